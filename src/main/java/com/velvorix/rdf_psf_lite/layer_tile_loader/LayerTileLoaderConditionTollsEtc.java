@@ -1,0 +1,26 @@
+package com.velvorix.rdf_psf_lite.layer_tile_loader;
+
+import com.velvorix.rdf_psf_lite.map_object.MapObject;
+import com.velvorix.rdf_psf_lite.map_object.MapObjectConditionTollsEtc;
+
+import java.util.ArrayList;
+
+/**
+ * Creates tolls condition objects.
+ */
+public class LayerTileLoaderConditionTollsEtc extends LayerTileLoaderCondition
+{
+    @Override
+    public void addMapObject(
+            ArrayList<MapObject> af, 
+            long tiled_key,
+            long condition_id, 
+            int feature_type_number, 
+            int attr_data, 
+            int at_ref, 
+            LayerTileLoader layer)
+    {
+        af.add(new MapObjectConditionTollsEtc(
+                tiled_key, condition_id, feature_type_number, attr_data, at_ref, this));            
+    }
+}
