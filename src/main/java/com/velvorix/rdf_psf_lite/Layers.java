@@ -171,7 +171,7 @@ public class Layers {
 
 		try {
 			LayerTileLoaderAttribute l = (LayerTileLoaderAttribute) Class.forName(layerLoaderClassName).newInstance();
-			l.init(map, tableName, descr, baseLinkGeomLayer, true);
+			l.init(map, tableName, descr, baseLinkGeomLayer, dense);
 			return l;
 
 		} catch (Throwable t) {
@@ -324,7 +324,7 @@ public class Layers {
 							+ " in layer " + l.tableName + " has DisplayOrder " + l.featureTypes.get(f).displayOrder
 							+ ", but the previous layer " + prevLayer + " has min. DisplayOrder "
 							+ minDisplayOrderPrevLayer + "\n\n"
-							+ "Please repair feature type display orders in DefaultFeatureTypes.xml.\n\n"
+							+ "Please repair feature type display orders in DefaultFeatureTypes.txt.\n\n"
 							+ "Until then some Map Objects will not show up correctly.";
 					Logger.getLogger(getClass()).error(message);
 					JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);

@@ -76,8 +76,9 @@ public class TileLoader implements Runnable
 			TileLoadRequest req;
 			synchronized (this)
 			{
-				// Listeners hear of an empty queue before the thread sleeps.
-				if (requests.isEmpty())
+				// Listeners hear of an empty queue before the thread sleeps; a wake-up without a
+				// request sleeps again.
+				while (requests.isEmpty() && threadContinue)
 				{
 					for (TileLoadListener tll : tileLoadListeners)
 						tll.notifyMapObjectsLoaded(true);

@@ -3,9 +3,9 @@ package com.velvorix.rdf_psf_lite.renderer;
 import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPolygon;
 import com.velvorix.rdf_psf_lite.util.ImageLoader;
-import com.sun.opengl.util.texture.Texture;
-import com.sun.opengl.util.texture.TextureIO;
-import com.sun.opengl.util.texture.awt.AWTTextureIO;
+import com.jogamp.opengl.util.texture.Texture;
+import com.jogamp.opengl.util.texture.TextureIO;
+import com.jogamp.opengl.util.texture.awt.AWTTextureIO;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -464,16 +464,16 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 		Texture tex = textures.get(id);
 		if (tex == null)
 		{
-			tex = AWTTextureIO.newTexture(img, true);
-			tex.setTexParameteri(GL2.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
-			tex.setTexParameteri(GL2.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);
-			tex.setTexParameteri(GL2.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
-			tex.setTexParameteri(GL2.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
+			tex = AWTTextureIO.newTexture(gl.getGLProfile(), img, true);
+			tex.setTexParameteri(gl, GL2.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+			tex.setTexParameteri(gl, GL2.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);
+			tex.setTexParameteri(gl, GL2.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
+			tex.setTexParameteri(gl, GL2.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
 			textures.put(id, tex);
 		}
 		if (!id.equals(currentTexture))
 		{
-			tex.bind();
+			tex.bind(gl);
 			currentTexture = id;
 		}
 	}
@@ -520,7 +520,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 		// for runs of triangles sharing a texture.
 		if (!fileName.equals(currentTexture))
 		{
-			tex.bind();
+			tex.bind(gl);
 			currentTexture = fileName;
 		}
 		upsideDown[0] = texturesUpsideDown.get(fileName).booleanValue();
@@ -615,7 +615,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 				try (InputStream bufferedTis = new ByteArrayInputStream(buf, 0, nbuf))
 				{
 					BufferedImage bi = ImageLoader.readTGA(bufferedTis);
-					tex = AWTTextureIO.newTexture(bi, true);
+					tex = AWTTextureIO.newTexture(gl.getGLProfile(), bi, true);
 					upsideDown[0] = !upsideDown[0];
 				}
 			}
@@ -625,10 +625,10 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 			}
 		}
 
-		tex.setTexParameteri(GL2.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
-		tex.setTexParameteri(GL2.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);
-		tex.setTexParameteri(GL2.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
-		tex.setTexParameteri(GL2.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
+		tex.setTexParameteri(gl, GL2.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+		tex.setTexParameteri(gl, GL2.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);
+		tex.setTexParameteri(gl, GL2.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
+		tex.setTexParameteri(gl, GL2.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
 
 		return tex;
 	}

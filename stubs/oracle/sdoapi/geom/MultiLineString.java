@@ -1,0 +1,7 @@
+/* Stand-in for the Oracle Spatial Java API (oracle.sdoapi), which no registry serves, with
+ * only the members this project calls. */
+package oracle.sdoapi.geom;
+
+/** A collection whose members are all LineStrings. */
+public interface MultiLineString extends GeometryCollection {
+}
