@@ -141,4 +141,35 @@ public class MapTest
 			map.close();
 		}
 	}
+
+	/** A loader woken without a request keeps running and loads the next request */
+	@org.junit.jupiter.api.Test
+	public void tileLoaderSurvivesEmptyWakeUp() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_map_loader", true, false);
+		TileCache cache = new TileCache();
+		TileLoader loader = new TileLoader(map, cache);
+		try
+		{
+			LayerTileLoader fc1 = map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC1");
+			map.sqlUpdate("create table RDFPL_ROAD_GEOM_FC1 (tiled_key number(20), link_id number(10), feature_type number(9), "
+					+ "lat varchar2(4000), lon varchar2(4000), zlevel varchar2(4000), name varchar2(200))");
+			Thread.sleep(100);
+			loader.startLoading(fc1, new long[0], 0);
+			Thread.sleep(100);
+			loader.startLoading(fc1, new long[] { 5 }, 1);
+			synchronized (loader)
+			{
+				for (int i = 0; i < 50 && (cache.getMapObjects(fc1, 5) == null || cache.getMapObjects(fc1, 5) == TileLoader.TILE_DUMMY_LOADING); i++)
+					loader.wait(100);
+			}
+			assertNotNull(cache.getMapObjects(fc1, 5));
+			assertTrue(cache.getMapObjects(fc1, 5).isEmpty());
+		}
+		finally
+		{
+			loader.close();
+			map.close();
+		}
+	}
 }
