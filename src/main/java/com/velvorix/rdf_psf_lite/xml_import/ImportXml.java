@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -274,7 +275,13 @@ public class ImportXml implements ContentHandler {
 				try (final ZipInputStream isz = new ZipInputStream(is)) {
 					ZipEntry entry;
 					while ((entry = isz.getNextEntry()) != null) {
-						numFilesRead += fileToDb4(isz, filePath + "/" + entry.getName(), entry.getName(), workingDirectory, readSchema);
+						// The parser closes its input at the end, which must not close the ZIP stream
+						InputStream entryStream = new FilterInputStream(isz) {
+							@Override
+							public void close() {
+							}
+						};
+						numFilesRead += fileToDb4(entryStream, filePath + "/" + entry.getName(), entry.getName(), workingDirectory, readSchema);
 					}
 				}
 			} else if (filePath.toLowerCase().endsWith(".gz")) {
