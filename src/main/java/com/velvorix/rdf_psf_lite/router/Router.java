@@ -76,6 +76,7 @@ public class Router {
 	private double routeTimeSeconds;
 	private List<RouteLink> completeRouteList;
 	private HashSet<Integer> uturnRestrictedAdmins;
+	private List<RouteListener> routeListeners = new ArrayList<RouteListener>();
 	
 	public Router(Map ptrMap) throws Exception {
 		map = ptrMap;
@@ -133,7 +134,6 @@ public class Router {
 			long nextStartTimestamp = startTimestamp;
 			routeLengthMeter = 0;
 			routeTimeSeconds = 0;
-			int prevLinkId = 0;
 			
 			// N waypoints give N-1 legs. A single waypoint therefore produces an empty route with
 			// zero length and time.
@@ -151,8 +151,9 @@ public class Router {
 				// waypoint.
 				nextStartTimestamp = calculateRouteBetween2Waypoints(start, wp == 0 ? 0 : completeRouteList.get(completeRouteList.size()-1).drivingFromRef ? 1 : 2, dest, nextStartTimestamp, routingParameters);
 				
-				// get route path, sum up route length, reverse it and append it
-				for(RouteLink currRouteNode = finalRoutePath; currRouteNode != null; currRouteNode = currRouteNode.prevPoint) {
+				// get route path, sum up route length, reverse it and append it. The start link counts
+				// as driven before the leg starts, as in the search's times.
+				for(RouteLink currRouteNode = finalRoutePath; currRouteNode.prevPoint != null; currRouteNode = currRouteNode.prevPoint) {
 					for(int p=3; p<currRouteNode.line.latLonZ.length; p+=3)
 						routeLengthMeter += DistanceUtils.getGeographicDistanceInMeterWGS(
 							currRouteNode.line.latLonZ[p-3], currRouteNode.line.latLonZ[p-2], currRouteNode.line.latLonZ[p-1],
@@ -163,6 +164,7 @@ public class Router {
 				// merge nodes together
 				List<RouteLink> routeBackward = new ArrayList<RouteLink>();
 				RouteLink prevRouteNode = null;
+				int prevLinkId = 0;
 				for(RouteLink p=finalRoutePath; p != null; p = p.prevPoint) {
 					// The link id is signed by driving direction, so the same link driven the
 					// other way is treated as a different segment. Consecutive pieces with the
@@ -207,6 +209,19 @@ public class Router {
 			// calculation can be started.
 			continueRouteCalculation = false;
 		}
+		
+		RouteSegment[] routeSegments = new RouteSegment[completeRouteList.size()];
+		for(int i=0; i<routeSegments.length; i++) {
+			RouteLink l = completeRouteList.get(i);
+			routeSegments[i] = new RouteSegment(l.line.linkId, l.drivingFromRef, l.timeToReachFirstNodeSeconds, l.speedDrivenOnTheLinkMPS, l.lines, l.turnAngleLeavingLink, l.inFrontOfIntersection);
+		}
+		for(RouteListener listener : routeListeners)
+			listener.routeCalculated(routeSegments);
+	}
+	
+	/** Registers a listener that receives every calculated route */
+	public void addRouteListener(RouteListener listener) {
+		routeListeners.add(listener);
 	}
 	
 	private long calculateRouteBetween2Waypoints(MapDisplayObjectRoadLink start, int startFromRef, MapDisplayObjectRoadLink dest, long startTimestamp, RoutingParameters routingParameters) throws Exception {
@@ -495,8 +510,8 @@ public class Router {
 		
 		n.timeToReachLastNodeSeconds = n.timeToReachFirstNodeSeconds + (n.lengthMeter / n.speedDrivenOnTheLinkMPS);
 		// The heuristic uses the maximum speed so the estimate never overestimates the remaining
-		// time.
-		n.timeLeftToDestination = (int)Math.round(n.airDistToTarget / (double)MAX_SPEED_METER_PER_SEC);
+		// time. On the destination link nothing is left, since popping it ends the leg.
+		n.timeLeftToDestination = n.line.linkId == dest.linkId ? 0 : (int)Math.round(n.airDistToTarget / (double)MAX_SPEED_METER_PER_SEC);
 		
 		
 		return true;
@@ -529,7 +544,7 @@ public class Router {
 			nn = nn.prevPoint;
 			if (nn == null || (nn.drivenPartOfPermittedUTurn && routingParameters.allowUTurns))
 				return false;
-			if (n.routeAttrs.functionalClass == n.routeAttrs.functionalClass) {
+			if (nn.routeAttrs.functionalClass == n.routeAttrs.functionalClass) {
 				double cosBetweenHeadings = n.headingXWhenEntering * nn.headingXWhenLeaving + n.headingYWhenEntering * nn.headingYWhenLeaving;
 				// -0.866 is cos 150°, so only heading changes sharper than 150° count. This treats
 				// the dot product as a cosine, which assumes unit heading vectors.
@@ -579,7 +594,7 @@ public class Router {
 		double latCenter = (coords[0] + coords[coords.length - 3]) / 2;
 		double lonCenter = (coords[1] + coords[coords.length - 2]) / 2;
 
-		for(int i=0; i<maxRelevantFC; i++) {
+		for(int i=0; i<maxRelevantFC && i<navLinkLayersSortedByFc.length; i++) {
 			double tileSizeX = navLinkLayersSortedByFc[i].getTileSizeX();
 			double tileSizeY = navLinkLayersSortedByFc[i].getTileSizeY();
 			java.util.Map<Long, List<MapObject>> linkTilesInRect = map.getMapObjects(navLinkLayersSortedByFc[i], lonCenter - tileSizeX, lonCenter + tileSizeX, latCenter - tileSizeY, latCenter + tileSizeY, true);
@@ -603,7 +618,7 @@ public class Router {
 					throw new Exception("Got " + geomObjs.size() + " display links in rect but " + attrObjs.size() + " attribute objects on FC" + (i+1));
 				
 				List<MapObject> adminObjs = null;
-				if (linkAdminLayersSortedByFc[0] != null) { // admin layers may be missing
+				if (linkAdminLayersSortedByFc[i] != null) { // admin layers may be missing
 					adminObjs = map.getMapObjects(linkAdminLayersSortedByFc[i], tileId);
 					if (adminObjs != null && geomObjs.size() != adminObjs.size())
 						throw new Exception("Got " + geomObjs.size() + " display links in rect but " + adminObjs.size() + " link admin objects on FC" + (i+1));
@@ -730,7 +745,7 @@ public class Router {
 						i--;
 					}
 					// A path shorter than the restriction cannot match it.
-					if (nn.prevPoint == null && i>=0)
+					if (nn.prevPoint == null && i>0)
 						match = false;
 
 					if (match && (turnRestriction.vehiclesMask & routingParameters.vehicleMask) != 0) {
