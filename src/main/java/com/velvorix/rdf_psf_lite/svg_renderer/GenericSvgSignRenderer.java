@@ -79,7 +79,7 @@ public class GenericSvgSignRenderer {
 		
 		// A pixel size of 0 counts as not given, since 0 is the default.
 		if ((jdbcURL==null) || (dbUser==null) || (dbPass==null) || (productFilePathList==null) || (aspectRatio==null) || (targetDir==null) || (pixelSizeX==0) || (pixelSizeY==0)) {
-			System.out.println("Required parameters: -jdbcurl -dbUser -dbPass -productFilePaths -targetDir -aspectRatio -pixelSizeX -pixelSizeY");
+			System.out.println("Required parameters: -jdbcurl -dbuser -dbpass -productFilePaths -targetDir -aspectRatio -pixelSizeX -pixelSizeY (optional: -logToFile -fontSizeScaleFactor -signScaleFactor)");
 			return;
 		}
 		
@@ -319,7 +319,7 @@ public class GenericSvgSignRenderer {
 				Element e = (Element)textNodes.item(i);
 				String fs = e.getAttribute("font-size");
 				if (fs != null && !fs.isEmpty())
-					e.setAttribute("font-size", Float.toString(Float.parseFloat(fs)*fontSizeScaleFactor));
+					e.setAttribute("font-size", Float.toString(Float.parseFloat(fs.replace("px", ""))*fontSizeScaleFactor));
 			}
 		}
 

@@ -182,7 +182,8 @@ public class SignPanel {
 			laneArrowSpace = 10;
 			// prepareGbLines rewrites destLink.signElements here, so the line and shield counts
 			// below are taken from the merged GBR list, not the raw one.
-			prepareGbLines();
+			if (destLink.signElements != null)
+				prepareGbLines();
 		} else if (country.equals("GRC")) {
 			laneArrowWidth = 15;
 			laneArrowSpace = 5;
@@ -233,6 +234,7 @@ public class SignPanel {
 			shieldsAlignment = panelId.startsWith("EXIT") ? (short) 3: (short) 4;
 			rowsAlignment = panelId.startsWith("EXIT") ? (short) 3: (short) 4;	
 			//set the entryType of R-type elements from the "E" prefix of their text
+			if (destLink.signElements != null)
 			for (MapObjectGJVLat_DestLinkSignElement line: destLink.signElements) {
 				if (line.textType == 'R')
 					line.entryType = line.text.startsWith("E") ? 'T' : 'B';
@@ -361,6 +363,7 @@ public class SignPanel {
 			String itemId = c.getAttribute("id");
 			if (itemId != null && itemId.endsWith("_2")) {
 				rows.removeChild(c);
+				j--;	// the list is live: the next row has moved into place j
 			}
 		}
 		// Row templates come in two shapes: shields nested under a SHIELDS group, or directly
@@ -623,8 +626,6 @@ public class SignPanel {
 		boolean hasBranchId = false;
 		int lastTextLineIndex = -1;
 		
-		// destLink.signElements must be non-null here, because this method runs before the null
-		// check in layout.
 		for (int i = 0; i < destLink.signElements.size(); i++) {
 			MapObjectGJVLat_DestLinkSignElement line = destLink.signElements.get(i);
 
