@@ -133,7 +133,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 
 		// Set cursor to fetch records on demand rather than all at once
 		if (map.getDatabaseType() == 2)
-			currentQueryStmt.setFetchSize(Integer.MIN_VALUE);
+			currentQueryStmt.setFetchSize(1000);
 
 		if (map.getDatabaseType() == 5)
 			con.setAutoCommit(false);
@@ -2011,12 +2011,14 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 				if (g instanceof LineString)
 					convertSdoPolyLine((LineString) g, polygons, z, exterior,
 							false);
-				else if (geo instanceof MultiLineString)
-					convertSdoPolyLines((MultiLineString) geo, polygons, z,
+				else if (g instanceof MultiLineString)
+					convertSdoPolyLines((MultiLineString) g, polygons, z,
 							exterior, false);
-				else if (geo instanceof MultiPolygon)
-					convertSdoPolygons((MultiPolygon) geo, polygons, z, exterior,
+				else if (g instanceof MultiPolygon)
+					convertSdoPolygons((MultiPolygon) g, polygons, z, exterior,
 							false);
+				else if (g instanceof Polygon)
+					convertSdoSimpleArea((Polygon) g, polygons, z, exterior, false);
 				else
 					throw new Exception("Unexpected geometry object " + g.getClass().getName());
 			}

@@ -64,39 +64,39 @@ public class CreateAndFillLayer
 				+ TILED_KEY_SIZE + "),";
 
 		s += getGenericColumnDefs();
-		// Display layers also store coordinate strings unless the source columns already hold
-		// them.
+		// Display layers store coordinate strings in place of any source lat, lon and zlevel
+		// columns.
 		if (layer instanceof LayerTileLoaderMapDisplay)
 		{
-			if (!arrayContains(columnNames, "lat"))
-				s += ", lat varchar2(4000)";
-			if (!arrayContains(columnNames, "lon"))
-				s += ", lon varchar2(4000)";
-			if (((LayerTileLoaderMapDisplay) layer).hasZLevel() && !arrayContains(columnNames, "zlevel"))
+			s += ", lat varchar2(4000), lon varchar2(4000)";
+			if (((LayerTileLoaderMapDisplay) layer).hasZLevel())
 				s += ", zlevel varchar2(4000)";
 		}
 		s += ")";
 		map.sqlUpdate(s);
 	}
 
-	private static boolean arrayContains(String[] array, String value)
+	/**
+	 * A source tiled_key column gives way to the layer's own key, and a source lat, lon or zlevel
+	 * column to the coordinate string that a display layer stores under that name.
+	 */
+	private boolean isReplacedColumn(String columnName)
 	{
-		for (String a : array)
-			if (a.equalsIgnoreCase(value))
-				return true;
-		return false;
+		return columnName.equalsIgnoreCase("tiled_key") || layer instanceof LayerTileLoaderMapDisplay
+				&& (columnName.equalsIgnoreCase("lat") || columnName.equalsIgnoreCase("lon")
+				|| columnName.equalsIgnoreCase("zlevel") && ((LayerTileLoaderMapDisplay) layer).hasZLevel());
 	}
 
 	/**
 	 * Builds the column definitions, skipping tiled_key, which the caller adds as the first
-	 * column.
+	 * column, and the coordinate columns, which it adds last.
 	 */
 	private String getGenericColumnDefs() throws Exception
 	{
 		String s = "";
 		boolean first = true;
 		for (int i = 0; i < columnTypes.length; i++)
-			if (!columnNames[i].equalsIgnoreCase("tiled_key"))
+			if (!isReplacedColumn(columnNames[i]))
 			{
 				s += (first ? "" : ",") + columnNames[i] + " ";
 				first = false;
@@ -110,8 +110,9 @@ public class CreateAndFillLayer
 								|| columnNames[i].equalsIgnoreCase("LONG_HAUL")
 								|| columnNames[i].equalsIgnoreCase("NATIONAL_IMPORTANCE") )
 							columnSizes[i] = 1;
-						// Any char size above 10 MiB is capped at 10 MiB.
-						columnSizes[i] = 10 * 1024 * 1024;
+						// Any other char size above 10 MiB is capped at 10 MiB.
+						else
+							columnSizes[i] = 10 * 1024 * 1024;
 					}
 					s += "char(" + columnSizes[i] + ")";
 					break;
@@ -201,6 +202,8 @@ public class CreateAndFillLayer
 		for (int i = 0; i < columnNames.length; i++)
 			try
 			{
+				if (isReplacedColumn(columnNames[i]))
+					continue;
 				// By operator precedence a null attribute always gives SQL NULL, while an empty
 				// one gives NULL only for INTEGER columns.
 				if (o.attributes[i] == null || o.attributes[i].isEmpty() && columnTypes[i] == Types.INTEGER)
@@ -285,11 +288,10 @@ public class CreateAndFillLayer
 		
 		map.sqlUpdate(s);
 
-		s = "insert into " + indexedTableName + " select ";
-		if (!arrayContains(columnNames, "tiled_key"))
-			s += "tiled_key,";
+		s = "insert into " + indexedTableName + " select tiled_key";
 		for (int i = 0; i < columnNames.length; i++)
-			s += (i == 0 ? "" : ",") + columnNames[i];
+			if (!isReplacedColumn(columnNames[i]))
+				s += "," + columnNames[i];
 
 		if (layer instanceof LayerTileLoaderMapDisplay)
 		{
@@ -320,32 +322,35 @@ public class CreateAndFillLayer
 			insertStmt.close();
 		moveTableToIndexOrganizedTable(getTempTableName(), layer.tableName);
 		map.commit();
+		layer.compiled = true;
+		layer.empty = empty;
 	}
 
 	protected String getInsertStatement()
 	{
 		// The column list is tiled_key, the attributes, then lat, lon and zlevel.
-		String s = "insert into " + getTempTableName() + "(";
-		if (!arrayContains(columnNames, "tiled_key"))
-			s += "tiled_key,";
+		String s = "insert into " + getTempTableName() + "(tiled_key";
+		int n = 0;
 		for (int i = 0; i < columnTypes.length; i++)
-			s += (i == 0 ? "" : ",") + columnNames[i];
+			if (!isReplacedColumn(columnNames[i]))
+			{
+				s += "," + columnNames[i];
+				n++;
+			}
 		if (layer instanceof LayerTileLoaderMapDisplay)
 		{
 			s += ", lat, lon";
 			if (((LayerTileLoaderMapDisplay) layer).hasZLevel())
 				s += ", zlevel";
 		}
-		s += ") values (";
-		if (!arrayContains(columnNames, "tiled_key"))
-			s += "?,";
+		s += ") values (?,";
 		if (layer instanceof LayerTileLoaderMapDisplay)
 		{
 			s += "?,?,";
 			if (((LayerTileLoaderMapDisplay) layer).hasZLevel())
 				s += "?,";
 		}
-		for (int i = 0; i < columnTypes.length; i++)
+		for (int i = 0; i < n; i++)
 			s += (i == 0 ? "" : ",") + "?";
 		s += ")";
 		return s;

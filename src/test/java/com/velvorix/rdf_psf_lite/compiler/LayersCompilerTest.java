@@ -1,0 +1,382 @@
+package com.velvorix.rdf_psf_lite.compiler;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.velvorix.rdf_psf_lite.AreaFeatureTypeSelector;
+import com.velvorix.rdf_psf_lite.FeatureType;
+import com.velvorix.rdf_psf_lite.LineFeatureTypeSelector;
+import com.velvorix.rdf_psf_lite.Map;
+import com.velvorix.rdf_psf_lite.PoiFeatureTypeSelector;
+import com.velvorix.rdf_psf_lite.ThreeDObjectFeatureTypeSelector;
+import com.velvorix.rdf_psf_lite.TestDatabases;
+import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
+import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderCityPoi;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectCartoPolygon;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPoi;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPolygon;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
+import com.velvorix.rdf_psf_lite.map_object.MapObject;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+public class LayersCompilerTest
+{
+	/** Runs the compiler of the layer the way a caller does: compilePrepare, compile, compileFinish */
+	static LayersCompiler compile(Map map, String layer, String sourceTable) throws Exception
+	{
+		for (LayersCompiler lc : map.layers.getLayersCompilers())
+			if (Arrays.asList(lc.layersToCompile).contains(map.layers.getLayerByTableName(layer)))
+			{
+				lc.compile(false, lc.compilePrepare(null, sourceTable));
+				lc.compileFinish();
+				return lc;
+			}
+		throw new AssertionError("No compiler for " + layer);
+	}
+
+	static void sql(Map map, String... statements) throws Exception
+	{
+		for (String s : statements)
+			map.sqlUpdate(s);
+		map.commit();
+	}
+
+	/** Inserts rows of numbers and quoted strings into a table */
+	static void rows(Map map, String table, Object[]... rows) throws Exception
+	{
+		for (Object[] r : rows)
+		{
+			String v = "";
+			for (Object o : r)
+				v += (v.isEmpty() ? "" : ", ") + (o instanceof String ? "'" + o + "'" : String.valueOf(o));
+			map.sqlUpdate("insert into " + table + " values (" + v + ")");
+		}
+		map.commit();
+	}
+
+	/** Map objects of the layer in the rectangle, in tile and key order */
+	static List<MapDisplayObject> read(Map map, String layer, double lonW, double lonE, double latS, double latN) throws Exception
+	{
+		List<MapDisplayObject> os = new ArrayList<>();
+		for (List<MapObject> tile : map.getMapObjects(map.layers.getLayerByTableName(layer), lonW, lonE, latS, latN, true).values())
+			for (MapObject o : tile)
+				os.add((MapDisplayObject) o);
+		return os;
+	}
+
+	/** Points of an object as "lat lon" in 1e-5 degrees */
+	static List<String> points(MapDisplayObject o)
+	{
+		List<String> ps = new ArrayList<>();
+		for (int i = 0; i < o.latLonZ.length; i += 3)
+			ps.add(Math.round(o.latLonZ[i] * 1e5) + " " + Math.round(o.latLonZ[i + 1] * 1e5));
+		return ps;
+	}
+
+	/** Link shapes, faces and POIs in RDF tables; feature types as in DefaultFeatureTypes.txt */
+	static void createRdfSource(Map map, String kind) throws Exception
+	{
+		sql(map, "create table rdf_link_geometry (link_id number(10), seq_num number(9), lat number(9), lon number(9))",
+				"create table rdf_face_link (face_id number(10), link_id number(10), seq_num number(9), inverted char(1))",
+				"create table rdf_location (location_id number(10), lat number(9), lon number(9))",
+				"create table rdf_poi_address (poi_id number(10), location_id number(10))",
+				"create table rdf_city_poi (poi_id number(10), location_id number(10))",
+				// an unbounded char column on PostgreSQL, whose size the driver gives as unlimited
+				"create table src_links (link_id number(10), feature_type number(9), long_haul "
+						+ (kind.equals("postgresql") ? "bpchar" : "char(1)") + ", name varchar2(100))",
+				"create table src_faces (carto_id number(10), face_id number(10), feature_type number(9), name varchar2(100))",
+				"create table src_pois (poi_id number(10), feature_type number(9), name varchar2(100), "
+						+ "capital_indicator char(1), population number(10))");
+		// link 1 crosses the FC5 tile border at lon 11.125; links 11-13 ring face 100
+		rows(map, "rdf_link_geometry", new Object[] { 1, 0, 4810000, 1110000 }, new Object[] { 1, 1, 4810500, 1112000 },
+				new Object[] { 1, 2, 4811000, 1114000 }, new Object[] { 2, 0, 4820000, 1130000 }, new Object[] { 2, 1, 4825000, 1135000 },
+				new Object[] { 11, 0, 4801000, 1101000 }, new Object[] { 11, 1, 4802000, 1101000 }, new Object[] { 11, 2, 4802000, 1102000 },
+				new Object[] { 12, 0, 4801000, 1102000 }, new Object[] { 12, 1, 4802000, 1102000 },
+				new Object[] { 13, 0, 4801000, 1102000 }, new Object[] { 13, 1, 4801000, 1101000 });
+		rows(map, "rdf_face_link", new Object[] { 100, 11, 1, "N" }, new Object[] { 100, 12, 2, "Y" }, new Object[] { 100, 13, 3, "N" });
+		rows(map, "rdf_location", new Object[] { 7, 4804321, 1154321 }, new Object[] { 8, 4813743, 1157549 });
+		rows(map, "rdf_poi_address", new Object[] { 501, 7 });
+		rows(map, "rdf_city_poi", new Object[] { 502, 8 });
+		rows(map, "src_links", new Object[] { 1, 5, "N", "Side Street" }, new Object[] { 2, 1, "Y", "Motorway" });
+		rows(map, "src_faces", new Object[] { 900, 100, 2001, "Pond" });
+		rows(map, "src_pois", new Object[] { 501, 4001, "Inn", "N", 0 }, new Object[] { 502, 4100, "Capital", "Y", 1500000 });
+	}
+
+	/**
+	 * RDF-like tables compiled by the shipped compilers, with geometry by LINK_ID, FACE_ID, POI_ID, from WKT
+	 * and from LAT/LON, then read back through the loaders with the input coordinates
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb", "sqlite" })
+	public void compilesSourceTablesIntoLayers(String kind) throws Exception
+	{
+		Map map = TestDatabases.openEmpty(kind, "rdf_comp_test", true, true);
+		try
+		{
+			createRdfSource(map, kind);
+
+			compile(map, "RDFPL_ROAD_GEOM_FC5", "src_links");
+			List<MapDisplayObject> fc5 = read(map, "RDFPL_ROAD_GEOM_FC5", 11.0, 11.2, 48.0, 48.2);
+			assertEquals(2, fc5.size());
+			assertEquals(Arrays.asList("4810000 1110000", "4810500 1112000", "4810625 1112500"), points(fc5.get(0)));
+			assertEquals(Arrays.asList("4810625 1112500", "4811000 1114000"), points(fc5.get(1)));
+			assertEquals(1, ((MapDisplayObjectRoadLink) fc5.get(1)).linkId);
+			assertEquals("Side Street", fc5.get(1).name);
+			List<MapDisplayObject> fc1 = read(map, "RDFPL_ROAD_GEOM_FC1", 11.2, 11.4, 48.1, 48.3);
+			assertEquals(Arrays.asList("4820000 1130000", "4825000 1135000"), points(fc1.get(0)));
+			assertEquals(61, fc1.get(0).featureType.displayOrder);
+			LayerTileLoader fc3 = map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC3");
+			assertTrue(fc5.get(0).layer.compiled && !fc5.get(0).layer.empty);
+			assertTrue(fc3.compiled && fc3.empty);
+			try (PreparedStatement s = map.prepareForAnyDB("select long_haul from RDFPL_ROAD_GEOM_FC1");
+					ResultSet r = s.executeQuery())
+			{
+				assertEquals(1, r.getMetaData().getPrecision(1));
+				assertTrue(r.next());
+				assertEquals("Y", r.getString(1));
+			}
+
+			compile(map, "RDFPL_POI", "src_pois");
+			List<MapDisplayObject> pois = read(map, "RDFPL_POI", 11.5, 11.6, 48.0, 48.1);
+			assertEquals(1, pois.size());
+			assertEquals(Arrays.asList("4804321 1154321"), points(pois.get(0)));
+			assertEquals(501, ((MapDisplayObjectPoi) pois.get(0)).poiId);
+			List<MapDisplayObject> cities = read(map, "RDFPL_CITY_POI", 11.5, 11.6, 48.1, 48.2);
+			assertEquals(Arrays.asList("4813743 1157549"), points(cities.get(0)));
+			assertEquals("Capital", cities.get(0).featureType.descr);
+
+			compile(map, "RDFPL_POLYGON_SMALL", "src_faces");
+			List<MapDisplayObject> faces = read(map, "RDFPL_POLYGON_SMALL", 11.0, 11.1, 48.0, 48.1);
+			assertEquals(1, faces.size());
+			assertEquals(100, ((MapDisplayObjectCartoPolygon) faces.get(0)).faceId);
+			assertEquals(Arrays.asList("4801000 1101000", "4802000 1101000", "4802000 1102000", "4801000 1102000", "4801000 1101000"),
+					points(faces.get(0)));
+			assertTrue(map.layers.getLayerByTableName("RDFPL_POLYGON_LARGE").empty);
+
+			// WKT, with the carto and link ids kept as columns
+			sql(map, "create table src_carto (wkt varchar2(4000), carto_id number(10), link_id number(10), feature_type number(9), "
+					+ "long_haul char(1), name varchar2(100))");
+			rows(map, "src_carto", new Object[] { "LINESTRING (11.61 48.21, 11.62 48.22, 11.64 48.215)", 77, 0, 1002, "N", "River" });
+			compile(map, "RDFPL_CARTO_LINE", "src_carto");
+			List<MapDisplayObject> carto = read(map, "RDFPL_CARTO_LINE", 11.6, 11.7, 48.2, 48.3);
+			assertEquals(Arrays.asList("4821000 1161000", "4822000 1162000", "4821500 1164000"), points(carto.get(0)));
+			assertEquals("River", carto.get(0).name);
+
+			// LAT/LON of a compiled point table compiled again: its tiled_key, lat and lon give way to the new ones
+			sql(map, "create table src_poi_copy (lat varchar2(4000), lon varchar2(4000), tiled_key number(20), poi_id number(10), "
+					+ "feature_type number(9), name varchar2(100))",
+					"insert into src_poi_copy select lat, lon, tiled_key, poi_id, feature_type, name from RDFPL_POI");
+			rows(map, "src_poi_copy", new Object[] { "4804400", "1154400", 12345, 503, 4002, "Fuel" });
+			compile(map, "RDFPL_POI", "src_poi_copy");
+			map.layers.clearLayerCaches();
+			map.getTileCache().clear();
+			pois = read(map, "RDFPL_POI", 11.5, 11.6, 48.0, 48.1);
+			assertEquals(2, pois.size());
+			assertEquals(Arrays.asList("4804321 1154321"), points(pois.get(0)));
+			assertEquals(Arrays.asList("4804400 1154400"), points(pois.get(1)));
+			assertEquals("Fuel", pois.get(1).name);
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/** The LDM column chain: links whose geometry is WKT in LDM_LINK, read back through the loader's LDM query */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb", "sqlite" })
+	public void compilesLdmLinks(String kind) throws Exception
+	{
+		Map map = TestDatabases.openEmpty(kind, "rdf_comp_ldm", false, false);
+		sql(map, "create table LDM_LINK (link_id number(10), geometry varchar2(4000))",
+				"create table src_ldm_links (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))");
+		rows(map, "LDM_LINK", new Object[] { 5, "LINESTRING (11.51 48.11, 11.52 48.115)" });
+		rows(map, "src_ldm_links", new Object[] { 5, 4, "N", "Lane" });
+		map.close();
+		map = new Map(TestDatabases.url(kind, "rdf_comp_ldm"), TestDatabases.user(kind), TestDatabases.pass(kind), true, true);
+		try
+		{
+			assertTrue(map.getDbIsLdm());
+			compile(map, "RDFPL_ROAD_GEOM_FC4", "src_ldm_links");
+			List<MapDisplayObject> fc4 = read(map, "RDFPL_ROAD_GEOM_FC4", 11.5, 11.6, 48.1, 48.2);
+			// LDM objects come out reversed (MapObjectQuery.readNext)
+			assertEquals(Arrays.asList("4811500 1152000", "4811000 1151000"), points(fc4.get(0)));
+			assertEquals(5, ((MapDisplayObjectRoadLink) fc4.get(0)).linkId);
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/** Lines and polygons are cut at tile borders, each piece inside its tile; long coordinate strings are split */
+	@Test
+	public void tilesAtBordersAndSplitsLongStrings() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("postgresql", "rdf_comp_rules", true, true);
+		try
+		{
+			sql(map, "create table rdf_link_geometry (link_id number(10), seq_num number(9), lat number(9), lon number(9))",
+					"create table rdf_face_link (face_id number(10), link_id number(10), seq_num number(9), inverted char(1))",
+					"create table src_links (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))",
+					"create table src_faces (carto_id number(10), face_id number(10), feature_type number(9), name varchar2(100))");
+			// link 1 crosses lat 48.125, lon 11.125 and lat 48.25 (FC5 tiles are 0.125 degrees); link 2 has 2000
+			// shape points in one tile; link 3 rings face 10 around the tile corner 48.125/11.125
+			List<String> zigzag = new ArrayList<>();
+			try (PreparedStatement s = map.prepareForAnyDB("insert into rdf_link_geometry values (?, ?, ?, ?)"))
+			{
+				int[][] shapes = { { 1, 0, 4810000, 1110000 }, { 1, 1, 4830000, 1120000 }, { 3, 0, 4812000, 1112000 },
+						{ 3, 1, 4813000, 1112000 }, { 3, 2, 4813000, 1113000 }, { 3, 3, 4812000, 1113000 }, { 3, 4, 4812000, 1112000 } };
+				for (int[] p : shapes)
+					addRow(s, p);
+				for (int i = 0; i < 2000; i++)
+				{
+					addRow(s, new int[] { 2, i, 4801000 + i % 2 * 13, 1100000 + 5 * i });
+					zigzag.add((4801000 + i % 2 * 13) + " " + (1100000 + 5 * i));
+				}
+				s.executeBatch();
+			}
+			rows(map, "rdf_face_link", new Object[] { 10, 3, 1, "N" });
+			rows(map, "src_links", new Object[] { 1, 5, "N", "Diagonal" }, new Object[] { 2, 5, "N", "Zigzag" });
+			rows(map, "src_faces", new Object[] { 900, 10, 2001, "Pond" });
+			compile(map, "RDFPL_ROAD_GEOM_FC5", "src_links");
+			compile(map, "RDFPL_POLYGON_SMALL", "src_faces");
+
+			List<String> diagonal = new ArrayList<>(), joined = new ArrayList<>();
+			List<MapDisplayObject> zigzagParts = new ArrayList<>();
+			for (MapDisplayObject o : read(map, "RDFPL_ROAD_GEOM_FC5", 11.0, 11.3, 48.0, 48.3))
+			{
+				assertInsideTile(o);
+				if (((MapDisplayObjectRoadLink) o).linkId == 1)
+					diagonal.addAll(points(o));
+				else
+					zigzagParts.add(o);
+			}
+			Collections.sort(diagonal);
+			// the parts of the cut line, west to east, share their end points
+			zigzagParts.sort((p, q) -> Double.compare(p.latLonZ[1], q.latLonZ[1]));
+			for (MapDisplayObject o : zigzagParts)
+				for (String p : points(o))
+					if (joined.isEmpty() || !joined.get(joined.size() - 1).equals(p))
+						joined.add(p);
+			assertEquals(Arrays.asList("4810000 1110000", "4812500 1111250", "4812500 1111250", "4815000 1112500", "4815000 1112500",
+					"4825000 1117500", "4825000 1117500", "4830000 1120000"), diagonal);
+			// besides the shape points, only the point where the line was cut in the middle
+			assertEquals(zigzag.size() + zigzagParts.size() - 1, joined.size());
+			joined.retainAll(zigzag);
+			assertTrue(zigzag.equals(joined), zigzagParts.size() + " parts, " + joined.size() + " points");
+			int nRows = 0;
+			try (PreparedStatement s = map.prepareForAnyDB("select lat, lon from RDFPL_ROAD_GEOM_FC5 where link_id = 2");
+					ResultSet r = s.executeQuery())
+			{
+				for (; r.next(); nRows++)
+					assertTrue(r.getString(1).length() <= 4000 && r.getString(2).length() <= 4000);
+			}
+			assertTrue(nRows > 1, "rows " + nRows);
+
+			List<MapDisplayObject> quarters = read(map, "RDFPL_POLYGON_SMALL", 11.1, 11.2, 48.1, 48.2);
+			assertEquals(4, quarters.size());
+			for (MapDisplayObject o : quarters)
+			{
+				assertInsideTile(o);
+				double area = 0;
+				for (int i = 0; i + 3 < o.latLonZ.length; i += 3)
+					area += (o.latLonZ[i + 1] - o.latLonZ[i + 4]) * (o.latLonZ[i] + o.latLonZ[i + 3]) / 2;
+				assertEquals(0.005 * 0.005, Math.abs(area), 1e-10);
+				// two of the four edges of each closed quarter lie on the cut
+				boolean[] cut = ((MapDisplayObjectPolygon) o).pointStartsAnInvisibleLine;
+				int cutEdges = 0;
+				for (int i = 0; i + 1 < cut.length; i++)
+					cutEdges += cut[i] ? 1 : 0;
+				assertEquals(2, cutEdges, points(o).toString());
+			}
+
+			sql(map, "create table src_unknown (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))");
+			rows(map, "src_unknown", new Object[] { 1, 9, "N", "Nowhere" });
+			Exception e = assertThrows(Exception.class, () -> compile(map, "RDFPL_ROAD_GEOM_FC5", "src_unknown"));
+			assertTrue(e.getMessage().contains("Undefined feature type 9"), e.getMessage());
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	static void addRow(PreparedStatement s, int[] values) throws Exception
+	{
+		for (int i = 0; i < values.length; i++)
+			s.setInt(i + 1, values[i]);
+		s.addBatch();
+	}
+
+	static void assertInsideTile(MapDisplayObject o)
+	{
+		long tile = o.layer.getTileIdFromTileKey(o.tiledKey);
+		double s = o.layer.getTileBorderSouth(tile), w = o.layer.getTileBorderWest(tile), size = o.layer.getTileSizeY();
+		for (int i = 0; i < o.latLonZ.length; i += 3)
+			assertTrue(o.latLonZ[i] >= s - 1e-9 && o.latLonZ[i] <= s + size + 1e-9 && o.latLonZ[i + 1] >= w - 1e-9
+					&& o.latLonZ[i + 1] <= w + size + 1e-9, o.layer.tableName + " " + points(o));
+	}
+
+	/**
+	 * The selectors choose by long haul, capital and population class, and area size class, and reject
+	 * what fits no feature type
+	 */
+	@Test
+	public void selectorsChooseFeatureTypes() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_comp_selectors", true, false);
+		try
+		{
+			LayerTileLoader[] roads = map.layers.getLayerByTableNamePrefix("RDFPL_ROAD_GEOM_FC");
+			CompilableMapObject o = new CompilableMapObject(new String[0]);
+			String[] lh = { "LINK_ID", "LONG_HAUL" };
+			LineFeatureTypeSelector line = new LineFeatureTypeSelector(roads);
+			assertEquals("Long haul road FC3", line.selectFeatureType(o, 3, lh, new String[] { "7", "Y" }).descr);
+			assertEquals("Road FC3", line.selectFeatureType(o, 3, lh, new String[] { "7", "N" }).descr);
+			assertThrows(Exception.class, () -> line.selectFeatureType(o, 3, new String[] { "LINK_ID" }, new String[] { "7" }));
+			assertThrows(Exception.class, () -> line.selectFeatureType(o, 4001, lh, new String[] { "7", "N" }));
+
+			LayerTileLoaderCityPoi cities = new LayerTileLoaderCityPoi();
+			cities.init(map, "CITIES", 180, 16, 8, 0, 100000, "Cities", null);
+			cities.addFeatureType(new FeatureType(4100, false, 0, 49, cities, 1, "Town", null, null, null, null));
+			cities.addFeatureType(new FeatureType(4100, false, 50, -1, cities, 2, "City", null, null, null, null));
+			cities.addFeatureType(new FeatureType(4100, true, -1, -1, cities, 3, "Capital", null, null, null, null));
+			PoiFeatureTypeSelector poi = new PoiFeatureTypeSelector(new LayerTileLoader[] { cities });
+			String[] cp = { "CAPITAL_INDICATOR", "POPULATION" };
+			assertEquals("Town", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "31000" }).descr);
+			assertEquals("City", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "32000" }).descr);
+			assertEquals("Town", poi.selectFeatureType(o, 4100, cp, new String[] { null, null }).descr);
+			assertEquals("Capital", poi.selectFeatureType(o, 4100, cp, new String[] { "Y", "5000" }).descr);
+			assertThrows(Exception.class, () -> poi.selectFeatureType(o, 4101, cp, new String[] { "N", "5000" }));
+
+			AreaFeatureTypeSelector area = new AreaFeatureTypeSelector(new LayerTileLoader[] {
+					map.layers.getLayerByTableName("RDFPL_POLYGON_LARGE"), map.layers.getLayerByTableName("RDFPL_POLYGON_SMALL") });
+			o.add(1100000, 4800000, 0, true, false, 0);
+			o.add(1101999, 4801000, 0, true, false, 0);
+			assertEquals("RDFPL_POLYGON_SMALL", area.selectFeatureType(o, 2002, null, null).layer.tableName);
+			o.add(1102000, 4800000, 0, true, false, 0);
+			assertEquals("RDFPL_POLYGON_LARGE", area.selectFeatureType(o, 2002, null, null).layer.tableName);
+			assertThrows(Exception.class, () -> area.selectFeatureType(o, 3001, null, null));
+
+			ThreeDObjectFeatureTypeSelector threeD = new ThreeDObjectFeatureTypeSelector(
+					map.layers.getLayerByTableNamePrefix("RDFPL_LANDMARK"));
+			assertEquals(5001, threeD.selectFeatureType(o, 5001, new String[] { "NATIONAL_IMPORTANCE" }, new String[] { "N" }).featureTypeNum);
+			assertThrows(Exception.class, () -> threeD.selectFeatureType(o, 5001, new String[] { "NATIONAL_IMPORTANCE" }, new String[] { "Y" }));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+}
