@@ -329,6 +329,12 @@ public class Map
 		return tileCache;
 	}
 
+	/** The listener hears of every loaded and failed tile range of the tile loader */
+	public void registerTileLoadListener(TileLoadListener listener)
+	{
+		tileLoader.registerTileLoadListener(listener);
+	}
+
 	/**
 	 * Map objects of the tiles that cover the rectangle, by tile id. Missing tiles are queued for
 	 * the tile loader; with waitUntilLoaded the call returns when they are loaded, else it

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.JOptionPane;
-
 import org.apache.log4j.Logger;
 
 public class TileLoader implements Runnable
@@ -165,11 +163,11 @@ public class TileLoader implements Runnable
 							+ " layer " + layer.tableName + ": " + e.getMessage();
 					log.error(txt, e);
 
+					// Listeners report the failure; a dialog here would block this thread or throw
+					// without a display.
 					for (TileLoadListener tll : tileLoadListeners)
 						tll.notifyMapObjectsLoadFailed(txt, e);					
 					
-					JOptionPane.showMessageDialog(null, txt,
-							"Error", JOptionPane.ERROR_MESSAGE);
 					// After a failure the range still gets empty lists below, so placeholders are
 					// not left behind.
 					newObjs = new ArrayList<MapObject>();

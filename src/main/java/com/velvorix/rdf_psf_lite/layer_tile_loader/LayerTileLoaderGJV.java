@@ -120,10 +120,12 @@ public class LayerTileLoaderGJV extends LayerTileLoaderMapDisplay {
             linkObjHM.put(dpNodeId, obj);
         }
 		}
-        // Objects come back in hash map order, not query order.
+        // Objects come back in hash map order, not query order; a merged series is stored under
+        // each of its decision nodes but returned once.
         ArrayList<MapObject> tileObjects = new ArrayList<>(linkObjHM.size());
         for (java.util.Map.Entry<Integer, MapObjectGJVLat> me : linkObjHM.entrySet()) {
-        	tileObjects.add(me.getValue());
+        	if (!tileObjects.contains(me.getValue()))
+        		tileObjects.add(me.getValue());
         }
         
         return tileObjects;

@@ -28,7 +28,10 @@ public class LayerTileLoaderTruckRestriction extends LayerTileLoaderAttribute {
 		// The statement is prepared once and reused for each later range query on this loader.
 		if (readStmt==null) {
 			readStmt = map.prepareForAnyDB(
-					"select tiled_key, condition_id, condition_type, link_ids, vehicles_mask, rdm_type, time_override from " + tableName + " " +
+					"select tiled_key, condition_id, condition_type, link_ids, vehicles_mask, time_override, weight_restriction, height_restriction, " +
+							"length_restriction, width_restriction, max_weight_per_axle, number_of_axles, kpra_length, hazardous_material_type, " +
+							"hazmat_permit_required, direction_closure, trailer_type, physical_structure_type, transport_speed_limit, " +
+							"transport_speed_type, speed_limit_type, direction, weight_dependent, weather_type, preferred_route_type from " + tableName + " " +
 							"where tiled_key between ? and ? order by tiled_key");
 		}
 
@@ -36,9 +39,8 @@ public class LayerTileLoaderTruckRestriction extends LayerTileLoaderAttribute {
 		readStmt.setLong(2, getMaxTiledKey(maxTileId));
 
 		try (ResultSet rs = readStmt.executeQuery()) {
-			// column counter, shared across all rows
-			int column=0;
 			while (rs.next()) {
+				int column=1;
 				long tiledKey = rs.getLong(column++);
 				int conditionId = rs.getInt(column++);
 				int conditionType = rs.getInt(column++);

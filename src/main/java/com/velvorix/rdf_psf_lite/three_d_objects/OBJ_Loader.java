@@ -280,7 +280,9 @@ public class OBJ_Loader extends ThreeDObjectLoader
             // is read as the icon.
             try (InputStream is = findFile(objFileName.replace("_L.OBJ", "_ICON.TGA").replace("_S.OBJ", "_ICON.TGA"), filePathHolder))
             {
-                threeDObject.iconImage = ImageLoader.readTGA(is);
+                // the icon is optional
+                if (is != null)
+                    threeDObject.iconImage = ImageLoader.readTGA(is);
             }
         }
 

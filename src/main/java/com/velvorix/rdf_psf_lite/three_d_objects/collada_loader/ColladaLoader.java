@@ -663,9 +663,9 @@ public class ColladaLoader extends ThreeDObjectLoader implements ContentHandler 
         else if (name.equals("crf_junction"))
             crf_junction = true;
 
-        // A node opening without any of its children open starts a new scene node; elements nested
-        // inside it land in the later branches.
-        if (COLLADA && library_visual_scenes && visual_scene && node && !instance_geometry &&
+        // A node element opening starts a new scene node; elements nested inside it land in the
+        // later branches.
+        if (name.equals("node") && COLLADA && library_visual_scenes && visual_scene && !instance_geometry &&
                 !instance_node && !matrix1 && !extra) {
             currentSceneNode = new SceneNode(atts.getValue("id"));
 

@@ -30,9 +30,9 @@ public class VelvorixColladaProjection {
 				zone += 60;
 			String[] args = null;
 			if (wgsOriginLat >= 0)
-				args = new String[] {"-f%.8f", "+proj=utm", "+zone=" + zone, "+datum=WGS84"};
+				args = new String[] {"-f%.8f", "+proj=utm", "+zone=" + zone, "+ellps=WGS84"};
 			else
-				args = new String[] {"-f%.8f", "+proj=utm", "+zone=" + zone, "+datum=WGS84", "+y_0=10000000"};
+				args = new String[] {"-f%.8f", "+proj=utm", "+zone=" + zone, "+ellps=WGS84", "+y_0=10000000"};
 			
 			proj = com.jhlabs.map.proj.ProjectionFactory.fromPROJ4Specification(args);
 			if (proj == null)
