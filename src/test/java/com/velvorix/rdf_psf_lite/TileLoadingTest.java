@@ -103,7 +103,7 @@ public class TileLoadingTest
 			table(map, "RDFPL_POI", ID + "poi_id number(10), lat number(9), lon number(9), feature_type number(9), name varchar2(200), chain_id number(9)",
 					new Object[] { key(poi, 0), 99, 4810000, 1152000, 4002, "Fuel", 7 });
 			table(map, "RDFPL_LANDMARK", ID + "cf_id number(9), poi_id number(10), feature_type number(9), lat number(9), lon number(9), filename varchar2(400)",
-					new Object[] { key(lm, 0), 5, 6, 1, 4810000, 1152000, "LM/TOWER_X.OBJ" });
+					new Object[] { key(lm, 0), 5, 6, 5001, 4810000, 1152000, "LM/TOWER_X.OBJ" });
 			// the non-detailed variant _L of the named object; it has no _ICON.TGA
 			write(root.resolve("LM/TOWER_L.OBJ"), "mtllib t.mtl\ng\ng tower\nusemtl m\nv 0 0 0\nv 100 0 0\nv 0 200 10\n"
 					+ "vt 0 0\nvt 1 0\nvt 0 1\nvn 0 0 1\nf 1/1/1 2/2/1 3/3/1\ng\n");
@@ -369,7 +369,7 @@ public class TileLoadingTest
 			// less exactly away from it (0.5 % of the longitude difference)
 			long tileId = mj.getTileId(48.1, 9.0);
 			table(map, "RDFPL_MOTORWAY_JUNCTION", ID + "cf_id number(9), poi_id number(10), feature_type number(9), lat number(9), lon number(9), "
-					+ "filename varchar2(400)", new Object[] { mj.getMinTiledKey(tileId), 5, 6, 1, 4810000, 900000, "J/JUNC_H.DAE" });
+					+ "filename varchar2(400)", new Object[] { mj.getMinTiledKey(tileId), 5, 6, 5002, 4810000, 900000, "J/JUNC_H.DAE" });
 
 			ThreeDObject j = (ThreeDObject) map.getMapObjects(mj, tileId).get(0);
 			assertEquals(zip.getAbsolutePath() + "/J/JUNC_L.DAE", j.objFilePath);

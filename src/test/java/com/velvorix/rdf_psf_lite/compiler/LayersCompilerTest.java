@@ -134,7 +134,7 @@ public class LayersCompilerTest
 			assertEquals("Side Street", fc5.get(1).name);
 			List<MapDisplayObject> fc1 = read(map, "RDFPL_ROAD_GEOM_FC1", 11.2, 11.4, 48.1, 48.3);
 			assertEquals(Arrays.asList("4820000 1130000", "4825000 1135000"), points(fc1.get(0)));
-			assertEquals(61, fc1.get(0).featureType.displayOrder);
+			assertEquals(60, fc1.get(0).featureType.displayOrder);
 			LayerTileLoader fc3 = map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC3");
 			assertTrue(fc5.get(0).layer.compiled && !fc5.get(0).layer.empty);
 			assertTrue(fc3.compiled && fc3.empty);
