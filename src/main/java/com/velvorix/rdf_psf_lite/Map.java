@@ -324,6 +324,13 @@ public class Map
 		}
 	}
 
+	/** Registers a listener with the tile loader, which tells it of loaded and failed tiles */
+	public void registerTileLoadListener(TileLoadListener listener)
+	{
+		if (tileLoader != null)
+			tileLoader.registerTileLoadListener(listener);
+	}
+
 	public TileCache getTileCache()
 	{
 		return tileCache;

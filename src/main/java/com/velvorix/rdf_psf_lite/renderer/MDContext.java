@@ -136,6 +136,8 @@ public abstract class MDContext {
 		LayerTileLoader layerDtm = map.layers.getLayerByTableName("RDFPL_DIGITAL_TERRAIN");
 		// When there is no terrain layer, dtmLayer stays null and no DTM heights are applied.
 		dtmLayer = (layerDtm == null) ? null : (LayerTileLoaderMapDisplay) layerDtm;
+
+		addWorkflowElement(new BasicMapContent(map), MDWorkflowElement.DISPLAY_BASIC_MAP_CONTENT);
 	}
 
 	protected void renderCommon() {
@@ -223,14 +225,14 @@ public abstract class MDContext {
 		renderPolyLine(new double [] { lat1, lon1, height1, lat2, lon2, height2 }, lineColor, fontColor, stroke, name, nameImportance, false, 1.0);
 	}
 
-	public abstract void renderPolygonWithFixedHeight(MapDisplayObjectPolygon polygon, int height, Color fillColor, Color lineColor, 
+	public abstract void renderPolygonWithFixedHeight(MapDisplayObjectPolygon polygon, int height, Color lineColor, Color fillColor, 
 			 Color textColor, Stroke stroke, String name, int nameImportance) throws Exception;
 
 	public void renderBuildingFootprintWithHeight(MapDisplayObjectPolygon o, int height, int groundClearance, Color lineColor, 
 			Color fillColor, Color textColor, Stroke stroke, String name, int nameImportance) throws Exception {
 		
 		// bottom footprint
-		renderPolygonWithFixedHeight(o, groundClearance, fillColor, lineColor, textColor, stroke, name, nameImportance);
+		renderPolygonWithFixedHeight(o, groundClearance, lineColor, fillColor, textColor, stroke, name, nameImportance);
 		
 		if (height > 0) {
 			// Alpha 40 of 255 makes walls and the roof mostly transparent, so objects behind the

@@ -1,9 +1,12 @@
 package com.velvorix.rdf_psf_lite.renderer;
 
 import com.velvorix.rdf_psf_lite.Map;
+import com.velvorix.rdf_psf_lite.TileLoadListener;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 
@@ -29,6 +32,27 @@ public class MapPanel2D extends JPanel {
         renderer = new MapRenderer2D(map, logListener, renderSettings);
         
         setOpaque(true);
+
+        // Tiles arrive after the paint that asked for them, so the panel repaints when they do.
+        map.registerTileLoadListener(new TileLoadListener() {
+            public void notifyMapObjectsLoaded(boolean queueIsEmpty) {
+                repaint();
+            }
+
+            public void notifyMapObjectsLoadFailed(String errorMessage, Throwable e) {
+                MapPanel2D.this.logListener.error(errorMessage, e);
+            }
+        });
+
+        addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                try {
+                    BasicMapContent.mouseClicked(renderer, e);
+                } catch (Exception ex) {
+                    MapPanel2D.this.logListener.error("Failed to handle the click", ex);
+                }
+            }
+        });
     }
    
     @Override

@@ -72,16 +72,16 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 	 *            render into the internal double buffer and then copy it to g
 	 */
 	public void renderToImage(Graphics2D g, int screenWidth, int screenHeight, boolean useDoubleBuffer) throws Exception {
-		if (useDoubleBuffer) {
-			// A size change must refresh the map rectangle before the buffer is reallocated, since
-			// setMapRect works from the new screen size.
-			if (itsScreenWidth != screenWidth || itsScreenHeight != screenHeight) {
-				this.itsScreenWidth = screenWidth;
-				this.itsScreenHeight = screenHeight;
-				this.setMapRect(mapWestWGS, mapEastWGS, mapSouthWGS, mapNorthWGS);
-				createDoubleBuffer();
-			}
+		// A size change must refresh the map rectangle before the buffer is reallocated, since
+		// setMapRect works from the new screen size.
+		if (itsScreenWidth != screenWidth || itsScreenHeight != screenHeight) {
+			this.itsScreenWidth = screenWidth;
+			this.itsScreenHeight = screenHeight;
+			this.setMapRect(mapWestWGS, mapEastWGS, mapSouthWGS, mapNorthWGS);
+			createDoubleBuffer();
+		}
 
+		if (useDoubleBuffer) {
 			// Rendering into the shared buffer and copying it out happen under one lock, so
 			// another thread cannot swap or redraw the buffer between the two steps.
 			synchronized (doubleBufferContext) {
