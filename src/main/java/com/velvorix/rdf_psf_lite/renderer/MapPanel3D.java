@@ -1,6 +1,10 @@
 package com.velvorix.rdf_psf_lite.renderer;
 
 import com.velvorix.rdf_psf_lite.Map;
+import com.velvorix.rdf_psf_lite.TileLoadListener;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.media.opengl.GLCapabilities;
 import javax.media.opengl.GLProfile;
@@ -30,5 +34,26 @@ public class MapPanel3D extends GLJPanel {
         // The renderer receives the GL lifecycle callbacks (init, display, reshape) through this
         // registration, and draws nothing without it.
         this.addGLEventListener(renderer);
+
+        // Tiles arrive after the frame that asked for them, so the panel repaints when they do.
+        map.registerTileLoadListener(new TileLoadListener() {
+            public void notifyMapObjectsLoaded(boolean queueIsEmpty) {
+                repaint();
+            }
+
+            public void notifyMapObjectsLoadFailed(String errorMessage, Throwable e) {
+                logListener.error(errorMessage, e);
+            }
+        });
+
+        addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                try {
+                    BasicMapContent.mouseClicked(renderer, e);
+                } catch (Exception ex) {
+                    logListener.error("Failed to handle the click", ex);
+                }
+            }
+        });
     }
 }

@@ -9,9 +9,7 @@ import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
 
 import java.awt.Color;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
+import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -93,20 +91,35 @@ public class MapPanel2DTest
 		return false;
 	}
 
-	/** Screen captures of the panel until one passes the check, for at most 20 s */
-	static BufferedImage capture(java.awt.Component panel, Predicate<BufferedImage> check) throws Exception
+	/** The frames the panel paints, kept as images */
+	static class CapturingPanel extends MapPanel2D
 	{
-		Robot robot = new Robot();
-		BufferedImage img = null;
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
+		private static final long serialVersionUID = 1L;
+		volatile BufferedImage painted;
+
+		CapturingPanel(Map map)
 		{
-			Point[] p = new Point[1];
-			SwingUtilities.invokeAndWait(() -> p[0] = panel.getLocationOnScreen());
-			img = robot.createScreenCapture(new Rectangle(p[0], panel.getSize()));
-			if (check.test(img))
-				break;
+			super(map, Logger.getLogger(MapPanel2DTest.class), new RenderSettings());
 		}
-		return img;
+
+		@Override
+		public void paintComponent(Graphics g)
+		{
+			BufferedImage img = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
+			super.paintComponent(img.createGraphics());
+			g.drawImage(img, 0, 0, null);
+			painted = img;
+		}
+
+		/** The painted frames until one passes the check, for at most 20 s */
+		BufferedImage await(Predicate<BufferedImage> check) throws Exception
+		{
+			BufferedImage img = null;
+			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))
+				if ((img = painted) != null && check.test(img))
+					break;
+			return img;
+		}
 	}
 
 	static void click(java.awt.Component panel, int x, int y) throws Exception
@@ -132,7 +145,7 @@ public class MapPanel2DTest
 			List<Object[]> clicks = new ArrayList<>();
 			layer(map, "RDFPL_ROAD_GEOM_FC5").layerWideClickListener = (o, x, y, e) -> clicks.add(new Object[] { o, x, y });
 
-			MapPanel2D panel = new MapPanel2D(map, Logger.getLogger(getClass()), new RenderSettings());
+			CapturingPanel panel = new CapturingPanel(map);
 			panel.renderer.setMapRect(11.50, 11.55, 48.125, 48.15);
 			SwingUtilities.invokeAndWait(() -> {
 				frame.setUndecorated(true);
@@ -146,7 +159,7 @@ public class MapPanel2DTest
 			int[] water = { (int) (400 + (11.515 - 11.525) * pxLon), (int) (300 - (48.1425 - 48.1375) * pxLat) };
 			int[] building = { (int) (400 + (11.535 - 11.525) * pxLon), (int) (300 - (48.13 - 48.1375) * pxLat) };
 			int[] poi = { (int) (400 + (11.535 - 11.525) * pxLon), (int) (300 - (48.145 - 48.1375) * pxLat) };
-			BufferedImage img = capture(panel, i -> hasColour(i, road[0], road[1], 2, ROAD) && hasColour(i, water[0], water[1], 0, WATER)
+			BufferedImage img = panel.await(i -> hasColour(i, road[0], road[1], 2, ROAD) && hasColour(i, water[0], water[1], 0, WATER)
 					&& hasColour(i, building[0], building[1], 0, BUILDING) && hasColour(i, poi[0], poi[1], 2, POI));
 			ImageIO.write(img, "png", new File("target/map-panel-2d.png"));
 			assertTrue(hasColour(img, road[0], road[1], 2, ROAD), "road");
