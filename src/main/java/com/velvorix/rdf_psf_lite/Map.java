@@ -324,15 +324,16 @@ public class Map
 		}
 	}
 
+	/** Registers a listener with the tile loader, which tells it of loaded and failed tiles */
+	public void registerTileLoadListener(TileLoadListener listener)
+	{
+		if (tileLoader != null)
+			tileLoader.registerTileLoadListener(listener);
+	}
+
 	public TileCache getTileCache()
 	{
 		return tileCache;
-	}
-
-	/** The listener hears of every loaded and failed tile range of the tile loader */
-	public void registerTileLoadListener(TileLoadListener listener)
-	{
-		tileLoader.registerTileLoadListener(listener);
 	}
 
 	/**
