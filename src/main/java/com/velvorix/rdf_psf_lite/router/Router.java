@@ -159,6 +159,7 @@ public class Router {
 							currRouteNode.line.latLonZ[p-3], currRouteNode.line.latLonZ[p-2], currRouteNode.line.latLonZ[p-1],
 							currRouteNode.line.latLonZ[p], currRouteNode.line.latLonZ[p+1], currRouteNode.line.latLonZ[p+2]);
 				}
+				double legStartSeconds = routeTimeSeconds;
 				routeTimeSeconds += finalRoutePath.timeToReachLastNodeSeconds;
 				
 				// merge nodes together
@@ -173,8 +174,13 @@ public class Router {
 					if (l == prevLinkId) {
 						// The path is walked from the destination back to the start, so earlier
 						// pieces are inserted at the front to keep the geometry in driving order.
-						routeBackward.get(routeBackward.size()-1).lines.add(0, p.line);
-						routeBackward.get(routeBackward.size()-1).inFrontOfIntersection |= p.inFrontOfIntersection; 
+						RouteLink kept = routeBackward.get(routeBackward.size()-1);
+						kept.lines.add(0, p.line);
+						kept.inFrontOfIntersection |= p.inFrontOfIntersection; 
+						// the link is entered on its first piece
+						kept.timeToReachFirstNodeSeconds = p.timeToReachFirstNodeSeconds;
+						kept.headingXWhenEntering = p.headingXWhenEntering;
+						kept.headingYWhenEntering = p.headingYWhenEntering;
 					} else {
 						p.lines = new ArrayList<MapDisplayObjectRoadLink>();
 						p.lines.add(p.line);
@@ -195,8 +201,10 @@ public class Router {
 					}
 				}
 				// routeBackward is in reverse driving order; appending it backwards restores
-				// start-to-destination order.
+				// start-to-destination order. Its times count from the route's start.
 				for(int i=routeBackward.size()-1; i>=0; i--) {
+					routeBackward.get(i).timeToReachFirstNodeSeconds += legStartSeconds;
+					routeBackward.get(i).timeToReachLastNodeSeconds += legStartSeconds;
 					completeRouteList.add(routeBackward.get(i));
 				}
 			}

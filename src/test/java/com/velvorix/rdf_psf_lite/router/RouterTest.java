@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.TestDatabases;
+import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
 import com.velvorix.rdf_psf_lite.map_object.MapObject;
@@ -11,6 +12,7 @@ import com.velvorix.rdf_psf_lite.util.DistanceUtils;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,69 +20,79 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Routes on a small road network written into the compiled layer tables and raw RDF tables of a
- * PostgreSQL database, all in one FC5 tile near 48.0 / 11.5:
+ * Routes on a small road network in the RDF tables of a PostgreSQL database, compiled into the
+ * layers by the map's layer compilers; near 48.0 / 11.6, where the FC5 tile border at lon 11.625
+ * splits links 2 and 5:
  *
  * <pre>
  *  N10 --4-- N11 --5-- N12       link 2 is one-way (N01 to N02) without bus access, 80 km/h;
  *   |       / |         |        a truck turn restriction forbids 1 to 2; links 6 and 8 lie in
- *   3      8  6         7        admin place 2000, which bans U-turns, and a raw condition
- *   |         |         |        permits buses a U-turn on link 6 at N11; link 8 is FC4
- *  N00 --1-- N01 --2-> N02
+ *   3      8  6         7        admin place 2000, which bans U-turns, and a condition permits
+ *   |         |         |        buses a U-turn on link 6 at N11; link 8 is FC4; link 9, on its
+ *  N00 --1-- N01 --2-> N02       own between N01 and N02, is reached from nowhere
  * </pre>
  */
 public class RouterTest
 {
-	static final int ALL = 511;
-	static final int[][] NODES = { { 1000, 1000 }, { 1000, 2000 }, { 1000, 3200 }, { 2100, 1000 }, { 2100, 2000 }, { 2100, 3200 }, { 1200, 2100 } };
+	static final int[][] NODES = { { 1000, 1000 }, { 1000, 2000 }, { 1000, 3200 }, { 2100, 1000 }, { 2100, 2000 }, { 2100, 3200 },
+			{ 1200, 2100 }, { 1300, 2400 }, { 1300, 2800 } };
 
 	static Map map;
 	static LayerTileLoader fc5;
-	static long tile;
 
 	@BeforeAll
-	static void writeNetwork() throws Exception
+	static void compileNetwork() throws Exception
 	{
-		Map m = TestDatabases.openEmpty("postgresql", "rdf_route_test", true, true);
-		fc5 = m.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC5");
-		tile = fc5.getTileId(48.01, 11.51);
-		for (int fc = 1; fc <= 5; fc++)
-		{
-			m.sqlUpdate("create table RDFPL_ROAD_GEOM_FC" + fc + " (tiled_key number(20) primary key, link_id number(10), "
-					+ "feature_type number(9), lat varchar2(100), lon varchar2(100), zlevel varchar2(100), name varchar2(100))");
-			m.sqlUpdate("create table RDFPL_ROUTE_BASIC_FC" + fc + " (tiled_key number(20) primary key, functional_class number(1), "
-					+ "speed_category number(1), travel_direction varchar2(1), condition_ids varchar2(100), access_mask number(10))");
-			m.sqlUpdate("create table RDFPL_ROAD_ADMIN_FC" + fc + " (tiled_key number(20) primary key, admin_place_ids varchar2(100))");
-			m.sqlUpdate("create table RDFPL_TURN_RESTR_FC" + fc + " (tiled_key number(20) primary key, condition_id number(10), "
-					+ "condition_type number(3), link_ids varchar2(100), vehicles_mask number(10), rdm_type number(1), time_override number(1))");
-		}
-		m.sqlUpdate("create table RDF_CONDITION (condition_id number(10), condition_type number(3), nav_strand_id number(10), access_id number(10))");
-		m.sqlUpdate("create table RDF_NAV_STRAND (nav_strand_id number(10), seq_num number(3), link_id number(10), node_id number(10))");
-		m.sqlUpdate("create table RDF_ACCESS (access_id number(10), automobiles varchar2(1), buses varchar2(1), taxis varchar2(1), carpools varchar2(1), "
+		map = TestDatabases.openEmpty("postgresql", "rdf_route_test", true, true);
+		map.sqlUpdate("create table rdf_link_geometry (link_id number(10), seq_num number(9), lat number(9), lon number(9))");
+		map.sqlUpdate("create table src_links (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))");
+		map.sqlUpdate("create table rdf_link (link_id number(10), ref_node_id number(10), nonref_node_id number(10), "
+				+ "left_admin_place_id number(10), right_admin_place_id number(10))");
+		map.sqlUpdate("create table rdf_nav_link (link_id number(10), functional_class number(1), speed_category number(1), "
+				+ "travel_direction char(1), intersection_category number(1), access_id number(10), tollway char(1), "
+				+ "boat_ferry char(1), rail_ferry char(1), controlled_access char(1), multi_digitized char(1))");
+		map.sqlUpdate("create table rdf_admin_hierarchy (admin_place_id number(10), admin_order number(1), country_id number(10), "
+				+ "order1_id number(10), order2_id number(10), order8_id number(10), builtup_id number(10))");
+		map.sqlUpdate("create table RDF_CONDITION (condition_id number(10), condition_type number(3), nav_strand_id number(10), access_id number(10))");
+		map.sqlUpdate("create table RDF_NAV_STRAND (nav_strand_id number(10), seq_num number(3), link_id number(10), node_id number(10))");
+		map.sqlUpdate("create table RDF_ACCESS (access_id number(10), automobiles varchar2(1), buses varchar2(1), taxis varchar2(1), carpools varchar2(1), "
 				+ "pedestrians varchar2(1), trucks varchar2(1), deliveries varchar2(1), emergency_vehicles varchar2(1), through_traffic varchar2(1))");
-		m.sqlUpdate("create table RDF_LINK (link_id number(10), ref_node_id number(10))");
-		m.sqlUpdate("create table rdf_admin_attribute (admin_place_id number(10), admin_wide_regulations number(1))");
+		map.sqlUpdate("create table rdf_admin_attribute (admin_place_id number(10), admin_wide_regulations number(1))");
 
-		link(m, 1, 0, 1, 5, "B", null, ALL, 5, 1000);
-		link(m, 2, 1, 2, 4, "F", "800", ALL - RoutingParameters.VT_BUSES, 5, 1000);
-		link(m, 3, 0, 3, 5, "B", null, ALL, 5, 1000);
-		link(m, 4, 3, 4, 5, "B", null, ALL, 5, 1000);
-		link(m, 5, 4, 5, 5, "B", null, ALL, 5, 1000);
-		link(m, 6, 1, 4, 5, "B", "900", ALL, 5, 2000);
-		link(m, 7, 2, 5, 5, "B", null, ALL, 5, 1000);
-		link(m, 8, 4, 6, 5, "B", null, ALL | RoutingParameters.VT_MULTI_DIGITIZED, 4, 2000);
-		insert(m, "RDFPL_TURN_RESTR_FC5", fc5.getMinTiledKey(tile), 800, 7, "1,2", RoutingParameters.VT_TRUCKS, 0, 0);
+		link(1, 0, 1, 5, "B", 1, "N", 5, 1000);
+		link(2, 1, 2, 4, "F", 2, "N", 5, 1000);
+		link(3, 0, 3, 5, "B", 1, "N", 5, 1000);
+		link(4, 3, 4, 5, "B", 1, "N", 5, 1000);
+		link(5, 4, 5, 5, "B", 1, "N", 5, 1000);
+		link(6, 1, 4, 5, "B", 1, "N", 5, 2000);
+		link(7, 2, 5, 5, "B", 1, "N", 5, 1000);
+		link(8, 4, 6, 5, "B", 1, "Y", 4, 2000);
+		link(9, 7, 8, 5, "B", 1, "N", 5, 1000);
+		insert("RDF_ACCESS", 1, "Y", "Y", "Y", "Y", "Y", "Y", "Y", "Y", "Y");
+		insert("RDF_ACCESS", 2, "Y", "N", "Y", "Y", "Y", "Y", "Y", "Y", "Y");
+		// condition 800: trucks may not turn from link 1 onto link 2 at node N01 (id 101)
+		insert("RDF_CONDITION", 800, 7, 80, 81);
+		insert("RDF_NAV_STRAND", 80, 0, 1, 101);
+		insert("RDF_NAV_STRAND", 80, 1, 2, 101);
+		insert("RDF_ACCESS", 81, "N", "N", "N", "N", "N", "Y", "N", "N", "N");
 		// condition 900: U-turn permitted (type 39) for buses on link 6 at node N11 (id 104); link 6 starts at N01 (id 101)
-		insert(m, "RDF_CONDITION", 900, 39, 90, 91);
-		insert(m, "RDF_NAV_STRAND", 90, 0, 6, 104);
-		insert(m, "RDF_NAV_STRAND", 90, 1, 6, 104);
-		insert(m, "RDF_ACCESS", 91, "N", "Y", "N", "N", "N", "N", "N", "N", "N");
-		insert(m, "RDF_LINK", 6, 101);
-		insert(m, "rdf_admin_attribute", 2000, 1);
-		m.commit();
-		m.close();
-		// the layers are marked compiled and not empty when the map is opened
-		map = new Map(TestDatabases.url("postgresql", "rdf_route_test"), TestDatabases.user("postgresql"), TestDatabases.pass("postgresql"), true, true);
+		insert("RDF_CONDITION", 900, 39, 90, 91);
+		insert("RDF_NAV_STRAND", 90, 0, 6, 104);
+		insert("RDF_NAV_STRAND", 90, 1, 6, 104);
+		insert("RDF_ACCESS", 91, "N", "Y", "N", "N", "N", "N", "N", "N", "N");
+		insert("rdf_admin_hierarchy", 1000, 8, 1, 10, 100, 1000, null);
+		insert("rdf_admin_hierarchy", 2000, 8, 1, 10, 100, 2000, null);
+		insert("rdf_admin_attribute", 2000, 1);
+		map.commit();
+
+		// the road links, then the Router's attribute layers, which take their tiled keys
+		for (String layer : new String[] { "RDFPL_ROAD_GEOM_FC5", "RDFPL_ROUTE_BASIC_FC5" })
+			for (LayersCompiler lc : map.layers.getLayersCompilers())
+				if (Arrays.asList(lc.layersToCompile).contains(map.layers.getLayerByTableName(layer)))
+				{
+					lc.compile(false, lc.compilePrepare(null, "src_links"));
+					lc.compileFinish();
+				}
 		fc5 = map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC5");
 	}
 
@@ -90,18 +102,19 @@ public class RouterTest
 		map.close();
 	}
 
-	static void link(Map m, int id, int from, int to, int speedCat, String dir, String conditionIds, int access, int fc, int admin) throws Exception
+	/** A link from node to node: its shape, source row, navigation and access attributes and admin places */
+	static void link(int id, int from, int to, int speedCat, String dir, int access, String multiDigitized, int fc, int admin) throws Exception
 	{
-		long key = fc5.getMinTiledKey(tile) + id;
-		insert(m, "RDFPL_ROAD_GEOM_FC5", key, id, 5, NODES[from][0] + "," + (NODES[to][0] - NODES[from][0]),
-				NODES[from][1] + "," + (NODES[to][1] - NODES[from][1]), "0,0", "L" + id);
-		insert(m, "RDFPL_ROUTE_BASIC_FC5", key, fc, speedCat, dir, conditionIds, access);
-		insert(m, "RDFPL_ROAD_ADMIN_FC5", key, "0/0,0/0,0/0," + admin + "/0,0/0");
+		insert("rdf_link_geometry", id, 0, 4800000 + NODES[from][0], 1160000 + NODES[from][1]);
+		insert("rdf_link_geometry", id, 1, 4800000 + NODES[to][0], 1160000 + NODES[to][1]);
+		insert("src_links", id, 5, "N", "L" + id);
+		insert("rdf_link", id, 100 + from, 100 + to, admin, admin);
+		insert("rdf_nav_link", id, fc, speedCat, dir, 0, access, "N", "N", "N", "N", multiDigitized);
 	}
 
-	static void insert(Map m, String table, Object... values) throws Exception
+	static void insert(String table, Object... values) throws Exception
 	{
-		try (PreparedStatement s = m.prepareForAnyDB("insert into " + table + " values (?" + ",?".repeat(values.length - 1) + ")"))
+		try (PreparedStatement s = map.prepareForAnyDB("insert into " + table + " values (?" + ",?".repeat(values.length - 1) + ")"))
 		{
 			for (int i = 0; i < values.length; i++)
 				s.setObject(i + 1, values[i]);
@@ -109,18 +122,31 @@ public class RouterTest
 		}
 	}
 
+	/** The pieces of a link in the FC5 layer */
+	static List<MapDisplayObjectRoadLink> pieces(int id) throws Exception
+	{
+		List<MapDisplayObjectRoadLink> pieces = new ArrayList<>();
+		for (List<MapObject> tile : map.getMapObjects(fc5, 11.5, 11.7, 48.0, 48.1, true).values())
+			for (MapObject o : tile)
+				if (((MapDisplayObjectRoadLink) o).linkId == id)
+					pieces.add((MapDisplayObjectRoadLink) o);
+		assertFalse(pieces.isEmpty(), "no link " + id);
+		return pieces;
+	}
+
 	static MapDisplayObjectRoadLink roadLink(int id) throws Exception
 	{
-		for (MapObject o : map.getMapObjects(fc5, tile))
-			if (((MapDisplayObjectRoadLink) o).linkId == id)
-				return (MapDisplayObjectRoadLink) o;
-		throw new AssertionError("no link " + id);
+		return pieces(id).get(0);
 	}
 
 	static double len(int id) throws Exception
 	{
-		double[] c = roadLink(id).latLonZ;
-		return DistanceUtils.getGeographicDistanceInMeterWGS(c[0], c[1], c[2], c[3], c[4], c[5]);
+		double len = 0;
+		for (MapDisplayObjectRoadLink piece : pieces(id))
+			for (int p = 3; p < piece.latLonZ.length; p += 3)
+				len += DistanceUtils.getGeographicDistanceInMeterWGS(piece.latLonZ[p - 3], piece.latLonZ[p - 2], piece.latLonZ[p - 1],
+						piece.latLonZ[p], piece.latLonZ[p + 1], piece.latLonZ[p + 2]);
+		return len;
 	}
 
 	/** Calculates a route over the links with the given ids, e.g. "1F 2F 7F" (F: driven from the reference node) */
@@ -163,9 +189,15 @@ public class RouterTest
 		assertTrue(s[3].drivingFromRefNode);
 		assertEquals(timeTo7, s[3].timeToReachFirstNodeSeconds, 1e-6);
 		assertEquals(60 / 3.6, s[3].speedDrivenOnLinkMPS, 1e-9);
-		assertSame(roadLink(2), s[2].linkMapObjects.get(0));
+		// link 2, split at the tile border, is one segment entered on its first piece
+		assertEquals(2, s[2].linkMapObjects.size());
+		assertTrue(s[2].linkMapObjects.containsAll(pieces(2)));
+		assertEquals(len(1) / (60 / 3.6), s[2].timeToReachFirstNodeSeconds, 1e-6);
 		// a left turn from link 2 onto link 7
 		assertEquals(Math.PI / 2, s[2].turnAngleLeavingLink, 1e-9);
+
+		assertEquals("Couldn't reach destination (start link 3, start direction = any_direction, dest link 9)",
+				assertThrows(Exception.class, () -> route(router, new RoutingParameters(RoutingParameters.VT_AUTOMOBILES), 3, 9)).getMessage());
 	}
 
 	/**
@@ -206,10 +238,23 @@ public class RouterTest
 	public void routesOverViaPoint() throws Exception
 	{
 		Router router = new Router(map);
+		List<RouteSegment[]> calculated = new ArrayList<>();
+		router.addRouteListener(new RouteListener()
+		{
+			public void showGuidance(RouteSegment[] routeSegments, int link, GuidanceInfo info) {}
+			public void hideGuidance(GuidanceInfo info) {}
+			public void routeCalculated(RouteSegment[] routeSegments) { calculated.add(routeSegments); }
+		});
 		assertEquals("1F 6F 6F 4T 3T 1F", route(router, new RoutingParameters(RoutingParameters.VT_AUTOMOBILES), 1, 6, 1));
 		double driven = len(6) + len(4) + len(3) + len(1);
 		assertEquals(driven, router.getResultRouteDistanceMeter(), 1e-6);
 		assertEquals(driven / (60 / 3.6), router.getResultRouteTimeSeconds(), 1e-6);
+		// segment times count from the route's start, across the via point
+		double[] entered = new double[6];
+		for (int i = 0; i < 6; i++)
+			entered[i] = calculated.get(0)[i].timeToReachFirstNodeSeconds;
+		double v = 60 / 3.6;
+		assertArrayEquals(new double[] { 0, 0, len(6) / v, len(6) / v, (len(6) + len(4)) / v, (len(6) + len(4) + len(3)) / v }, entered, 1e-6);
 	}
 
 	/** A cancelled calculation throws and leaves the router free for the next one */
