@@ -126,6 +126,8 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 	{
 		screenWidth = width;
 		screenHeight = height;
+		// the scale comes from the screen size, as in MapRenderer2D on a size change
+		setMapRect(mapWestWGS, mapEastWGS, mapSouthWGS, mapNorthWGS);
 
 		// set Viewport
 		GL gl0 = drawable.getGL();

@@ -171,6 +171,8 @@ public class MapPanel3DTest
 			rs.mode3D = true;
 			MapPanel3D panel = new MapPanel3D(map, Logger.getLogger(getClass()), rs);
 			panel.renderer.setBackgroundColor(Color.BLACK);
+			// the view is set before the panel has its size, as in the README
+			panel.renderer.setMapRect(11.50, 11.55, 48.13, 48.145);
 			ReadBack readBack = new ReadBack();
 			panel.addGLEventListener(readBack);
 			SwingUtilities.invokeAndWait(() -> {
@@ -182,10 +184,6 @@ public class MapPanel3DTest
 			for (long end = System.currentTimeMillis() + 20000; panel.renderer.getScreenWidth() == 0 && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
 			assertEquals(800, panel.renderer.getScreenWidth());
-			SwingUtilities.invokeAndWait(() -> {
-				panel.renderer.setMapRect(11.50, 11.55, 48.13, 48.145);
-				panel.repaint();
-			});
 
 			// 2.78 m per pixel around the centre 48.1375, 11.525
 			double mPerPx = 0.015 * 111323.87 / 600, xRed = Math.cos(Math.toRadians(48.1375));
