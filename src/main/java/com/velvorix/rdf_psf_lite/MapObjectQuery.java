@@ -141,7 +141,15 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		log.debug("[autocommit=" + con.getAutoCommit() +
 			  ",fetchSize=" + currentQueryStmt.getFetchSize() + "]");
 
-		rsI = currentQueryStmt.executeQuery();
+		try {
+			rsI = currentQueryStmt.executeQuery();
+		} catch (SQLException e) {
+			// A failed query aborts the transaction begun above, and PostgreSQL refuses every later
+			// statement on the connection until it is rolled back.
+			if (map.getDatabaseType() == 5)
+				con.rollback();
+			throw e;
+		}
 		readResultSetMetaData(rsI);
 		// The metadata is read from the live result before it is wrapped. For these database types
 		// the rows are then read through a file-backed result set in tempDirPath.

@@ -49,8 +49,8 @@ public class ResultSetFromFile implements ResultSet {
   private boolean wasNull;
 
   /**
-   * Copies the rows of a given ResultSet into a temporary file and reads them back from that file. Only a few ResultSet
-   * methods are implemented; the others throw an SQLException.
+   * Copies the rows of a given ResultSet into a temporary file and reads them back from that file, which close() deletes.
+   * Only a few ResultSet methods are implemented; the others throw an SQLException.
    */
   public ResultSetFromFile(String queryName, ResultSet originalResultSet, Map map, long estimatedNumMapObjects, Logger log, String tempDirPath)
     throws Exception {
@@ -66,7 +66,9 @@ public class ResultSetFromFile implements ResultSet {
     }
 
     // Create final result file
-    resultSetFile = new File(tempDirPath + "/resultSet_" + System.currentTimeMillis() + ".txt");
+    resultSetFile = File.createTempFile("resultSet_", ".txt", folderExisting);
+    // close() deletes it; this covers a compile that fails before reading to the end
+    resultSetFile.deleteOnExit();
     log.info("Writing query result into temp file " + resultSetFile.getAbsolutePath() + "...");
 
     // UTF-8 is used here and by the reader in next(), so text survives the round trip unchanged.
@@ -206,7 +208,8 @@ public class ResultSetFromFile implements ResultSet {
 
   /**
    * Marks the object closed, stops any copy still running in the constructor, closes the source
-   * result set and then the file reader. A reader IOException is rethrown as SQLException.
+   * result set and then the file reader, and deletes the file. A reader IOException is rethrown as
+   * SQLException.
    */
   public void close() throws SQLException {
     cancelled = true;
@@ -214,6 +217,7 @@ public class ResultSetFromFile implements ResultSet {
     try {
       if (reader != null)
         reader.close();
+      resultSetFile.delete();
     } catch (IOException e) {
       throw new SQLException(e);
     }

@@ -4,8 +4,6 @@ import com.velvorix.rdf_psf_lite.ThreeDObjectFeatureTypeSelector;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 
-import java.nio.file.Files;
-
 /**
  * Compiles 3D object and landmark layers from a source table, e.g. objects with LAT, LON,
  * FEATURE_TYPE, NATIONAL_IMPORTANCE and their file names; the ThreeDObjectFeatureTypeSelector picks
@@ -17,6 +15,6 @@ public class Compile3DObjectLayers extends LayersCompiler {
         // The geometry id columns stay in the layer tables, where the loaders read them.
         return new MapObjectQuery(map, "select * from " + tableName, false,
             new ThreeDObjectFeatureTypeSelector(layersToCompile), false,
-            Files.createTempDirectory("rdfpl_compile").toString());
+            System.getProperty("java.io.tmpdir"));
     }
 }

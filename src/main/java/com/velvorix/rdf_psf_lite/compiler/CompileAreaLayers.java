@@ -4,8 +4,6 @@ import com.velvorix.rdf_psf_lite.AreaFeatureTypeSelector;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 
-import java.nio.file.Files;
-
 /**
  * Compiles area layers from a source table, e.g. faces with FACE_ID and FEATURE_TYPE; the
  * AreaFeatureTypeSelector spreads a feature type over the layers by the area's size.
@@ -16,6 +14,6 @@ public class CompileAreaLayers extends LayersCompiler {
         // The geometry id columns stay in the layer tables, where the loaders read them.
         return new MapObjectQuery(map, "select * from " + tableName, false,
             new AreaFeatureTypeSelector(layersToCompile), false,
-            Files.createTempDirectory("rdfpl_compile").toString());
+            System.getProperty("java.io.tmpdir"));
     }
 }

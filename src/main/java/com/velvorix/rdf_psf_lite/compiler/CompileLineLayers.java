@@ -4,8 +4,6 @@ import com.velvorix.rdf_psf_lite.LineFeatureTypeSelector;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 
-import java.nio.file.Files;
-
 /**
  * Compiles line layers (roads, carto lines) from a source table, e.g. road links with LINK_ID,
  * FEATURE_TYPE and LONG_HAUL; the LineFeatureTypeSelector picks the feature type.
@@ -16,6 +14,6 @@ public class CompileLineLayers extends LayersCompiler {
         // The geometry id columns stay in the layer tables, where the loaders read them.
         return new MapObjectQuery(map, "select * from " + tableName, false,
             new LineFeatureTypeSelector(layersToCompile), false,
-            Files.createTempDirectory("rdfpl_compile").toString());
+            System.getProperty("java.io.tmpdir"));
     }
 }

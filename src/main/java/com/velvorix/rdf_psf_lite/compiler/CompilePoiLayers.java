@@ -4,8 +4,6 @@ import com.velvorix.rdf_psf_lite.PoiFeatureTypeSelector;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 
-import java.nio.file.Files;
-
 /**
  * Compiles point of interest layers from a source table, e.g. POIs with POI_ID, FEATURE_TYPE,
  * CAPITAL_INDICATOR and POPULATION; the PoiFeatureTypeSelector picks the feature type.
@@ -16,6 +14,6 @@ public class CompilePoiLayers extends LayersCompiler {
         // The geometry id columns stay in the layer tables, where the loaders read them.
         return new MapObjectQuery(map, "select * from " + tableName, false,
             new PoiFeatureTypeSelector(layersToCompile), false,
-            Files.createTempDirectory("rdfpl_compile").toString());
+            System.getProperty("java.io.tmpdir"));
     }
 }

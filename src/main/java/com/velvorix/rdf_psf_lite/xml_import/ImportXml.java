@@ -381,7 +381,8 @@ public class ImportXml implements ContentHandler {
 				// In the data pass an unknown path leaves the table null and this throws; both
 				// passes must read the same files.
 				Attribute attribute = currentTagTableDuringParsing.getOrAddAttribute(atts.getQName(i));
-				attribute.value = atts.getValue(i);
+				// Only the data pass sets values; the writer clears them after each row
+				if (!readSchema) attribute.value = atts.getValue(i);
 			}
 
 			if (tagTable.parentTagTable != null) {

@@ -192,6 +192,25 @@ public class LayersCompilerTest
 		}
 	}
 
+	/** On PostgreSQL a compile naming a missing source table fails with its message, and the same map then compiles */
+	@Test
+	public void compilesAfterAFailedQuery() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("postgresql", "rdf_comp_retry", true, true);
+		try
+		{
+			createRdfSource(map, "postgresql");
+			Exception e = assertThrows(Exception.class, () -> compile(map, "RDFPL_POI", "src_poi"));
+			assertTrue(e.getMessage().contains("\"src_poi\" does not exist"), e.getMessage());
+			compile(map, "RDFPL_POI", "src_pois");
+			assertEquals(501, ((MapDisplayObjectPoi) read(map, "RDFPL_POI", 11.5, 11.6, 48.0, 48.1).get(0)).poiId);
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
 	/** The LDM column chain: links whose geometry is WKT in LDM_LINK, read back through the loader's LDM query */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb", "sqlite" })

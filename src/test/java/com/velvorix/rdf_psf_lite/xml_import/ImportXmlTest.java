@@ -41,7 +41,10 @@ public class ImportXmlTest
 	@TempDir
 	Path dir;
 
-	/** The README command: an XML file, a ZIP with two entries and a GZ below a directory become tables with keys */
+	/**
+	 * The README command: an XML file, a ZIP with two entries and a GZ below a directory become tables with keys; each file's
+	 * first catalog lacks an attribute that another file has, which stays NULL whichever file lists first
+	 */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb", "sqlite" })
 	public void importsDirectoryAsTheCommandLineDoes(String kind) throws Exception
@@ -58,7 +61,7 @@ public class ImportXmlTest
 		}
 		try (OutputStream o = new GZIPOutputStream(new FileOutputStream(in.resolve("one.xml.gz").toFile())))
 		{
-			o.write("<catalog version=\"4\"><item id=\"g1\" kind=\"y\">gz one</item></catalog>".getBytes());
+			o.write("<catalog version=\"4\" region=\"south\"><item id=\"g1\" kind=\"y\">gz one</item></catalog>".getBytes());
 		}
 		String url = kind.equals("sqlite") ? "jdbc:sqlite:" + new File("target/rdf_imp_job.db").getAbsolutePath()
 				: TestDatabases.url(kind, "rdf_imp_job");
@@ -76,6 +79,7 @@ public class ImportXmlTest
 			assertEquals("1 test a1 x first|1 test a2 null second|4 null g1 y gz one|2 null z1 null zip one|"
 					+ "2 null z2 null zip two|3 zip z3 null zip three|", rows(c, "select c.VERSION, c.INFO_SOURCE, i.ID, i.KIND, i.TEXT "
 							+ "from XT_ITEM i join XT_CATALOG c on c.CATALOG_KEY = i.CATALOG_KEY order by i.ID"));
+			assertEquals("1 null|2 null|3 null|4 south|", rows(c, "select VERSION, REGION from XT_CATALOG order by VERSION"));
 			assertEquals("a1 p|a1 q|", rows(c, "select i.ID, t.K from XT_TAG t join XT_ITEM i on i.ITEM_KEY = t.ITEM_KEY order by t.K"));
 		}
 	}
