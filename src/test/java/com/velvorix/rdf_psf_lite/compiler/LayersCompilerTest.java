@@ -11,12 +11,20 @@ import com.velvorix.rdf_psf_lite.ThreeDObjectFeatureTypeSelector;
 import com.velvorix.rdf_psf_lite.TestDatabases;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderCityPoi;
+import com.velvorix.rdf_psf_lite.map_object.JV_SignAsRealMapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectAddressPoint;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectCartoPolygon;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectNaturalGuidancePoint;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPoi;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPolygon;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectSignpost;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectTransitLink;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectTransitStop;
 import com.velvorix.rdf_psf_lite.map_object.MapObject;
+import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat;
+import com.velvorix.rdf_psf_lite.map_object.XmlPoiObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -74,6 +82,18 @@ public class LayersCompilerTest
 		return os;
 	}
 
+	/** Compiles the two points of a source table into the layer and reads them back south to north */
+	static List<MapDisplayObject> pointsOf(Map map, String layer, String sourceTable) throws Exception
+	{
+		compile(map, layer, sourceTable);
+		List<MapDisplayObject> os = read(map, layer, 11.5, 11.6, 48.1, 48.2);
+		os.sort((o, q) -> Double.compare(o.latLonZ[0], q.latLonZ[0]));
+		assertEquals(2, os.size(), layer);
+		assertEquals(Arrays.asList("4813001 1157001"), points(os.get(0)), layer);
+		assertEquals(Arrays.asList("4813502 1157503"), points(os.get(1)), layer);
+		return os;
+	}
+
 	/** Points of an object as "lat lon" in 1e-5 degrees */
 	static List<String> points(MapDisplayObject o)
 	{
@@ -110,6 +130,42 @@ public class LayersCompilerTest
 		rows(map, "src_links", new Object[] { 1, 5, "N", "Side Street" }, new Object[] { 2, 1, "Y", "Motorway" });
 		rows(map, "src_faces", new Object[] { 900, 100, 2001, "Pond" });
 		rows(map, "src_pois", new Object[] { 501, 4001, "Inn", "N", 0 }, new Object[] { 502, 4100, "Capital", "Y", 1500000 });
+
+		// the display layers of the README's list, each from a table of the columns its loader reads; points by LAT/LON
+		// first, so that their id columns stay plain columns; contour 600 crosses lon 11.25, link 1 lon 11.125
+		String pt = "lat number(9), lon number(9), feature_type number(9), ";
+		sql(map, "create table src_contours (wkt varchar2(4000), feature_type number(9), long_haul char(1), level_m number(6))",
+				"create table src_transit (link_id number(10), feature_type number(9), long_haul char(1), line_id number(9), route_id number(9), "
+						+ "segment_shift number(3), line_name varchar2(50), company_name varchar2(50), system_name varchar2(50), "
+						+ "colour_key varchar2(6), colour_key_dashed varchar2(6), groundlevel char(1), tunnel char(1))",
+				"create table src_addresses (" + pt + "address_point_id number(10), name varchar2(50))",
+				"create table src_dici (" + pt + "poi_id number(10), name varchar2(50), chain_id number(9))",
+				"create table src_xmlpois (" + pt + "poi_id number(10), name varchar2(50), filepath varchar2(100), filepos number(12))",
+				"create table src_guidance (" + pt + "asso_id number(10), link_id number(10), name varchar2(50))",
+				"create table src_signs (" + pt + "sign_id number(10), zlevel number(9))",
+				"create table src_jvs (" + pt + "condition_id number(10), zlevel number(9), jv_file varchar2(100), sar_file varchar2(100))",
+				"create table src_gjvs (" + pt + "dp_node_id number(10), originating_link_id number(10), dest_link_id number(10), ramp char(1), "
+						+ "bif char(1), ca char(1), filename varchar2(100), side char(1), sign_dest number(10), jv_origin number(10), "
+						+ "iso_country_code varchar2(3), gms_svg varchar2(100), gms_template varchar2(100), mdps char(1), mdps_approx char(1), "
+						+ "tunnel_origin_link char(1), tunnel_dest_link char(1), origin_bearing varchar2(10), dest_bearing number(5), dp2_node_id number(10))",
+				"create table src_stops (" + pt + "stop_id number(10), stop_group_id number(10), stop_name varchar2(50), stop_group_name varchar2(50))");
+		rows(map, "src_contours", new Object[] { "POLYGON ((11.05 48.05, 11.05 48.06, 11.07 48.06, 11.07 48.05, 11.05 48.05))", 1, "N", 500 },
+				new Object[] { "POLYGON ((11.24 48.05, 11.24 48.06, 11.26 48.06, 11.26 48.05, 11.24 48.05))", 1, "N", 600 });
+		rows(map, "src_transit", new Object[] { 1, 1, "N", 7, 70, 2, "U3", "City Transit", "Metro", "FF8800", null, "N", "Y" },
+				new Object[] { 2, 1, "N", 8, 80, 0, "16", "City Transit", "Tram", null, "00FF00", "Y", "N" });
+		rows(map, "src_addresses", new Object[] { 4813001, 1157001, 1, 9001, "Mill Rd 1" }, new Object[] { 4813502, 1157503, 1, 9002, "Mill Rd 3" });
+		rows(map, "src_dici", new Object[] { 4813001, 1157001, 1, 8001, "Depot", 33 }, new Object[] { 4813502, 1157503, 1, 8002, "Yard", 0 });
+		rows(map, "src_xmlpois", new Object[] { 4813001, 1157001, 1, 7001, "Museum", "a.xml", 120 },
+				new Object[] { 4813502, 1157503, 1, 7002, "Gallery", "b.xml", 4711 });
+		rows(map, "src_guidance", new Object[] { 4813001, 1157001, 1, 601, 1, "Red church" }, new Object[] { 4813502, 1157503, 1, 602, 2, "Tower" });
+		rows(map, "src_signs", new Object[] { 4813001, 1157001, 1, 501, 0 }, new Object[] { 4813502, 1157503, 1, 502, 200000 });
+		rows(map, "src_jvs", new Object[] { 4813001, 1157001, 1, 401, 0, "JV_1.svg", "SAR_1.svg" },
+				new Object[] { 4813502, 1157503, 1, 402, 1, "JV_2.svg", null });
+		rows(map, "src_gjvs",
+				new Object[] { 4813001, 1157001, 1, 301, 31, 32, "Y", "N", "N", "GJV_1.svg", "R", 33, 31, "DEU", "g1.svg", "TPL_A", "N", "N", "N", "Y", "90", 270, 0 },
+				new Object[] { 4813502, 1157503, 1, 302, 34, 35, "N", "Y", "Y", "GJV_2.svg", "L", 36, 34, "AUT", "g2.svg", "TPL_B", "N", "N", "Y", "N", "180", 45, 0 });
+		rows(map, "src_stops", new Object[] { 4813001, 1157001, 1, 201, 20, "Main Station", "Central" },
+				new Object[] { 4813502, 1157503, 1, 202, 0, "Park Lane", null });
 	}
 
 	/**
@@ -185,6 +241,51 @@ public class LayersCompilerTest
 			assertEquals(Arrays.asList("4804321 1154321"), points(pois.get(0)));
 			assertEquals(Arrays.asList("4804400 1154400"), points(pois.get(1)));
 			assertEquals("Fuel", pois.get(1).name);
+
+			// the display layers of the README's list, through their compile entries
+			compile(map, "RDFPL_ELEVATION_CONTOUR", "src_contours");
+			List<MapDisplayObject> contours = read(map, "RDFPL_ELEVATION_CONTOUR", 11.0, 11.5, 48.0, 48.1);
+			assertEquals(3, contours.size());
+			assertEquals(Arrays.asList("4805000 1105000", "4806000 1105000", "4806000 1107000", "4805000 1107000", "4805000 1105000"),
+					points(contours.get(0)));
+			assertEquals("500", contours.get(0).name);
+			assertEquals(Arrays.asList("4806000 1125000", "4806000 1126000", "4805000 1126000", "4805000 1125000", "4806000 1125000"),
+					points(contours.get(2)));
+			assertEquals("600", contours.get(2).name);
+			compile(map, "RDFPL_TRANSIT_LINE", "src_transit");
+			List<MapDisplayObject> transit = read(map, "RDFPL_TRANSIT_LINE", 11.0, 11.4, 48.0, 48.3);
+			assertEquals(3, transit.size());
+			assertEquals(Arrays.asList("4810625 1112500", "4811000 1114000"), points(transit.get(1)));
+			MapDisplayObjectTransitLink u3 = (MapDisplayObjectTransitLink) transit.get(1);
+			assertEquals("1 7 70 2.0 U3 City Transit Y", u3.m_iLinkId + " " + u3.m_iLineId + " " + u3.m_iRouteId + " " + u3.m_dSegmentShift + " "
+					+ u3.m_strLineName + " " + u3.m_strCompanyName + " " + u3.m_strTunnel);
+			assertEquals(Arrays.asList("4820000 1130000", "4825000 1135000"), points(transit.get(2)));
+			assertEquals("Tram: 16 [Line: 8 Route: 80]", transit.get(2).name);
+			List<MapDisplayObject> p = pointsOf(map, "RDFPL_POINT_ADDRESS", "src_addresses");
+			assertEquals(9002, ((MapDisplayObjectAddressPoint) p.get(1)).addressPointId);
+			assertEquals("Mill Rd 3", p.get(1).name);
+			p = pointsOf(map, "RDFPL_DICI_POINT", "src_dici");
+			assertEquals("8001 33 Depot", ((MapDisplayObjectPoi) p.get(0)).poiId + " " + ((MapDisplayObjectPoi) p.get(0)).chainId + " " + p.get(0).name);
+			p = pointsOf(map, "RDFPL_XMLPOI_DEFAULT", "src_xmlpois");
+			assertEquals("7002 b.xml 4711", ((XmlPoiObject) p.get(1)).poiId + " " + ((XmlPoiObject) p.get(1)).filepath + " "
+					+ ((XmlPoiObject) p.get(1)).filePos);
+			p = pointsOf(map, "RDFPL_NATURAL_GUIDANCE", "src_guidance");
+			assertEquals("602 2 Tower", ((MapDisplayObjectNaturalGuidancePoint) p.get(1)).assoId + " "
+					+ ((MapDisplayObjectNaturalGuidancePoint) p.get(1)).linkId + " " + p.get(1).name);
+			p = pointsOf(map, "RDFPL_SIGNPOST", "src_signs");
+			assertEquals(502, ((MapDisplayObjectSignpost) p.get(1)).signId);
+			assertEquals(2, p.get(1).latLonZ[2]);
+			p = pointsOf(map, "RDFPL_JUNCTION_VIEW", "src_jvs");
+			JV_SignAsRealMapDisplayObject jv = (JV_SignAsRealMapDisplayObject) p.get(0);
+			assertEquals("401 JV_1.svg SAR_1.svg", jv.conditionId + " " + jv.jvFileName + " " + jv.sarFileName);
+			p = pointsOf(map, "RDFPL_GJV", "src_gjvs");
+			MapObjectGJVLat gjv = (MapObjectGJVLat) p.get(0);
+			assertEquals("301 31 GJV_1.svg DEU 32 R true -90.0", gjv.dp_node_id + " " + gjv.originating_link_id + " " + gjv.gjvFilePath + " "
+					+ gjv.iso_country_code + " " + gjv.destinationLinks.get(0).dest_link_id + " " + gjv.destinationLinks.get(0).side + " "
+					+ gjv.destinationLinks.get(0).ramp + " " + gjv.destinationLinks.get(0).dest_bearing);
+			p = pointsOf(map, "RDFPL_TRANSIT_STOP", "src_stops");
+			assertEquals("Station: Main Station [Central]", p.get(0).name);
+			assertEquals(20, ((MapDisplayObjectTransitStop) p.get(0)).m_iStopGroupId);
 		}
 		finally
 		{
