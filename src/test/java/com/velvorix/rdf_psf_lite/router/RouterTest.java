@@ -149,6 +149,19 @@ public class RouterTest
 		return len;
 	}
 
+	/** The segments of every route the router calculates from now on */
+	static List<RouteSegment[]> listen(Router router)
+	{
+		List<RouteSegment[]> calculated = new ArrayList<>();
+		router.addRouteListener(new RouteListener()
+		{
+			public void showGuidance(RouteSegment[] routeSegments, int link, GuidanceInfo info) {}
+			public void hideGuidance(GuidanceInfo info) {}
+			public void routeCalculated(RouteSegment[] routeSegments) { calculated.add(routeSegments); }
+		});
+		return calculated;
+	}
+
 	/** Calculates a route over the links with the given ids, e.g. "1F 2F 7F" (F: driven from the reference node) */
 	static String route(Router router, RoutingParameters parameters, int... wayPointLinkIds) throws Exception
 	{
@@ -167,13 +180,7 @@ public class RouterTest
 	public void routesFromAToB() throws Exception
 	{
 		Router router = new Router(map);
-		List<RouteSegment[]> calculated = new ArrayList<>();
-		router.addRouteListener(new RouteListener()
-		{
-			public void showGuidance(RouteSegment[] routeSegments, int link, GuidanceInfo info) {}
-			public void hideGuidance(GuidanceInfo info) {}
-			public void routeCalculated(RouteSegment[] routeSegments) { calculated.add(routeSegments); }
-		});
+		List<RouteSegment[]> calculated = listen(router);
 		// 3F 4F 5F 7T is as long, but link 2 is faster
 		assertEquals("3T 1F 2F 7F", route(router, new RoutingParameters(RoutingParameters.VT_AUTOMOBILES), 3, 7));
 		// the route starts at the end of its start link: links 1 (about 746 m), 2 (895 m at 80 km/h) and 7 (1223 m)
@@ -238,13 +245,7 @@ public class RouterTest
 	public void routesOverViaPoint() throws Exception
 	{
 		Router router = new Router(map);
-		List<RouteSegment[]> calculated = new ArrayList<>();
-		router.addRouteListener(new RouteListener()
-		{
-			public void showGuidance(RouteSegment[] routeSegments, int link, GuidanceInfo info) {}
-			public void hideGuidance(GuidanceInfo info) {}
-			public void routeCalculated(RouteSegment[] routeSegments) { calculated.add(routeSegments); }
-		});
+		List<RouteSegment[]> calculated = listen(router);
 		assertEquals("1F 6F 6F 4T 3T 1F", route(router, new RoutingParameters(RoutingParameters.VT_AUTOMOBILES), 1, 6, 1));
 		double driven = len(6) + len(4) + len(3) + len(1);
 		assertEquals(driven, router.getResultRouteDistanceMeter(), 1e-6);
