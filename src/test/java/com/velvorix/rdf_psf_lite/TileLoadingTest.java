@@ -145,6 +145,30 @@ public class TileLoadingTest
 		}
 	}
 
+	/** On an LDM database a polygon table with a height column gives its polygons with their height and name */
+	@Test
+	public void loadsLdmPolygonsWithHeight() throws Exception
+	{
+		Map ldm = TestDatabases.openEmpty("postgresql", "rdf_tiles_ldm", false, false);
+		ldm.sqlUpdate("create table LDM_LINK (link_id number(10), geometry varchar2(4000))");
+		ldm.commit();
+		ldm.close();
+		Map map = new Map(TestDatabases.url("postgresql", "rdf_tiles_ldm"), TestDatabases.user("postgresql"), TestDatabases.pass("postgresql"),
+				true, true);
+		try
+		{
+			LayerTileLoader poly = layer(map, "RDFPL_POLYGON_SMALL");
+			table(map, "RDFPL_POLYGON_SMALL", ID + "ldm_carto_id number(10), lat varchar2(4000), lon varchar2(4000), feature_type number(9), "
+					+ "height number(5), name varchar2(200)", new Object[] { key(poly, 0), 77, "10000,500,-500", "2000,0500,-500", 2001, 12, "Lake" });
+			MapDisplayObjectCartoPolygon area = (MapDisplayObjectCartoPolygon) load(map, poly).get(0);
+			assertEquals("Lake 12.0", area.name + " " + area.latLonZ[2]);
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
 	/** Attribute rows: truck restrictions, admin places, speed limits in mph, conditions, toll cost points */
 	@Test
 	public void decodesAttributeAndConditionRows() throws Exception

@@ -37,7 +37,7 @@ public class LayerTileLoaderPolygon extends LayerTileLoaderMapDisplay
             else
             {
                 sql =
-                  "select tiled_key, ldm_carto_id, null as face_id, lat, lon, feature_type, name from "+tableName+" "+
+                  "select tiled_key, ldm_carto_id, null as face_id, lat, lon, feature_type" +(hasHeight?", height":"")+", name from "+tableName+" "+
                   "where tiled_key between ? and ?";
             }
             readStmt = aMap.prepareForAnyDB(sql);
