@@ -25,14 +25,14 @@ public class PoiFeatureTypeSelector extends FeatureTypeSelector {
 			if ( attrNames[i].equalsIgnoreCase("capital_indicator"))
 				capitalIndicator = attValues[i];
 			else if ( attrNames[i].equalsIgnoreCase("population"))
-				population = Integer.parseInt(attValues[i] != null && !attValues[i].isEmpty() ? attValues[i] : "-1");
+				population = (int) Double.parseDouble(attValues[i] != null && !attValues[i].isEmpty() ? attValues[i] : "-1");
 		}
 		// Non-positive or missing population is treated as 1, so log10 gives 0 and display class
 		// 0.
 		if (population <= 0)
 			population = 1;
 		// 10 display classes per power of ten of the population, limited to 0..100
-		int displayClass = Math.min(100, Math.max(0, (int) Math.round(Math.log10(population)) * 10));
+		int displayClass = Math.min(100, Math.max(0, (int) Math.round(Math.log10(population) * 10)));
 		// Every layer is scanned without stopping at the first hit, so duplicate definitions are
 		// counted and rejected.
 		FeatureType f = null;

@@ -87,8 +87,10 @@ public class ResultSetFromFile implements ResultSet {
         for (int i = 1; i <= columnNames.length; i++) {
           String s = originalResultSet.getString(i);
 
-          // a backspace character (0x08) marks null column values in the file
-          writer.write(originalResultSet.wasNull() ? "\b" : s);
+          // a backspace character (0x08) marks null column values in the file; backslashes, tabs and
+          // line breaks in values are escaped, which next() undoes
+          writer.write(originalResultSet.wasNull() ? "\b"
+              : s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
 
           // Each row is one line in the file. Fields are separated by tabs and the last field is
           // followed by a newline, which next() relies on when it splits the line.
@@ -617,10 +619,30 @@ public class ResultSetFromFile implements ResultSet {
       // The limit of -1 keeps trailing empty fields, so an empty last column still yields one
       // array entry per column.
       column = line.split("\t", -1);
+      for (int i = 0; i < column.length; i++)
+        column[i] = unescape(column[i]);
       return true;
     } catch (Exception e) {
       throw new SQLException(e);
     }
+  }
+
+  /**
+   * Undoes the escapes that the constructor writes: \\, \t, \n and \r.
+   */
+  private static String unescape(String field) {
+    if (field.indexOf('\\') < 0)
+      return field;
+    StringBuilder sb = new StringBuilder(field.length());
+    for (int i = 0; i < field.length(); i++) {
+      char ch = field.charAt(i);
+      if (ch == '\\' && i + 1 < field.length()) {
+        ch = field.charAt(++i);
+        ch = ch == 't' ? '\t' : ch == 'n' ? '\n' : ch == 'r' ? '\r' : ch;
+      }
+      sb.append(ch);
+    }
+    return sb.toString();
   }
 
   public boolean previous() throws SQLException {

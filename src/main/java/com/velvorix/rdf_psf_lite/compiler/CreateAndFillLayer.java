@@ -212,12 +212,12 @@ public class CreateAndFillLayer
 					switch (columnTypes[i])
 					{
 					case Types.BIGINT:
-					case Types.DECIMAL:
 					case Types.INTEGER:
 					case Types.SMALLINT:
 						insertStmt.setLong(c++, Long.parseLong(
 								o.attributes[i]));
 						break;
+					case Types.DECIMAL:
 					case Types.NUMERIC:
 					case Types.DOUBLE:
 						insertStmt.setDouble(c++, Double.parseDouble(

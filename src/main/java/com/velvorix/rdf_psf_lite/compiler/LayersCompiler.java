@@ -56,96 +56,98 @@ public abstract class LayersCompiler {
             lyr.createTempTableAndInsertStmt(query.getColumnTypes(), query.getColumnNames(), 
                 query.getColumnSizes());
         }
-        // Autocommit is turned off so that the inserts can be batched. Note that autocommit is
-        // switched back on through query.getConnection(), which may be a different connection from
-        // the map's.
+        // Autocommit is turned off so that the inserts can be batched. It is switched back on at the
+        // end, also when the read loop fails, for the map's connection and the query's, which may
+        // be a different one.
         map.getDatabaseConnection().setAutoCommit(false);
-
-        int nMapObjsRead = 0;
-        while(!isStopping()) {
-            CompilableMapObject[] obj = query.readNext();
-            if(obj == null)
-                break;
-            for(int i=0; i<obj.length; i++) {
-                if(obj[i] != null) {
-                    // Write object.
-                    // Determine which layer the object goes into by the layer of its feature type. 
-                    // Objects outside all layers are an error.
-                    {
-                        boolean found = false;
-                        if(obj[i].featureType == null)
-                            throw new Exception("Map display object without feature type");
-                        LayerTileLoader ol = obj[i].featureType.layer;
-                        for(CreateAndFillLayer compLyr: layerFillers) {
-                            // An object belongs to a layer if it is in that layer or in the layer
-                            // it is generalized from. It is written to every layer that matches,
-                            // not only the first.
-                            if(ol == compLyr.layer ||
-                               ol == 
-                                ((LayerTileLoaderMapDisplay)compLyr.layer).generalizeFromLayer
-                            ) {
-                                found = true;
-                                compLyr.empty = false;
-                                if(((LayerTileLoaderMapDisplay)compLyr.layer).generalizeFromLayer != null) {
-                                    // Generalize object if it is a candidate for generalization
-                                    CompilableMapObject generalizedObj = obj[i].generalize();
-                                    // Generalization can remove every point, and such a result is
-                                    // skipped.
-                                    if(generalizedObj.x.size() != 0)
-                                        checkAndWrite(compLyr, generalizedObj);
+        try {
+            int nMapObjsRead = 0;
+            while(!isStopping()) {
+                CompilableMapObject[] obj = query.readNext();
+                if(obj == null)
+                    break;
+                for(int i=0; i<obj.length; i++) {
+                    if(obj[i] != null) {
+                        // Write object.
+                        // Determine which layer the object goes into by the layer of its feature type. 
+                        // Objects outside all layers are an error.
+                        {
+                            boolean found = false;
+                            if(obj[i].featureType == null)
+                                throw new Exception("Map display object without feature type");
+                            LayerTileLoader ol = obj[i].featureType.layer;
+                            for(CreateAndFillLayer compLyr: layerFillers) {
+                                // An object belongs to a layer if it is in that layer or in the layer
+                                // it is generalized from. It is written to every layer that matches,
+                                // not only the first.
+                                if(ol == compLyr.layer ||
+                                   ol == 
+                                    ((LayerTileLoaderMapDisplay)compLyr.layer).generalizeFromLayer
+                                ) {
+                                    found = true;
+                                    compLyr.empty = false;
+                                    if(((LayerTileLoaderMapDisplay)compLyr.layer).generalizeFromLayer != null) {
+                                        // Generalize object if it is a candidate for generalization
+                                        CompilableMapObject generalizedObj = obj[i].generalize();
+                                        // Generalization can remove every point, and such a result is
+                                        // skipped.
+                                        if(generalizedObj.x.size() != 0)
+                                            checkAndWrite(compLyr, generalizedObj);
+                                    }
+                                    else 
+                                        checkAndWrite(compLyr, obj[i]);
                                 }
-                                else 
-                                    checkAndWrite(compLyr, obj[i]);
                             }
+                            if(!found)
+                                throw new Exception("Error: object (feature type " + 
+                                    (obj[i].featureType == null ? "null" : obj[i].featureType.featureTypeNum) 
+                                    + ") doesn't "
+                                    + "fit into any layer. Query="+query.getQueryText());
                         }
-                        if(!found)
-                            throw new Exception("Error: object (feature type " + 
-                                (obj[i].featureType == null ? "null" : obj[i].featureType.featureTypeNum) 
-                                + ") doesn't "
-                                + "fit into any layer. Query="+query.getQueryText());
                     }
                 }
+                // Progress is logged every 50000 objects. At the first object the start time is
+                // recorded instead of logging.
+                if(nMapObjsRead % 50000 == 0) {
+                    String status = "";
+                    long now = System.currentTimeMillis();
+                    if(nMapObjsRead == 0)
+                        timeFirstInsert = now;
+                    else {
+                        // Linear estimate of the remaining time from the fraction of objects read so far
+                        double timeSpentSoFar = (now - timeFirstInsert);
+                        // Worked example: after 100000 of about 400000 objects in 10 minutes, the
+                        // fraction is 0.25, giving 10/0.25 - 10 = 30 minutes left. The fraction is
+                        // clamped to 1 when the estimate is too low. With no estimate (-1) the divisor
+                        // becomes 1, and the time left is left out of the message.
+                        double workDoneSoFar = (double)nMapObjsRead / (double)Math.max(estimatedNumMapObjects, 1);
+                        if(workDoneSoFar > 1)
+                            workDoneSoFar = 1;
+                        int minutesRemaining = 
+                            (int)Math.round(((double)timeSpentSoFar/(double)workDoneSoFar - timeSpentSoFar) / 60000.);
+                        status = "";
+                        if(estimatedNumMapObjects > 0)
+                            status = " of total ~" + estimatedNumMapObjects + ", " + 
+                                minutesRemaining + " minutes left";
+                        log.info(nMapObjsRead + " records read (" + compilerClassName + ")" + status);
+                    }            
+                }
+                nMapObjsRead++;
             }
-            // Progress is logged every 50000 objects. At the first object the start time is
-            // recorded instead of logging.
-            if(nMapObjsRead % 50000 == 0) {
-                String status = "";
-                long now = System.currentTimeMillis();
-                if(nMapObjsRead == 0)
-                    timeFirstInsert = now;
-                else {
-                    // Linear estimate of the remaining time from the fraction of objects read so far
-                    double timeSpentSoFar = (now - timeFirstInsert);
-                    // Worked example: after 100000 of about 400000 objects in 10 minutes, the
-                    // fraction is 0.25, giving 10/0.25 - 10 = 30 minutes left. The fraction is
-                    // clamped to 1 when the estimate is too low. With no estimate (-1) the divisor
-                    // becomes 1, and the time left is left out of the message.
-                    double workDoneSoFar = (double)nMapObjsRead / (double)Math.max(estimatedNumMapObjects, 1);
-                    if(workDoneSoFar > 1)
-                        workDoneSoFar = 1;
-                    int minutesRemaining = 
-                        (int)Math.round(((double)timeSpentSoFar/(double)workDoneSoFar - timeSpentSoFar) / 60000.);
-                    status = "";
-                    if(estimatedNumMapObjects > 0)
-                        status = " of total ~" + estimatedNumMapObjects + ", " + 
-                            minutesRemaining + " minutes left";
-                    log.info(nMapObjsRead + " records read (" + compilerClassName + ")" + status);
-                }            
-            }
-            nMapObjsRead++;
+            // finish() is skipped when compilation was stopped, so a stopped run leaves its layers
+            // unfinished.
+            if(!isStopping())
+                for(CreateAndFillLayer lyrFiller: layerFillers) {
+                    lyrFiller.finish();
+                    if(lyrFiller.empty)
+                        log.error("Warning: Layer " + lyrFiller.layer.tableName + " is empty after "
+                            + "compilation");
+                }
+        } finally {
+            map.getDatabaseConnection().setAutoCommit(true);
+            if(query.getConnection() != null)
+                query.getConnection().setAutoCommit(true);
         }
-        // finish() is skipped when compilation was stopped, so a stopped run leaves its layers
-        // unfinished.
-        if(!isStopping())
-            for(CreateAndFillLayer lyrFiller: layerFillers) {
-                lyrFiller.finish();
-                if(lyrFiller.empty)
-                    log.error("Warning: Layer " + lyrFiller.layer.tableName + " is empty after "
-                        + "compilation");
-            }
-        
-        if(query.getConnection() != null)
-            query.getConnection().setAutoCommit(true);
     }
 
     private void checkAndWrite(

@@ -474,8 +474,9 @@ public class LayersCompilerTest
 			cities.addFeatureType(new FeatureType(4100, true, -1, -1, cities, 3, "Capital", null, null, null, null));
 			PoiFeatureTypeSelector poi = new PoiFeatureTypeSelector(new LayerTileLoader[] { cities });
 			String[] cp = { "CAPITAL_INDICATOR", "POPULATION" };
-			assertEquals("Town", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "31000" }).descr);
-			assertEquals("City", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "32000" }).descr);
+			// classes are tenths of the population's power of ten: 89000 gives 49, 90000 gives 50
+			assertEquals("Town", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "89000" }).descr);
+			assertEquals("City", poi.selectFeatureType(o, 4100, cp, new String[] { "N", "90000" }).descr);
 			assertEquals("Town", poi.selectFeatureType(o, 4100, cp, new String[] { null, null }).descr);
 			assertEquals("Capital", poi.selectFeatureType(o, 4100, cp, new String[] { "Y", "5000" }).descr);
 			assertThrows(Exception.class, () -> poi.selectFeatureType(o, 4101, cp, new String[] { "N", "5000" }));
@@ -493,6 +494,38 @@ public class LayersCompilerTest
 					map.layers.getLayerByTableNamePrefix("RDFPL_LANDMARK"));
 			assertEquals(5001, threeD.selectFeatureType(o, 5001, new String[] { "NATIONAL_IMPORTANCE" }, new String[] { "N" }).featureTypeNum);
 			assertThrows(Exception.class, () -> threeD.selectFeatureType(o, 5001, new String[] { "NATIONAL_IMPORTANCE" }, new String[] { "Y" }));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/**
+	 * On MariaDB, whose rows pass through a result file, a name with a tab, line breaks and a backslash and a
+	 * DECIMAL value come back as stored; a compile that fails in its read loop leaves autocommit on
+	 */
+	@Test
+	public void compilesTextAndDecimalValuesAndEndsFailedCompile() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("mariadb", "rdf_comp_values", true, true);
+		try
+		{
+			sql(map, "create table src_dici (lat number(9), lon number(9), feature_type number(9), poi_id number(10), name varchar2(50), "
+					+ "chain_id number, population number)");
+			try (PreparedStatement s = map.prepareForAnyDB("insert into src_dici values (4813001, 1157001, 1, 8001, ?, 33, 5000)"))
+			{
+				s.setString(1, "Depot\tNorth\r\nGate \\t");
+				s.executeUpdate();
+			}
+			map.commit();
+			compile(map, "RDFPL_DICI_POINT", "src_dici");
+			MapDisplayObjectPoi p = (MapDisplayObjectPoi) read(map, "RDFPL_DICI_POINT", 11.5, 11.6, 48.1, 48.2).get(0);
+			assertEquals("Depot\tNorth\r\nGate \\t 33", p.name + " " + p.chainId);
+
+			sql(map, "update src_dici set feature_type = 9");
+			assertThrows(Exception.class, () -> compile(map, "RDFPL_DICI_POINT", "src_dici"));
+			assertTrue(map.getDatabaseConnection().getAutoCommit());
 		}
 		finally
 		{
