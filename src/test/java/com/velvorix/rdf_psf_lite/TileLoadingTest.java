@@ -7,6 +7,7 @@ import com.velvorix.rdf_psf_lite.map_object.*;
 import com.velvorix.rdf_psf_lite.three_d_objects.ThreeDMesh;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -145,7 +147,7 @@ public class TileLoadingTest
 		}
 	}
 
-	/** Attribute rows: truck restrictions, admin places, speed limits in mph, conditions, toll cost points */
+	/** Attribute rows: truck restrictions, admin places, speed limits in mph, conditions, toll cost points, ADAS without slopes and the like */
 	@Test
 	public void decodesAttributeAndConditionRows() throws Exception
 	{
@@ -176,6 +178,9 @@ public class TileLoadingTest
 			table(map, "RDFPL_COND_TOLL_COST_FC1", "id_type varchar2(10), condition_id number(10), " + ID + "at_ref number(1), "
 					+ "feature_type number(9), seq_num number(3), lat number(9), lon number(9)",
 					new Object[] { "TOLL", 800, key(fc1, 1), 0, 1, 1, 4820000, 1162000 }, new Object[] { "TOLL", 800, key(fc1, 0), 0, 1, 0, 4810000, 1152000 });
+			table(map, "RDFPL_ADAS_FC1", ID + "link_id number(10), hpx varchar2(99), hpy varchar2(99), hpz varchar2(99), slopes varchar2(99), "
+					+ "headings varchar2(99), curvatures varchar2(99), vertical_flags varchar2(99), refnode_linkcurvheads varchar2(99), "
+					+ "nrefnode_linkcurvheads varchar2(99)", new Object[] { key(fc1, 0), 4711, "100,5,5", "200,5,5", "0,1,1", null, null, null, null, null, null });
 
 			MapObjectTruckRestriction tr = (MapObjectTruckRestriction) load(map, layer(map, "RDFPL_TRUCK_RESTR_FC1")).get(0);
 			assertEquals(900, tr.conditionId);
@@ -204,6 +209,11 @@ public class TileLoadingTest
 			assertEquals("TOLL", tc.idType);
 			assertEquals(48.1, tc.lat, 1e-9);
 			assertEquals(11.52, tc.lon, 1e-9);
+
+			MapObjectADASAttribInfo adas = (MapObjectADASAttribInfo) load(map, layer(map, "RDFPL_ADAS_FC1")).get(0);
+			assertArrayEquals(new int[] { 100, 200, 0, 105, 205, 1, 110, 210, 2 }, adas.hpXYZ);
+			assertArrayEquals(new int[3], adas.slopes);
+			assertArrayEquals(new int[1], adas.headings);
 		}
 		finally
 		{
@@ -290,7 +300,7 @@ public class TileLoadingTest
 		}
 	}
 
-	/** Terrain: the height image becomes a matrix with the south row first, the texture 16 x 16 parts */
+	/** Terrain: the height image becomes a matrix with the south row first, the texture 16 x 16 parts with their centres */
 	@Test
 	public void loadsTerrainImages() throws Exception
 	{
@@ -314,7 +324,7 @@ public class TileLoadingTest
 			fileRoot(dtm, root);
 			table(map, "RDFPL_DIGITAL_TERRAIN", ID + "feature_type number(9), tex_file_path varchar2(400), dtm_file_path varchar2(400), "
 					+ "pixel_per_degree_y number(9), pixel_per_degree_x number(9), file_min_lat number, file_max_lat number, "
-					+ "file_min_lon number, file_max_lon number", new Object[] { key(dtm, 0), 1, "dtm/tex.png", "dtm/hgt.png", 32, 32, 48.0, 49.0, 11.0, 12.0 });
+					+ "file_min_lon number, file_max_lon number", new Object[] { key(dtm, 0), 1, "dtm/tex.png", "dtm/hgt.png", 64, 64, 48.0, 49.0, 11.0, 12.0 });
 
 			MapDisplayObjectDTM t = (MapDisplayObjectDTM) load(map, dtm).get(0);
 			assertArrayEquals(new double[] { 48.5, 11.5, 0 }, t.latLonZ, 1e-9);
@@ -324,6 +334,8 @@ public class TileLoadingTest
 			assertEquals(256, t.textureImage.length);
 			assertEquals(0xFFFF0000, t.textureImage[0].getRGB(0, 0));
 			assertEquals(0xFF000000, t.textureImage[255].getRGB(0, 0));
+			// 32 pixels at 64 per degree: parts of 1/32 degree
+			assertArrayEquals(new double[] { 48 + 0.5 / 32, 11 + 0.5 / 32, 0 }, t.textureImageCenterLatLonZ[0], 1e-9);
 		}
 		finally
 		{
@@ -392,7 +404,7 @@ public class TileLoadingTest
 		}
 	}
 
-	/** 2D landmarks are drawn from their SVG files under the layer's root */
+	/** 2D landmarks are drawn from their SVG files under the layer's root, once the file transcodes */
 	@Test
 	public void rendersLandmarkSvg() throws Exception
 	{
@@ -410,6 +422,14 @@ public class TileLoadingTest
 			MapObjectLandmark2D l = (MapObjectLandmark2D) load(map, lm).get(0);
 			assertEquals("Tower", l.name);
 			assertArrayEquals(new double[] { 48.1, 11.52, 0 }, l.latLonZ, 1e-9);
+			String svg = Files.readString(root.resolve("svg/tower.svg"));
+			write(root.resolve("svg/tower.svg"), "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"><rect width=\"-1\" height=\"5\"/></svg>");
+			// closes the error dialog
+			javax.swing.Timer closer = new javax.swing.Timer(100, e -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+			closer.start();
+			assertNull(l.getRenderedImage());
+			closer.stop();
+			write(root.resolve("svg/tower.svg"), svg);
 			BufferedImage img = l.getRenderedImage();
 			assertEquals(40, img.getWidth());
 			assertEquals(20, img.getHeight());

@@ -117,9 +117,9 @@ public class MapDisplayObjectDTM extends MapDisplayObject
 					{
 						int idx = y * IMAGE_DIVISION_FACTOR + x;
 						// Center per part; with degreeSizeY 0.16, part y=2 lies at latLower +
-						// (0.32+0.5)/16.
-						textureImageCenterLatLonZ[idx][0] = latLower + (degreeSizeY*y+0.5)/IMAGE_DIVISION_FACTOR;
-						textureImageCenterLatLonZ[idx][1] = lonLeft + (degreeSizeX*x+0.5)/IMAGE_DIVISION_FACTOR;
+						// 0.16*2.5/16.
+						textureImageCenterLatLonZ[idx][0] = latLower + degreeSizeY*(y+0.5)/IMAGE_DIVISION_FACTOR;
+						textureImageCenterLatLonZ[idx][1] = lonLeft + degreeSizeX*(x+0.5)/IMAGE_DIVISION_FACTOR;
 						textureImageCenterLatLonZ[idx][2] = 0;
 						textureImage[idx] = new BufferedImage(partPixelsX, partPixelsY, BufferedImage.TYPE_INT_RGB);
 						for(int row = 0; row < partPixelsY; ++row)

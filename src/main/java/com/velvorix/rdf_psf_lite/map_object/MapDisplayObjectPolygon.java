@@ -90,11 +90,13 @@ public class MapDisplayObjectPolygon extends MapDisplayObject {
         }
         else
         {
-	        // check if the point is inside the polygon
+	        // check if the point is inside the polygon; the last vertex is joined to the first, so
+	        // an open ring is closed, and a closed ring adds only a zero-length edge
 	        int nCrossings = 0;
-	        for (int sh=0; sh < latLonZ.length - 3; sh+=3)
+	        for (int sh=0; sh < latLonZ.length; sh+=3)
 	        {
-	        	double y1 = latLonZ[sh], x1 = latLonZ[sh+1], y2 = latLonZ[sh+3], x2 = latLonZ[sh+4];
+	        	int next = (sh+3) % latLonZ.length;
+	        	double y1 = latLonZ[sh], x1 = latLonZ[sh+1], y2 = latLonZ[next], x2 = latLonZ[next+1];
 	            // Half-open test (<= on one end, > on the other), so a ray through a shared vertex
 	            // counts only one of the two edges.
 	            if ((y1 <= dLat && y2 > dLat) || (y1 > dLat && y2 <= dLat))
@@ -108,10 +110,11 @@ public class MapDisplayObjectPolygon extends MapDisplayObject {
 	        // is zero.
 	        if ((nCrossings & 1) == 1)
 	        	return 0.0;
-	        // outside: compute distance to the polygon lines
-	        for (int sh=0; sh < latLonZ.length - 3; sh+=3)
+	        // outside: compute distance to the polygon lines, the closing edge included
+	        for (int sh=0; sh < latLonZ.length; sh+=3)
 	        {
-	        	double dLat1 = latLonZ[sh], dLon1 = latLonZ[sh+1], dLat2 = latLonZ[sh+3], dLon2 = latLonZ[sh+4];
+	        	int next = (sh+3) % latLonZ.length;
+	        	double dLat1 = latLonZ[sh], dLon1 = latLonZ[sh+1], dLat2 = latLonZ[next], dLon2 = latLonZ[next+1];
 	    		double s1_s2x = (dLon2 - dLon1), s1_s2y = (dLat2 - dLat1), s1_px = (dLon - dLon1), s1_py = (dLat - dLat1);
 	    		double t = (s1_s2x * s1_px * dRed2 + s1_s2y * s1_py) / (s1_s2x * s1_s2x * dRed2 + s1_s2y * s1_s2y);
 	    		double ppx, ppy;

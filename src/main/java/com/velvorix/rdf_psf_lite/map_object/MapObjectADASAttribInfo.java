@@ -28,7 +28,8 @@ public class MapObjectADASAttribInfo extends MapObject {
 		this.linkID = linkID;
 
 		// x, y, z and slopes must all have at least as many entries as x; a shorter list throws
-		// ArrayIndexOutOfBoundsException.
+		// ArrayIndexOutOfBoundsException. A null slopes, headings, curvatures or vertical flags
+		// string leaves its values 0.
 		String[] x = hpXoordinates.split(",");
 		String[] y = hpYoordinates.split(",");
 		String[] z = hpZoordinates.split(",");
@@ -85,21 +86,21 @@ public class MapObjectADASAttribInfo extends MapObject {
 			hpXYZ[i*3+2] = prevZ + Integer.parseInt(z[i]);
 			prevZ = hpXYZ[i*3+2];
 			
-			slopes[i] = prevS + Integer.parseInt(s[i]);
+			slopes[i] = prevS + (slopesArray == null ? 0 : Integer.parseInt(s[i]));
 			prevS = slopes[i];
 			
 			if(i>0 && (i<(nPoints-1))){
-				headings[i-1] = prevH + Integer.parseInt(h[i-1]);
+				headings[i-1] = prevH + (headingsArray == null ? 0 : Integer.parseInt(h[i-1]));
 				// The running sum keeps full precision; only the stored value is divided by 1000,
 				// so truncation does not accumulate.
 				prevH = headings[i-1];
 				headings[i-1] /= 1000;
 				
-				curvatures[i-1] = prevC + Integer.parseInt(c[i-1]);
+				curvatures[i-1] = prevC + (curvaturesArray == null ? 0 : Integer.parseInt(c[i-1]));
 				prevC = curvatures[i-1];
 				
 				// Vertical flags are absolute values and are not delta-encoded.
-				verticalFlags[i-1] = Integer.parseInt(v[i-1]);
+				verticalFlags[i-1] = verticalFlagsArray == null ? 0 : Integer.parseInt(v[i-1]);
 			}
 		}
 

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 import javax.swing.JOptionPane;
 
@@ -86,7 +87,10 @@ public class MapObjectLandmark2D extends MapDisplayObject {
 		final SAXSVGDocumentFactory docFactory = new SAXSVGDocumentFactory(XMLResourceDescriptor.getXMLParserClassName());
 		// The file URI is given as the document base, so relative references inside the SVG
 		// resolve against the file's own folder.
-		final Document svgDoc = docFactory.createDocument(new File(filePath).toURI().toString(), new BufferedInputStream(new FileInputStream(filePath)));
+		final Document svgDoc;
+		try (InputStream in = new BufferedInputStream(new FileInputStream(filePath))) {
+			svgDoc = docFactory.createDocument(new File(filePath).toURI().toString(), in);
+		}
 		final Element rootElement = svgDoc.getDocumentElement();
 
 		final NodeList nl = rootElement.getChildNodes();
@@ -147,7 +151,9 @@ public class MapObjectLandmark2D extends MapDisplayObject {
 		// areas stay see-through.
 		img =  layerLoader.getGraphicsConfiguration().createCompatibleImage(docWidth, docHeight, BufferedImage.BITMASK);
 		if(!showBackground) { // if background is not shown, make sure to make it transparent
-			((Graphics2D)img.getGraphics()).setBackground(BACKGROUND_COLOR_TRANSPARENT);
+			Graphics2D g = (Graphics2D)img.getGraphics();
+			g.setBackground(BACKGROUND_COLOR_TRANSPARENT);
+			g.dispose();
 		}
 		
 		// Render the svg on the above image
@@ -168,10 +174,15 @@ public class MapObjectLandmark2D extends MapDisplayObject {
 							"Further occurrence of this error will only be shown on the console", "SVG Read Error", JOptionPane.ERROR_MESSAGE);
 				transcodeErrorShown = true;
 			}
+			// The blank image is not kept, so the next render draws the fallback point and tries
+			// the file again.
+			img = null;
 			return null;
 		}
 		// Paints the tree onto the image, which stays cached until the settings change.
-		t.getGraphicsNode().paint((Graphics2D)img.getGraphics());
+		Graphics2D g = (Graphics2D)img.getGraphics();
+		t.getGraphicsNode().paint(g);
+		g.dispose();
 
 		return img;
 	}
