@@ -266,7 +266,7 @@ public abstract class MDContext {
 	public void renderPoint(double lat, double lon, int iTextMinusYPxOffset, Color pointColor, Color fontColor, Stroke stroke, 
 			String name, int nameImportance, BufferedImage poiIcon) {
 
-		renderPoint(lat, lon, pointColor, fontColor, stroke, name, nameImportance, poiIcon);
+		renderPoint(lat, lon, 0, 0, 0, 0, iTextMinusYPxOffset, false, pointColor, fontColor, stroke, name, nameImportance, poiIcon);
 	}
 
 	public void renderPoint(double lat, double lon, Color pointColor, Color fontColor, Stroke stroke, String name, 
@@ -346,9 +346,10 @@ public abstract class MDContext {
 		// Picks the number of samples per segment so that samples are about
 		// interpolationPointDistanceMeter apart on average. The length is a Manhattan sum of the
 		// lat and lon deltas, so it is only an estimate. For example, 0.01 degrees over 2 segments
-		// with 100 m spacing gives round(1113 / 100 / 2) + 1 = 7 points per segment.
-		int numPoints = (int) Math.round(lengthDegree * 100000.0 * 1.113238715696961 / 
-				interpolationPointDistanceMeter / (latLonZ.length / 3.0 - 1.0)) + 1;
+		// with 100 m spacing gives round(1113 / 100 / 2) + 1 = 7 points per segment. Both segment
+		// ends are always taken, so there are at least 2.
+		int numPoints = Math.max(2, (int) Math.round(lengthDegree * 100000.0 * 1.113238715696961 / 
+				interpolationPointDistanceMeter / (latLonZ.length / 3.0 - 1.0)) + 1);
 	
 		// Each segment from point index to index+3 gets its own polyline. Both ends are sampled (s
 		// = 0 and s = 1), so neighbouring segments share their joint point.
@@ -360,8 +361,7 @@ public abstract class MDContext {
 			
 			for (int t = 0; t < numPoints; t++) {
 		
-				// s runs from 0 to 1 inclusive. numPoints must be at least 2, or this divides by
-				// zero and s becomes NaN or infinite.
+				// s runs from 0 to 1 inclusive.
 				double s = t / (double) (numPoints - 1);
 				
 				// From spline theory: find the hermite control parameters 
@@ -826,20 +826,16 @@ public abstract class MDContext {
 		if (gy2 >= textGridElemsY)
 			gy2 = textGridElemsY - 1;
 		
-		// Cells are marked while scanning. A higher-importance occupant found partway returns
-		// early but leaves the cells already visited marked with this importance and an empty
-		// string.
+		// The area is checked first and marked only when no higher-importance occupant is found,
+		// so a text that is not placed leaves the grid unchanged.
+		for (int gy = gy1; gy <= gy2; gy++)
+			for (int gx = gx1; gx <= gx2; gx++)
+				// Equal importance does not block, so a later text with the same importance
+				// replaces an earlier one.
+				if (textGrid[gx][gy] != null && textGridImportance[gx][gy] > importance)
+					return;
 		for (int gy = gy1; gy <= gy2; gy++) {
 			for (int gx = gx1; gx <= gx2; gx++) {
-				
-				if (textGrid[gx][gy] != null) {
-					
-					// Equal importance does not block, so a later text with the same importance
-					// replaces an earlier one.
-					if (textGridImportance[gx][gy] > importance)
-						return;
-				}
-				
 				// The empty string reserves a spacing cell. In renderCommon it has length 0 and is
 				// not drawn.
 				textGrid[gx][gy] = EMPTY_STRING;

@@ -71,9 +71,10 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 	 * @param useDoubleBuffer
 	 *            render into the internal double buffer and then copy it to g
 	 */
-	public void renderToImage(Graphics2D g, int screenWidth, int screenHeight, boolean useDoubleBuffer) throws Exception {
+	public synchronized void renderToImage(Graphics2D g, int screenWidth, int screenHeight, boolean useDoubleBuffer) throws Exception {
 		// A size change must refresh the map rectangle before the buffer is reallocated, since
-		// setMapRect works from the new screen size.
+		// setMapRect works from the new screen size. The method is synchronized, so no other
+		// render uses the buffer and its context while they are replaced.
 		if (itsScreenWidth != screenWidth || itsScreenHeight != screenHeight) {
 			this.itsScreenWidth = screenWidth;
 			this.itsScreenHeight = screenHeight;
@@ -94,16 +95,16 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 			}
 		} else {
 			// Without the double buffer, every draw method writes through doubleBufferContext, so
-			// it is pointed at g for the call and restored afterwards, even though the lock is
-			// held on the old context.
+			// it is pointed at g for the call and restored afterwards, also when render2 throws.
 			Graphics2D oldDoubleBufferContext = doubleBufferContext;
 			synchronized (oldDoubleBufferContext) {
 				doubleBufferContext = g;
-				render2(g);
+				try {
+					render2(g);
+				} finally {
+					doubleBufferContext = oldDoubleBufferContext;
+				}
 			}
-			// Restored outside the synchronized block; if render2 throws, the field stays pointing
-			// at the caller's graphics.
-			doubleBufferContext = oldDoubleBufferContext;
 		}
 	}
 
@@ -500,6 +501,7 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 		int screenPos[] = new int[2];
 		int xm = 0;
 		int ym = 0;
+		int numPoints = o.rings == null ? o.latLonZ.length / 3 : 0;
 
 		if (o.latLonZ.length > 3000)
 			System.out.println("Warning: Rendering a " + o.latLonZ.length / 3 + " point polygon will take long!");
@@ -553,6 +555,7 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 					}
 					xm += screenPos[0];
 					ym += screenPos[1];
+					numPoints++;
 				}
 				// Inner rings are closed explicitly; the outer ring relies on the path's implicit
 				// close when filled.
@@ -572,10 +575,9 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 			}
 		}
 
-		// The centroid still divides by the latLonZ count even on the ring path, while the sums
-		// came from the ring points.
-		xm /= o.latLonZ.length / 3;
-		ym /= o.latLonZ.length / 3;
+		// The label goes to the mean of the points summed above, the ring points on the ring path.
+		xm /= numPoints;
+		ym /= numPoints;
 		if (name != null)
 			addText(g, name, xm, ym, 0, textColor, nameImportance, 0, 0);
 
@@ -746,12 +748,12 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 		g2d.setColor(lineColor);
 
 		// The screen position is used as the arc's bounding-box corner, not its centre.
-		g2d.drawArc(screenPos[0], screenPos[1], widthInPixel, heightInPixel, startAngle, endAngle);
+		g2d.drawArc(screenPos[0], screenPos[1], widthInPixel, heightInPixel, startAngle, endAngle - startAngle);
 		g2d.drawArc(screenPos[0], screenPos[1], widthInPixel / 2, heightInPixel / 2, 0, 360);
 
 		if (fill) {
 			g2d.setColor(filColor);
-			g2d.fillArc(screenPos[0], screenPos[1], widthInPixel, heightInPixel, startAngle, endAngle);
+			g2d.fillArc(screenPos[0], screenPos[1], widthInPixel, heightInPixel, startAngle, endAngle - startAngle);
 		}
 	}
 }

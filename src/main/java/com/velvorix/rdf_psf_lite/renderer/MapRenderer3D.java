@@ -1020,6 +1020,8 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 		gl.glTexCoord2f(0.0f, 0.0f);
 		gl.glVertex3d(dxMeter - sizeXmeter2, dyMeter + sizeYmeter2, z);
 		gl.glEnd();
+
+		gl.glEnable(GL.GL_DEPTH_TEST);
 	}
 
 	@Override
@@ -1142,6 +1144,8 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 		}
 		textures.clear();
 		textImages.clear();
+		// the next texture used is bound anew, even if it has the name of the last one bound
+		currentTexture = "";
 	}
 
 	/**

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.TestDatabases;
+import com.velvorix.rdf_psf_lite.compiler.CompilableMapObject;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPolygon;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectRoadLink;
 
 import java.awt.Color;
@@ -30,7 +32,7 @@ public class MapPanel2DTest
 	static final Color BACKGROUND = new Color(175, 189, 195);
 	static final Color ROAD = new Color(0xFFFFFF), WATER = new Color(0x99B3CC), BUILDING = new Color(0xD9D0C9), POI = new Color(0xD03030);
 
-	/** A small map: a road, a water polygon, a building and a POI, in the layers' table formats */
+	/** A small map: a road, a water polygon (an open ring), a building and a POI, in the layers' table formats */
 	static void createSmallMap(Map map) throws Exception
 	{
 		map.sqlUpdate("create table RDFPL_ROAD_GEOM_FC5 (tiled_key number(20) primary key, link_id number(10), feature_type number(9), "
@@ -38,7 +40,7 @@ public class MapPanel2DTest
 		insert(map, "RDFPL_ROAD_GEOM_FC5", "(?, 4711, 5, ?, ?, '0,0', null)", 4813750, 1150500, 4813750, 1154500);
 		map.sqlUpdate("create table RDFPL_POLYGON_SMALL (tiled_key number(20) primary key, carto_id number(10), face_id number(10), "
 				+ "lat varchar2(4000), lon varchar2(4000), feature_type number(9), name varchar2(200))");
-		insert(map, "RDFPL_POLYGON_SMALL", "(?, 1, 1, ?, ?, 2001, null)", 4814000, 1151000, 4814000, 1152000, 4814500, 1152000, 4814500, 1151000, 4814000, 1151000);
+		insert(map, "RDFPL_POLYGON_SMALL", "(?, 1, 1, ?, ?, 2001, null)", 4814000, 1152000, 4814000, 1151000, 4814500, 1151000, 4814500, 1152000);
 		map.sqlUpdate("create table RDFPL_BUILDING (tiled_key number(20) primary key, building_id number(10), lat varchar2(4000), "
 				+ "lon varchar2(4000), feature_type number(9), height number(9), name varchar2(200))");
 		insert(map, "RDFPL_BUILDING", "(?, 1, ?, ?, 3001, 10, null)", 4812800, 1153000, 4812800, 1154000, 4813200, 1154000, 4813200, 1153000, 4812800, 1153000);
@@ -129,7 +131,7 @@ public class MapPanel2DTest
 
 	/**
 	 * The panel shows the map once the tile loader has loaded the tiles its first paint asked for;
-	 * clicks reach the road layer's listener; hidden layers and layers outside their scale range
+	 * clicks reach the road layer's listener, and inside the polygon its layer's; hidden layers and layers outside their scale range
 	 * are not drawn
 	 */
 	@Test
@@ -144,6 +146,8 @@ public class MapPanel2DTest
 				layer(map, t).visible = true;
 			List<Object[]> clicks = new ArrayList<>();
 			layer(map, "RDFPL_ROAD_GEOM_FC5").layerWideClickListener = (o, x, y, e) -> clicks.add(new Object[] { o, x, y });
+			List<Object> areaClicks = new ArrayList<>();
+			layer(map, "RDFPL_POLYGON_SMALL").layerWideClickListener = (o, x, y, e) -> areaClicks.add(o);
 
 			CapturingPanel panel = new CapturingPanel(map);
 			panel.renderer.setMapRect(11.50, 11.55, 48.125, 48.15);
@@ -178,6 +182,7 @@ public class MapPanel2DTest
 			click(panel, 100, 100);
 			click(panel, water[0], water[1]);
 			assertEquals(1, clicks.size());
+			assertEquals(1, areaClicks.size(), "click inside the polygon");
 
 			// 15 m per pixel on 400x300, beyond the buildings' 10; the POI layer is switched off
 			layer(map, "RDFPL_POI").visible = false;
@@ -202,6 +207,44 @@ public class MapPanel2DTest
 		finally
 		{
 			SwingUtilities.invokeAndWait(frame::dispose);
+			map.close();
+		}
+	}
+
+	/** A spline shorter than its point spacing is drawn end to end; a polygon with a hole has its name at the rings' centre */
+	@Test
+	public void drawsShortSplineAndNameOfPolygonWithHole() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_panel_2d", true, false);
+		try
+		{
+			List<CompilableMapObject> rings = new ArrayList<>();
+			for (int[] ring : new int[][] { { 1152000, 4814000, 1153000, 4814000, 1153000, 4814500, 1152000, 4814500 },
+					{ 1152300, 4814150, 1152300, 4814350, 1152700, 4814350, 1152700, 4814150 } })
+			{
+				CompilableMapObject c = new CompilableMapObject(new String[0]);
+				for (int i = 0; i < ring.length; i += 2)
+					c.add(ring[i], ring[i + 1], 0, true, false, 0);
+				rings.add(c);
+			}
+			MapDisplayObjectPolygon park = new MapDisplayObjectPolygon(-1, new double[] { 48.14, 11.52, 0, 48.14, 11.53, 0, 48.145, 11.53, 0, 48.145, 11.52, 0 },
+					rings, null, null, "Park");
+			MapRenderer2D r = new MapRenderer2D(map, Logger.getLogger(MapPanel2DTest.class), new RenderSettings());
+			r.setMapRect(11.50, 11.55, 48.125, 48.15);
+			r.addWorkflowElement(c -> {
+				// 0.0003 degrees, 22 m, at 100 m spacing
+				c.renderHermiteSpline(new double[] { 48.13, 11.51, 0, 48.13, 11.5103, 0 }, new float[6], new float[6], 100, ROAD, null, 1, null, 0, false, 0, true);
+				c.renderPolygon(park, null, WATER, POI, null, "Park", 1);
+			}, 1);
+			BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+			r.renderToImage(img.createGraphics(), 800, 600, false);
+			double pxLon = 24000 * Math.cos(Math.toRadians(48.1375));
+			assertTrue(hasColour(img, (int) (400 + (11.51015 - 11.525) * pxLon), 480, 1, ROAD), "spline");
+			// text is drawn above its anchor, here the centre 11.525, 48.1425
+			assertTrue(hasColour(img, 400, 170, 6, POI), "name");
+		}
+		finally
+		{
 			map.close();
 		}
 	}

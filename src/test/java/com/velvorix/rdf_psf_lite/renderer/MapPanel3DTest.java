@@ -37,9 +37,11 @@ public class MapPanel3DTest
 	static class ReadBack implements GLEventListener
 	{
 		volatile BufferedImage image;
+		volatile boolean depthTest;
 
 		public void display(GLAutoDrawable d)
 		{
+			depthTest = d.getGL().glIsEnabled(GL.GL_DEPTH_TEST);
 			int w = d.getWidth(), h = d.getHeight();
 			ByteBuffer buf = ByteBuffer.allocateDirect(w * h * 4);
 			d.getGL().glReadPixels(0, 0, w, h, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, buf);
@@ -142,7 +144,7 @@ public class MapPanel3DTest
 	/**
 	 * The 3D panel draws a road, an OBJ object with the dummy texture in place of its missing one
 	 * and a Collada object with its texture, once their tiles are loaded; a click on the road
-	 * reaches the road layer's listener
+	 * reaches the road layer's listener; a rotated image leaves depth testing on
 	 */
 	@Test
 	public void showsMapWithThreeDObjects() throws Throwable
@@ -171,6 +173,8 @@ public class MapPanel3DTest
 			rs.mode3D = true;
 			MapPanel3D panel = new MapPanel3D(map, Logger.getLogger(getClass()), rs);
 			panel.renderer.setBackgroundColor(Color.BLACK);
+			panel.renderer.addWorkflowElement(c -> c.renderImage(new double[] { 48.132, 11.503, 0 }, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB),
+					new double[] { 1, 1 }, 0, 0, 0, 0), MDWorkflowElement.DISPLAY_ORDER_BACKGROUND_IMAGERY);
 			// the view is set before the panel has its size, as in the README
 			panel.renderer.setMapRect(11.50, 11.55, 48.13, 48.145);
 			ReadBack readBack = new ReadBack();
@@ -204,6 +208,7 @@ public class MapPanel3DTest
 			assertTrue(greenish(img.getRGB(junction[0], junction[1])), "Collada object with its texture");
 			assertEquals(0, img.getRGB(400, 100) & 0xFFFFFF, "background");
 			assertEquals(0, img.getRGB(700, 550) & 0xFFFFFF, "background");
+			assertTrue(readBack.depthTest, "depth test after a rotated image");
 
 			MapPanel2DTest.click(panel, 400, 301);
 			MapPanel2DTest.click(panel, 400, 100);
