@@ -4,17 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 import com.velvorix.rdf_psf_lite.map_object.*;
+import com.velvorix.rdf_psf_lite.three_d_objects.LinkLanePathElement;
 import com.velvorix.rdf_psf_lite.three_d_objects.ThreeDMesh;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,6 +83,38 @@ public class TileLoadingTest
 	{
 		Files.createDirectories(p.getParent());
 		return Files.writeString(p, text);
+	}
+
+	/** Writes the ZIP with the entries, given as name and text */
+	static File zip(Path p, String... nameText) throws Exception
+	{
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(p.toFile())))
+		{
+			for (int i = 0; i < nameText.length; i += 2)
+			{
+				z.putNextEntry(new ZipEntry(nameText[i]));
+				z.write(nameText[i + 1].getBytes());
+			}
+		}
+		return p.toFile();
+	}
+
+	/** Number of file handles this process holds open on the file */
+	static long openHandles(File f) throws Exception
+	{
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd")))
+		{
+			return fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).equals(f.toPath());
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	/** A road with its route attributes, an area, a POI and a 3D landmark from an OBJ file */
@@ -331,7 +366,7 @@ public class TileLoadingTest
 		}
 	}
 
-	/** A motorway junction from Collada files in a ZIP: node transform, UTM projection, texture, guidance spline */
+	/** A motorway junction from Collada files in a ZIP: node transform, UTM projection, texture, guidance spline and its lane */
 	@Test
 	public void loadsColladaJunctionFromZip() throws Exception
 	{
@@ -354,16 +389,12 @@ public class TileLoadingTest
 					+ "<library_visual_scenes><visual_scene id=\"s\"><node id=\"ROAD\"><translate>0 0 0</translate>"
 					+ "<instance_geometry url=\"#g1\"><bind_material><technique_common><instance_material symbol=\"m\" target=\"#mat1\"/>"
 					+ "</technique_common></bind_material></instance_geometry></node></visual_scene></library_visual_scenes></COLLADA>";
+			// values on several lines, as exporters write them
 			String spline = "<COLLADA><library_geometries><geometry id=\"sp\"><mesh><source>"
-					+ "<float_array id=\"sp-positions-array\" count=\"6\">0 0 0 0 100 0</float_array></source></mesh></geometry></library_geometries></COLLADA>";
-			File zip = root.resolve("J.zip").toFile();
-			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip)))
-			{
-				z.putNextEntry(new ZipEntry("J/JUNC_L.DAE"));
-				z.write(dae.getBytes());
-				z.putNextEntry(new ZipEntry("J/JUNC_S.DAE"));
-				z.write(spline.getBytes());
-			}
+					+ "<float_array id=\"sp-positions-array\" count=\"6\">\n0 0 0\n0  100 0\n</float_array></source></mesh></geometry></library_geometries>"
+					+ "<library_visual_scenes><visual_scene><node><instance_geometry url=\"#sp\"/><route_spline type=\"LANE_LEVEL\">"
+					+ "<link_lane_path sequence_number=\"1\" link_PVID=\"77\" lane_count=\"2\"/></route_spline></node></visual_scene></library_visual_scenes></COLLADA>";
+			File zip = zip(root.resolve("J.zip"), "J/JUNC_L.DAE", dae, "J/JUNC_S.DAE", spline);
 			fileRoot(mj, root);
 			// on the central meridian of UTM zone 32, since javaproj 1.0 inverts transverse mercator
 			// less exactly away from it (0.5 % of the longitude difference)
@@ -385,6 +416,51 @@ public class TileLoadingTest
 			assertEquals(5, tri[8]);
 			assertEquals(1, j.guidanceSplines.length);
 			assertEquals(48.1 + 100 / 111200.0, j.guidanceSplines[0].pointsLatLonZ[3], 2e-5);
+
+			// lane 2 of a two-way link with 2 + 2 lanes, no rdf_lane row, in a left-hand traffic country
+			table(map, "rdf_lane", "link_id number(10), lane_number number(3), lane_travel_direction varchar2(1)");
+			table(map, "rdf_nav_link", "link_id number(10), travel_direction varchar2(1), lane_category number(2), from_ref_num_lanes number(2), "
+					+ "to_ref_num_lanes number(2)", new Object[] { 77, "B", 2, 2, 2 });
+			table(map, "rdf_link", "link_id number(10), left_admin_place_id number(10)", new Object[] { 77, 1 });
+			table(map, "rdf_admin_hierarchy", "admin_place_id number(10), country_id number(10)", new Object[] { 1, 2 });
+			table(map, "rdf_country", "country_id number(10), driving_side varchar2(1)", new Object[] { 2, "L" });
+			LinkLanePathElement lane = j.guidanceSplines[0].linkLanePathElements.get(0);
+			assertEquals(2, lane.laneNumber);
+			assertEquals(1, lane.getLaneDrivingDir(map));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/** OBJ landmarks from a ZIP, closed after loading, also after a failed one: more vertices than the first arrays hold, a vertex
+	 *  line with a tab and doubled spaces, a quad with normals, a face of plain indices, one with texture points but no normals */
+	@Test
+	public void loadsObjFacesFromZip() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("postgresql", "rdf_tiles_test", true, true);
+		try
+		{
+			LayerTileLoader lm = layer(map, "RDFPL_LANDMARK");
+			String obj = "v 0 0 0\n".repeat(17000) + "v 100\t0  0\nv 0 200 0\nv 100 200 0\nvt 0 0\nvt 1 0\nvt 1 1\nvn 0 0 1\n"
+					+ "f -4/1/1 -3/1/1 -1/1/1 -2/1/1\nf -4 -3 -2\nf -4/1 -3/2 -1/3\n";
+			File zip = zip(root.resolve("LM.zip"), "LM/TOWER_L.OBJ", obj, "LM/BAD_L.OBJ", "v 0 x 0\n");
+			fileRoot(lm, root);
+			long next = lm.getTileId(LAT, LON) + 1;
+			table(map, "RDFPL_LANDMARK", ID + "cf_id number(9), poi_id number(10), feature_type number(9), lat number(9), lon number(9), filename varchar2(400)",
+					new Object[] { key(lm, 0), 5, 6, 5001, 4810000, 1152000, "LM/TOWER_X.OBJ" },
+					new Object[] { lm.getMinTiledKey(next), 7, 8, 5001, 4810000, 1152000, "LM/BAD_X.OBJ" });
+
+			ThreeDMesh m = ((ThreeDObject) load(map, lm).get(0)).meshes.get(0);
+			map.getMapObjects(lm, next);
+			assertEquals(0, openHandles(zip));
+			assertEquals(3, m.polygons.length);
+			double x = 1152000 + 100 / (1.113238715696961 * Math.cos(Math.toRadians(48.1)));
+			assertEquals(x, m.polygons[0][3], 1e-6);
+			assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1 }, m.polygonNormals[0]);
+			assertEquals(4810000 + 200 / 1.113238715696961, m.polygons[1][7], 1e-6);
+			assertArrayEquals(new float[] { 0, 0, 1, 0, 1, 1 }, m.polygonTextures[2]);
 		}
 		finally
 		{

@@ -135,9 +135,9 @@ public class LinkLanePathElement
 	    if (rightSideDrive && laneNumber > toLanes) 
 	    	return 1;
 	    
-	    // On left-side driving the comparison flips: lanes numbered below the to-ref lane count
-	    // are from-ref.
-	    if (!rightSideDrive && laneNumber < toLanes) 
+	    // On left-side driving the sides swap: lanes numbered up to the from-ref lane count are
+	    // from-ref.
+	    if (!rightSideDrive && laneNumber <= fromLanes) 
 	    	return 1;
 	    else
 	    	return 2;

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,10 +54,8 @@ public class OBJ_Loader extends ThreeDObjectLoader
         String line;
         int nvert = 0, nvertTex = 0, nnorm = 0;
         
-        // Arrays for holding data from this file
+        // Arrays for holding data from this file; they double in size when full.
         double[] vert = new double[50000];
-        // Fixed capacity: 50000 floats hold 16666 normals or 25000 texture points; a larger file
-        // throws ArrayIndexOutOfBoundsException instead of growing.
         float[] normal = new float[50000];
         float[] vertTex = new float[50000];
         List<double[]> polygons = new ArrayList<double[]>();
@@ -99,9 +98,8 @@ public class OBJ_Loader extends ThreeDObjectLoader
             if (line.startsWith("v "))
             {
                 double x = 0, y = 0, z = 0;
-                // Vertex lines are split on single spaces only, so tabs or doubled spaces yield
-                // empty tokens that fail to parse; a w component is read but ignored.
-                String[] tokens = line.substring(1).trim().split(" ");
+                // A w component is read but ignored.
+                String[] tokens = line.substring(1).trim().split("\\s+");
                 // "-1.#IND" values are replaced by 0 so parsing does not throw.
                 for (int nn = 0; nn < tokens.length; nn++) if (tokens[nn].equalsIgnoreCase("-1.#IND"))
                 {
@@ -114,6 +112,7 @@ public class OBJ_Loader extends ThreeDObjectLoader
                 z = Double.parseDouble(tokens[2]);
                 if (x < -65535.0 || x > 65535.0 || y <  -65535.0 || y > 65535.0 || z < -65535.0 || z > 65535.0)
                     logger.warn("Warning: Suspicious metric coordinate x=" + x + ", y = " + y + ", z = " + z);
+                if (nvert*3+3 > vert.length) vert = Arrays.copyOf(vert, vert.length*2);
 
                 // Convert metric offsets to map coordinates relative to the object's position
                 vert[nvert*3+0] = (double)threeDObject.latLonZ[1] * 100000.0 + x / (1.113238715696961 * gridSizeXReduction);
@@ -127,13 +126,13 @@ public class OBJ_Loader extends ThreeDObjectLoader
             // Vertex texture points coordinates (vt u v [w])
             if (line.startsWith("vt "))
             {
-                // Texture lines, unlike vertex lines, also split on tabs.
-                String[] tokens = line.substring(2).trim().split("[ \t]");
+                String[] tokens = line.substring(2).trim().split("\\s+");
                 for (int nn = 0; nn < tokens.length; nn++) if (tokens[nn].equalsIgnoreCase("-1.#IND"))
                 {
                     logger.warn("Error: OBJ file " + threeDObject.name + " contains -1.#IND or  in texture coordinates, setting to 0");
                     tokens[nn] = "0";
                 }
+                if (nvertTex*2+2 > vertTex.length) vertTex = Arrays.copyOf(vertTex, vertTex.length*2);
                 vertTex[nvertTex*2 + 0] = Float.parseFloat(tokens[0]);
                 vertTex[nvertTex*2 + 1] = Float.parseFloat(tokens[1]);
                 nvertTex++;
@@ -144,7 +143,7 @@ public class OBJ_Loader extends ThreeDObjectLoader
             {
                 // Tokens start after the two-character keyword, so "fo" lines lose one character
                 // of their first index.
-                String[] tokens = line.substring(2).trim().split(" ");
+                String[] tokens = line.substring(2).trim().split("\\s+");
                 double x0 = 0.0, y0 = 0.0, z0 = 0.0;
                 double x00 = 0.0, y00 = 0.0, z00 = 0.0;
                 
@@ -154,9 +153,7 @@ public class OBJ_Loader extends ThreeDObjectLoader
                 // Polygons of three or more vertices get one extra slot so the first vertex can be
                 // repeated to close the ring; a triangle needs 12 doubles.
                 double[] poly = new double[tokens.length * 3 + (tokens.length > 2 ? 3 : 0)];
-                // Normals hold three vertices only; a face with more than three vertices throws
-                // here once normals are present.
-                float[] polyNormal = new float[9]; // Only used for triangles
+                float[] polyNormal = new float[tokens.length*3];
                 float[] polyTex = new float[tokens.length*2];
                 
                 int i;
@@ -171,9 +168,7 @@ public class OBJ_Loader extends ThreeDObjectLoader
                     try
                     {
                         n = Integer.parseInt(indexParts[0]);
-                        // A face token without a slash, such as "f 1 2 3", throws
-                        // ArrayIndexOutOfBoundsException, which the catch below does not handle.
-                        if (indexParts[1].length() == 0)
+                        if (indexParts.length < 2 || indexParts[1].length() == 0)
                         {
                             // MAX_VALUE marks a missing index so the range check below rejects it.
                             nt = Integer.MAX_VALUE;
@@ -210,16 +205,14 @@ public class OBJ_Loader extends ThreeDObjectLoader
                         else 
                         {
                             polyNormal[i*3+0] = normal[3*nn+0]; polyNormal[i*3+1] = normal[3*nn+1]; polyNormal[i*3+2] = normal[3*nn+2];
+                        }
                             
-                            // Texture vertex index
-                            if (nt < 0) nt = nt+nvertTex; else nt = nt-1; // OBJ use 1-base indexes, -1 is last, -2 is seconds last, and so on. Fix indexes so 0-index is first.
-                            // Texture points are looked up only when the normal index is valid, so
-                            // a face with no normals keeps zero texture coordinates.
-                            if (nt < 0 || nt >= nvertTex) logger.warn("Error in OBJ file " + threeDObject.name + ": Face references invalid texture vertex index " + nt + " insted of [0.." + (nvertTex-1) + "]. Ref ignored");
-                            else                     
-                            {
-                                polyTex[i*2+0] = vertTex[2*nt+0]; polyTex[i*2+1] = vertTex[2*nt+1];
-                            }
+                        // Texture vertex index
+                        if (nt < 0) nt = nt+nvertTex; else nt = nt-1; // OBJ use 1-base indexes, -1 is last, -2 is seconds last, and so on. Fix indexes so 0-index is first.
+                        if (nt < 0 || nt >= nvertTex) logger.warn("Error in OBJ file " + threeDObject.name + ": Face references invalid texture vertex index " + nt + " insted of [0.." + (nvertTex-1) + "]. Ref ignored");
+                        else                     
+                        {
+                            polyTex[i*2+0] = vertTex[2*nt+0]; polyTex[i*2+1] = vertTex[2*nt+1];
                         }
                     }
                 }
@@ -236,19 +229,19 @@ public class OBJ_Loader extends ThreeDObjectLoader
             if (line.startsWith("vn "))
             {
                 vnFound = true;
-                String[] tokens = line.substring(2).trim().split(" ");
+                String[] tokens = line.substring(2).trim().split("\\s+");
                 for (int nn = 0; nn < tokens.length; nn++) if (tokens[nn].equalsIgnoreCase("-1.#IND"))
                 {
                     logger.warn("Error: OBJ file " + threeDObject.name + " contains -1.#IND or  in normal vector, setting to 0");
                     tokens[nn] = "0";
                 }
+                if (nnorm*3+3 > normal.length) normal = Arrays.copyOf(normal, normal.length*2);
                 normal[nnorm*3+0] = Float.parseFloat(tokens[0]);
                 normal[nnorm*3+1] = Float.parseFloat(tokens[1]);
                 normal[nnorm*3+2] = Float.parseFloat(tokens[2]);
                 nnorm++;
             }
         }
-        // The stream is closed here; an exception earlier leaves it open.
         inputStream.close();
         
         {

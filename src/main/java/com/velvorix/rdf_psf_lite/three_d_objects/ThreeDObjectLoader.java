@@ -6,6 +6,7 @@ import com.velvorix.rdf_psf_lite.three_d_objects.collada_loader.VelvorixColladaP
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
@@ -135,6 +136,8 @@ public abstract class ThreeDObjectLoader {
 				String message ="Error loading 3D file " + threeDObject.objFilePath + ": "+e.getMessage();
 				logger.fatal(message, e);
 				throw new Exception(message, e);
+			} finally {
+				is.close();
 			}
 		}
 
@@ -223,7 +226,7 @@ public abstract class ThreeDObjectLoader {
 						} else if (fn.replace('\\', '/').matches(targetDir.substring(0, 2).replace('\\', '/') + ".*_.*_" + targetDir.substring(3).replace('\\', '/'))) {
 							todo.addFirst(sf.getAbsolutePath());
 							best = sf.getAbsolutePath();
-						} else if (fn.charAt(0) == c0 && fn.charAt(1) == c1)
+						} else if (fn.length() > 1 && fn.charAt(0) == c0 && fn.charAt(1) == c1)
 							todo.addFirst(sf.getAbsolutePath());
 						else if (fn.indexOf("LANDMARK") >= 0)
 							todo.addFirst(sf.getAbsolutePath());
@@ -264,7 +267,8 @@ public abstract class ThreeDObjectLoader {
 
 	/**
 	 * Matches an entry by full path or bare name, ignoring case; returns null when nothing matches
-	 * and throws on a nested ZIP met before a match.
+	 * and throws on a nested ZIP met before a match. The ZIP file is closed then, or else together
+	 * with the returned stream.
 	 */
 	private static InputStream findFileInZip(ZipFile zipFile, String pFileName, String[] pFileNameHolder) throws Exception {
 		// Remove everything up to ".zip/" in absolute filename
@@ -282,11 +286,18 @@ public abstract class ThreeDObjectLoader {
 			String entryPathName = new File(entryPath).getName();
 			if (entryPath.equalsIgnoreCase(pFileName) || entryPathName.equalsIgnoreCase(pFileName) || entryPath.equalsIgnoreCase(pFileNamePre) || entryPathName.equalsIgnoreCase(pFileNamePre)) {
 				pFileNameHolder[0] = entryPath;
-				return new BufferedInputStream(zipFile.getInputStream(ze), 16384);
+				return new BufferedInputStream(zipFile.getInputStream(ze), 16384) {
+					public void close() throws IOException {
+						super.close();
+						zipFile.close();
+					}
+				};
 			} else if (entryPath.toUpperCase().endsWith(".ZIP")) {
+				zipFile.close();
 				throw new Exception("Cannot open ZIP within ZIP, please unpack the outer ZIP manually");
 			}
 		}
+		zipFile.close();
 		return null;
 	}
 

@@ -40,6 +40,7 @@ public class ColladaSplineLoader implements ContentHandler {
 
 	public ThreeDGuidanceSpline[] load(InputStream is) throws Exception {
 		stringBufferChars = new StringBuffer();
+		guidanceSplineGeometries.clear();
 		XMLReader reader = XMLReaderFactory.createXMLReader();
 		// External entities are not resolved
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -79,6 +80,8 @@ public class ColladaSplineLoader implements ContentHandler {
 		} else if (name.equals("float_array") && atts.getValue("id").endsWith("-outtangents-array")) {
 			currentSplineGeometry.outtangentsYXZ = new float[Integer.parseInt(atts.getValue("count"))];
 			currentSplineCoordType = SPLINE_COORD_TYPE_OUTTANGENTS;
+		} else if (name.equals("float_array")) {
+			currentSplineCoordType = 0;
 		} else if (name.equals("instance_geometry")) {
 			// The URL is "#id"; the leading "#" is dropped.
 			String url = atts.getValue("url").substring(1);
@@ -112,7 +115,7 @@ public class ColladaSplineLoader implements ContentHandler {
 
 		if (name.equals("float_array") && currentSplineGeometry != null) {
 			Point2D.Double p = new Point2D.Double();
-			String[] coordsXYZ = text.split(" ");
+			String[] coordsXYZ = text.split("\\s+");
 			// Values come as x y z triples; the value count must be a multiple of three or the
 			// index runs past the end.
 			for (int i = 0; i < coordsXYZ.length; i += 3) {
