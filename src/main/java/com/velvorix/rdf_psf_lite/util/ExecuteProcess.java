@@ -83,11 +83,12 @@ public class ExecuteProcess extends Thread {
 		// than leaving it orphaned.
 		Runtime.getRuntime().addShutdownHook(shutdownHookThread);
 		int exitCode = p.waitFor();
+		stdoutReader.join();
+		stderrReader.join();
 		// The hook is removed once the child has exited, so hooks do not pile up over repeated
 		// calls.
 		Runtime.getRuntime().removeShutdownHook(shutdownHookThread);
-		// The reader threads are not joined, so an exception stored after waitFor() returns may be
-		// missed, and fields written by another thread are read here.
+		// The reader threads have ended, with all output logged and their exceptions stored.
 		if (stdoutReader.firstException != null)
 			throw stdoutReader.firstException;
 		if (stderrReader.firstException != null)

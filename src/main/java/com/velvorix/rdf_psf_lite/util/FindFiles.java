@@ -2,6 +2,8 @@ package com.velvorix.rdf_psf_lite.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -146,7 +148,7 @@ public class FindFiles {
 							// expected directory name (matches RDF TOC XML but may include some prefix)
 							todo.addFirst(subfile.getAbsolutePath());
 							best = subfile.getAbsolutePath();
-						} else if (fileName2.charAt(0) == c0 && fileName2.charAt(1) == c1)
+						} else if (fileName2.length() > 1 && fileName2.charAt(0) == c0 && fileName2.charAt(1) == c1)
 							// Boost this directory because it matches the first two charcters of the filename to find
 							todo.addFirst(subfile.getAbsolutePath());
 						else if (fileName2.indexOf("LANDMARK") >= 0)
@@ -172,8 +174,7 @@ public class FindFiles {
 				if (f.getName().equals("Enhanced_Feature_Types_LAT_Q409_EU_3DLandmarks.zip")) // Skip this particular ZIP file
 					continue main_loop;
 				try {
-					// The ZipFile is never closed here, and the returned stream depends on it
-					// staying open.
+					// The ZipFile stays open while the returned stream is read, and closes with it.
 					InputStream streamFromZip = FindFiles.findFileInZip(new ZipFile(f), fileToFind, filePathHolder);
 					if (streamFromZip != null) {
 						// filePathHolder first holds the entry path inside the ZIP; it is prefixed
@@ -203,7 +204,7 @@ public class FindFiles {
 	 * 	but excluding any directory paths before that. For example: .../yy/yy/yyyy/yyyy_nd.zip/EMEA/CZE__P.DBF
 	 * 	(then >/EMEA/CZE__P.DBF< is the ZIP internal path)
 	 * @param filePathHolder This is an out-parameter: After successful completion, it contains the full file name of where the file was found (not including the input path the ZIP file itself!)
-	 * @return InputStream resolving the file in the ZIP, or null if not found
+	 * @return InputStream resolving the file in the ZIP, or null if not found; the ZIP file is closed then, or else together with the stream
 	 */
 	private static InputStream findFileInZip(ZipFile zipFile, String fileToFind, String[] filePathHolder) throws Exception {
 		// Strip the directory prefixes leading to the ZIP file
@@ -224,13 +225,19 @@ public class FindFiles {
 				continue;
 			String s = entry.getName();
 			File f = new File(s);
-			// Only the last name component of the entry is compared, ignoring case. The first
-			// entry whose name matches is used, whatever directory it sits in.
-			if (f.getName().equalsIgnoreCase(fileToFind)) {
+			// The entry path, or its last name component, is compared, ignoring case. The first
+			// entry that matches is used.
+			if (s.equalsIgnoreCase(fileToFind) || f.getName().equalsIgnoreCase(fileToFind)) {
 				filePathHolder[0] = s;
-				return zipFile.getInputStream(entry);
+				return new FilterInputStream(zipFile.getInputStream(entry)) {
+					public void close() throws IOException {
+						super.close();
+						zipFile.close();
+					}
+				};
 			}
 		}
+		zipFile.close();
 		return null;
 	}
 
@@ -243,9 +250,8 @@ public class FindFiles {
 		String absPath = new File(path).getAbsolutePath().replace('\\', '/');
 		for (String rootDir : fileRootDirs) {
 			rootDir = rootDir.replace('\\', '/');
-			// This is a plain string prefix test, so root "/data" also matches "/database/x".
-			// Roots are tried in order and the first match wins.
-			if (absPath.startsWith(rootDir)) {
+			// Roots are tried in order and the first one holding the path wins.
+			if ((absPath + "/").startsWith(rootDir.endsWith("/") ? rootDir : rootDir + "/")) {
 				absPath = absPath.substring(rootDir.length());
 				if (absPath.startsWith("/"))
 					absPath = absPath.substring(1);
