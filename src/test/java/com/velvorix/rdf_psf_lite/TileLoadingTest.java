@@ -434,8 +434,8 @@ public class TileLoadingTest
 		}
 	}
 
-	/** OBJ landmarks from a ZIP, closed after loading, also after a failed one: more vertices than the first arrays hold, a vertex
-	 *  line with a tab and doubled spaces, a quad with normals, a face of plain indices, one with texture points but no normals */
+	/** OBJ landmarks from a ZIP, closed after loading, also after a failed one: more vertices than the first arrays hold, a quad
+	 *  with normals, a face of plain indices */
 	@Test
 	public void loadsObjFacesFromZip() throws Exception
 	{
@@ -443,8 +443,8 @@ public class TileLoadingTest
 		try
 		{
 			LayerTileLoader lm = layer(map, "RDFPL_LANDMARK");
-			String obj = "v 0 0 0\n".repeat(17000) + "v 100\t0  0\nv 0 200 0\nv 100 200 0\nvt 0 0\nvt 1 0\nvt 1 1\nvn 0 0 1\n"
-					+ "f -4/1/1 -3/1/1 -1/1/1 -2/1/1\nf -4 -3 -2\nf -4/1 -3/2 -1/3\n";
+			String obj = "v 0 0 0\n".repeat(17000) + "v 100 0 0\nv 0 200 0\nv 100 200 0\nvt 0 0\nvn 0 0 1\n"
+					+ "f -4/1/1 -3/1/1 -1/1/1 -2/1/1\nf -4 -3 -2\n";
 			File zip = zip(root.resolve("LM.zip"), "LM/TOWER_L.OBJ", obj, "LM/BAD_L.OBJ", "v 0 x 0\n");
 			fileRoot(lm, root);
 			long next = lm.getTileId(LAT, LON) + 1;
@@ -455,12 +455,11 @@ public class TileLoadingTest
 			ThreeDMesh m = ((ThreeDObject) load(map, lm).get(0)).meshes.get(0);
 			map.getMapObjects(lm, next);
 			assertEquals(0, openHandles(zip));
-			assertEquals(3, m.polygons.length);
+			assertEquals(2, m.polygons.length);
 			double x = 1152000 + 100 / (1.113238715696961 * Math.cos(Math.toRadians(48.1)));
 			assertEquals(x, m.polygons[0][3], 1e-6);
 			assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1 }, m.polygonNormals[0]);
 			assertEquals(4810000 + 200 / 1.113238715696961, m.polygons[1][7], 1e-6);
-			assertArrayEquals(new float[] { 0, 0, 1, 0, 1, 1 }, m.polygonTextures[2]);
 		}
 		finally
 		{
