@@ -362,7 +362,7 @@ public class SignPanel {
 			Element c = (Element)children.item(j);
 			String itemId = c.getAttribute("id");
 			if (itemId != null && itemId.endsWith("_2")) {
-				rows.removeChild(c);
+				c.getParentNode().removeChild(c);
 				j--;	// the list is live: the next row has moved into place j
 			}
 		}
@@ -681,7 +681,7 @@ public class SignPanel {
 			// parity.
 			if (shieldCount == 2 && getLaneCount() == 2) {
 				laneArrowSpace += 25;
-			} else if (shields.getElementsByTagName("g").getLength() > 0) {
+			} else if (shields != null && shields.getElementsByTagName("g").getLength() > 0) {
 				if (shieldCount == 1 && getLaneCount() > 2) {
 					int diff = getLaneCount() - 2;
 					for (int i = 0; i < diff; i++) {
@@ -925,7 +925,7 @@ public class SignPanel {
 				return;
 			}
 			for (int i = 0; i < shieldTpls.size(); i++) {
-				Element e = (Element) shieldTpls.get(i); 	
+				Element e = (Element) shieldTpls.get(i).cloneNode(true);
 				
 				int routeType = getRouteType(nextToRoadLine.text, nextToRoadLine.languageCode);
 				
@@ -968,6 +968,8 @@ public class SignPanel {
 				// Must follow addDestinationLineElement, because the text width used for alignment
 				// includes any textLength set by handleLongTextLines.
 				alignElementInRow(newTextLineElement, e, position, shieldDimension, false);
+				// each further route number goes beside the shields placed before it
+				XmlSvgLayouter.shiftPosition(e, new float[] { (position == ICON_POSITION_BEFORE ? -1 : 1) * (incr - 1) * (shieldDimension + 3), 0 });
 				nextToRoadLine.isEnabled = false;
 			}
 			++incr;

@@ -155,14 +155,15 @@ public class SignTemplate {
 
 				// Overwrite/replace the current <use> node in-place
 				n.getParentNode().replaceChild(newE, n);
+				n = newE;
 			}
 		}
 
 		// Recurse into the child nodes
 		NodeList nl = n.getChildNodes();
 
-		// The list is live, so after a replacement the loop walks into the inserted copy, and use
-		// tags nested inside it are resolved as well.
+		// After a replacement n is the inserted copy, so use tags nested inside it are resolved
+		// as well.
 		for (int i = 0; i < nl.getLength(); i++)
 			resolveUseTags(documentRootNode, nl.item(i));
 	}

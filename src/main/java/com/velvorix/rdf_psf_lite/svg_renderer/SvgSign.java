@@ -255,9 +255,9 @@ public class SvgSign {
 			leftChar = (signPanel == this.panels.get(0));
 		}
 
-		// With the prefix, e.g. "GJV_23..." gives 2 at index 5 for left and 3 at index 6 for
+		// With the prefix, e.g. "GJV_23..." gives 2 at index 4 for left and 3 at index 5 for
 		// right.
-		int charPos = leftChar ? 5 : 6;
+		int charPos = leftChar ? 4 : 5;
 
 		// File names without the "GJV_" prefix have the lane count 4 chars earlier
         String name = new File(signPanel.destLink.parent.gjvFilePath).getName();

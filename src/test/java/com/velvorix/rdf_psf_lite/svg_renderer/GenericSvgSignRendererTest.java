@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.TestDatabases;
 import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat;
+import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat_DestLinkSignElement;
 import com.velvorix.rdf_psf_lite.router.RouteSegment;
 
 import java.awt.image.BufferedImage;
@@ -14,8 +15,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -176,5 +179,34 @@ class GenericSvgSignRendererTest
 		assertEquals("1.0", g.get("EXIT_A_R").getAttribute("opacity"));
 		assertEquals("none", g.get("DAY").getAttribute("display"));
 		assertEquals("inline", g.get("NIGHT").getAttribute("display"));
+	}
+
+	/**
+	 * Panel SON_B: route numbers next to a text row become shields side by side in the row, a _2 group nested in a row is
+	 * dropped, a use tag in a group further on is resolved, the lane digit comes from the GJV name (GJV_12: 1 lane on the
+	 * left); NLD lays out a SON panel without a SHIELDS group
+	 */
+	@Test
+	void sonPanelWithRowShieldsNestedTemplatesAndLanes() throws Exception
+	{
+		Map m = TestDatabases.openEmpty("sqlite", "rdf_sign_rows", false, false);
+		m.sqlUpdate("create table rdf_road_name(name_type char(1), street_name varchar(50), language_code varchar(3), route_type int)");
+		GenericSvgSignRenderer r = new GenericSvgSignRenderer(m, new String[] { PRODUCT.getAbsolutePath() });
+		MapObjectGJVLat j = junction("IRL", -1, "SON_B", null);
+		j.destinationLinks.get(0).signElements = new ArrayList<>(List.of(new MapObjectGJVLat_DestLinkSignElement(1, 1, 1, 1, 'T', 1, 'T', "Dublin", "ENG", 'N'),
+				new MapObjectGJVLat_DestLinkSignElement(1, 2, 1, 2, 'T', 1, 'R', "M50", "ENG", 'N'), new MapObjectGJVLat_DestLinkSignElement(1, 3, 1, 3, 'T', 1, 'R', "N7", "ENG", 'N')));
+		Document d = r.createGmsGjvSvg(j, null, false, true, true, "16x9", new float[2], 1, 0.8f);
+		m.close();
+		HashMap<String, Element> g = groupsById(d);
+		NodeList texts = g.get("SON_B.ROWS.ROW_TO_1").getElementsByTagName("text");
+		assertEquals("Dublin M50 N7", texts.item(0).getTextContent() + " " + texts.item(1).getTextContent() + " " + texts.item(2).getTextContent());
+		assertNotEquals(g.get("SON_B.ROWS.ROW_TO_1.SHIELD_TO_1_2").getAttribute("transform"), g.get("SON_B.ROWS.ROW_TO_1.SHIELD_TO_1_3").getAttribute("transform"));
+		assertNull(g.get("SON_B.ROWS.ROW_BR_1.SHIELD_BR_2"));
+		assertEquals(0, d.getElementsByTagName("use").getLength());
+		assertEquals(1, g.get("SON_B").getElementsByTagName("circle").getLength());
+		assertEquals(1, g.get("SON_B").getElementsByTagName("polygon").getLength(), "lane arrows");
+
+		d = new GenericSvgSignRenderer(null, new String[] { PRODUCT.getAbsolutePath() }).createGmsGjvSvg(junction("NLD", -1, "SON_B", null), null, false, true, true, "16x9", new float[2], 1, 0.8f);
+		assertTrue(groupsById(d).containsKey("SON_B.ROWS"));
 	}
 }
