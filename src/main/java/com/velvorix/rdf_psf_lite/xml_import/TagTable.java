@@ -507,14 +507,15 @@ public class TagTable {
             // Use case-sensitive method.
             // Using 'pathElems{1,2}[i]' here (instead of e1, e2), because we want to be
             // case sensitive
-            e1 = pathElems1[i];
-            e2 = pathElems2[i];
+            e1 = (i >= pathElems1.length) ? "" : pathElems1[i];
+            e2 = (i >= pathElems2.length) ? "" : pathElems2[i];
             int j;
             for (j = 0; (j < e1.length() && j < e2.length()) && e1.charAt(j) == e2.charAt(j); j++)
                 ;
-            // Keep the common start plus the first char that differs
-            e1 = e1.substring(0, j + 1);
-            e2 = e2.substring(0, j + 1);
+            // Keep the common start plus the first char that differs; a string that ends there
+            // is kept whole
+            e1 = e1.substring(0, Math.min(j + 1, e1.length()));
+            e2 = e2.substring(0, Math.min(j + 1, e2.length()));
         }
         // Keep only the last 5 chars
         if (e1.length() > 5 || e2.length() > 5) {

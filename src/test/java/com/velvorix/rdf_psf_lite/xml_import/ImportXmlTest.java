@@ -118,6 +118,29 @@ public class ImportXmlTest
 		}
 	}
 
+	/**
+	 * One tag at paths that differ in a lowercase element, one a prefix of the other (item, items), or in depth (r/n, r/n/n)
+	 * gets a table for each path
+	 */
+	@Test
+	public void namesTablesOfOneTagAtPathsDifferingInLowercase() throws Exception
+	{
+		write(dir.resolve("n.xml"), "<r><item><n k=\"1\"/><n k=\"2\"/></item><items><n k=\"3\"/><n k=\"4\"/></items><n k=\"5\"><n k=\"6\"/><n k=\"7\"/></n><n k=\"8\"/></r>");
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_imp_names", false, false);
+		try
+		{
+			new ImportXml(map, new String[] { dir.toString() }, Logger.getLogger(ImportXml.class), EXCLUDE, "N_");
+			Connection c = map.getDatabaseConnection();
+			assertEquals("[N_N, N_N_ITEMS, N_N_N, N_N_N_N, N_R]", tables(c, "N_").toString());
+			assertEquals("1 2 3 4 5 8 6 7", rows(c, "select K from N_N union all select K from N_N_ITEMS union all select K from N_N_N "
+					+ "union all select K from N_N_N_N").replace('|', ' ').trim());
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
 	/** Text and attribute values over 4000 characters are cut and a warning names them */
 	@Test
 	public void truncatesLongStringsWithWarning() throws Exception
