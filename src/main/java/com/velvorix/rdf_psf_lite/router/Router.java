@@ -69,7 +69,7 @@ public class Router {
 	
 	private java.util.Map<Integer, MapObjectTurnRestriction> turnRestrictionLookupIndex;
 	
-	private boolean continueRouteCalculation = false;
+	private volatile boolean continueRouteCalculation = false;
 	
 	private PreparedStatement condStmt1, condStmt4;
 	private double routeLengthMeter;
@@ -427,9 +427,9 @@ public class Router {
 					addIfNew(n);
 			}
 		}
-		// More than one connecting link, which includes the link itself, marks this node as lying
+		// More than two connecting links, which include the link itself, mark this node as lying
 		// before an intersection.
-		currNode.inFrontOfIntersection = numNeighborLinks > 1;
+		currNode.inFrontOfIntersection = numNeighborLinks > 2;
 		return maxFcNeigborsConsidered;
 	}
 
