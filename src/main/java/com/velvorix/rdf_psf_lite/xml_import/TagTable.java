@@ -185,6 +185,10 @@ public class TagTable {
         Attribute att = attributes.get(columnName);
         if (att == null) {
             String shortColumnName = cleanName(columnName, MAX_COLUMN_NAME_WIDTH);
+            // DESC, as shortened from DESCRIPTION, is a reserved word
+            if (shortColumnName.equals("DESC")) {
+                shortColumnName = shortColumnName + "_";
+            }
 
             // make unique
             boolean unique = false;

@@ -141,6 +141,24 @@ public class ImportXmlTest
 		}
 	}
 
+	/** An attribute named description gets a column that the database takes */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	public void importsAttributeNamedDescription(String kind) throws Exception
+	{
+		write(dir.resolve("d.xml"), "<r><i description=\"x\"/><i description=\"y\"/></r>");
+		Map map = TestDatabases.openEmpty(kind, "rdf_imp_desc", false, false);
+		try
+		{
+			new ImportXml(map, new String[] { dir.toString() }, Logger.getLogger(ImportXml.class), EXCLUDE, "D_");
+			assertEquals("x|y|", rows(map.getDatabaseConnection(), "select DESC_ from D_I order by I_KEY"));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
 	/** Text and attribute values over 4000 characters are cut and a warning names them */
 	@Test
 	public void truncatesLongStringsWithWarning() throws Exception
