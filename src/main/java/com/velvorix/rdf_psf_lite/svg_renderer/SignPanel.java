@@ -1133,7 +1133,7 @@ public class SignPanel {
 					// becomes "A" + " B" = "A B".
 					String lastText = lineText.substring(lineText.toUpperCase().indexOf(keyword) + keyword.length() - 1);
 					lineText = firstText + lastText;
-				} else if (lineText.endsWith("(" + keyword + ")")) {
+				} else if (lineText.toUpperCase().endsWith("(" + keyword + ")")) {
 					iconPosition = ICON_POSITION_AFTER;
 					keyword = "(" + keyword + ")";
 					lineText = lineText.substring(0, lineText.length() - keyword.length()).trim();

@@ -184,7 +184,7 @@ class GenericSvgSignRendererTest
 	/**
 	 * Panel SON_B: route numbers next to a text row become shields side by side in the row, a _2 group nested in a row is
 	 * dropped, a use tag in a group further on is resolved, the lane digit comes from the GJV name (GJV_12: 1 lane on the
-	 * left); NLD lays out a SON panel without a SHIELDS group
+	 * left); a bracketed keyword in any case gives its icon; NLD lays out a SON panel without a SHIELDS group
 	 */
 	@Test
 	void sonPanelWithRowShieldsNestedTemplatesAndLanes() throws Exception
@@ -196,7 +196,12 @@ class GenericSvgSignRendererTest
 		j.destinationLinks.get(0).signElements = new ArrayList<>(List.of(new MapObjectGJVLat_DestLinkSignElement(1, 1, 1, 1, 'T', 1, 'T', "Dublin", "ENG", 'N'),
 				new MapObjectGJVLat_DestLinkSignElement(1, 2, 1, 2, 'T', 1, 'R', "M50", "ENG", 'N'), new MapObjectGJVLat_DestLinkSignElement(1, 3, 1, 3, 'T', 1, 'R', "N7", "ENG", 'N')));
 		Document d = r.createGmsGjvSvg(j, null, false, true, true, "16x9", new float[2], 1, 0.8f);
+		MapObjectGJVLat gb = junction("GBR", -1, "SON_B", null);
+		gb.destinationLinks.get(0).signElements = new ArrayList<>(List.of(new MapObjectGJVLat_DestLinkSignElement(1, 1, 1, 1, 'T', 1, 'T', "Leeds (Airport)", "ENG", 'N')));
+		Element gbRow = groupsById(r.createGmsGjvSvg(gb, null, false, true, true, "16x9", new float[2], 1, 0.8f)).get("SON_B.ROWS.ROW_TO_1");
 		m.close();
+		assertEquals("Leeds", gbRow.getElementsByTagName("text").item(0).getTextContent());
+		assertEquals("ICON_AIRPORT", ((Element) gbRow.getLastChild()).getAttribute("id"));
 		HashMap<String, Element> g = groupsById(d);
 		NodeList texts = g.get("SON_B.ROWS.ROW_TO_1").getElementsByTagName("text");
 		assertEquals("Dublin M50 N7", texts.item(0).getTextContent() + " " + texts.item(1).getTextContent() + " " + texts.item(2).getTextContent());
