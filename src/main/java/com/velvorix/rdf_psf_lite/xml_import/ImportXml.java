@@ -275,6 +275,9 @@ public class ImportXml implements ContentHandler {
 				try (final ZipInputStream isz = new ZipInputStream(is)) {
 					ZipEntry entry;
 					while ((entry = isz.getNextEntry()) != null) {
+						// a folder entry has no content to parse
+						if (entry.isDirectory())
+							continue;
 						// The parser closes its input at the end, which must not close the ZIP stream
 						InputStream entryStream = new FilterInputStream(isz) {
 							@Override

@@ -42,7 +42,7 @@ public class ImportXmlTest
 	Path dir;
 
 	/**
-	 * The README command: an XML file, a ZIP with two entries and a GZ below a directory become tables with keys; each file's
+	 * The README command: an XML file, a ZIP with two entries and a folder and a GZ below a directory become tables with keys; each file's
 	 * first catalog lacks an attribute that another file has, which stays NULL whichever file lists first
 	 */
 	@ParameterizedTest
@@ -54,6 +54,7 @@ public class ImportXmlTest
 				+ "<item id=\"a1\" kind=\"x\"><tag k=\"p\"/><tag k=\"q\"/>first</item><item id=\"a2\">second</item></catalog>");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(in.resolve("two.zip").toFile())))
 		{
+			z.putNextEntry(new ZipEntry("folder/"));
 			z.putNextEntry(new ZipEntry("z1.xml"));
 			z.write("<catalog version=\"2\"><item id=\"z1\">zip one</item><item id=\"z2\">zip two</item></catalog>".getBytes());
 			z.putNextEntry(new ZipEntry("z2.xml"));
