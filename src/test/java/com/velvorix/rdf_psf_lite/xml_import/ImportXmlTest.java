@@ -42,7 +42,7 @@ public class ImportXmlTest
 	Path dir;
 
 	/**
-	 * The README command: an XML file, a ZIP with two entries and a GZ below a directory become tables with keys; each file's
+	 * The README command: an XML file, a ZIP with two entries and a folder and a GZ below a directory become tables with keys; each file's
 	 * first catalog lacks an attribute that another file has, which stays NULL whichever file lists first
 	 */
 	@ParameterizedTest
@@ -54,6 +54,7 @@ public class ImportXmlTest
 				+ "<item id=\"a1\" kind=\"x\"><tag k=\"p\"/><tag k=\"q\"/>first</item><item id=\"a2\">second</item></catalog>");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(in.resolve("two.zip").toFile())))
 		{
+			z.putNextEntry(new ZipEntry("folder/"));
 			z.putNextEntry(new ZipEntry("z1.xml"));
 			z.write("<catalog version=\"2\"><item id=\"z1\">zip one</item><item id=\"z2\">zip two</item></catalog>".getBytes());
 			z.putNextEntry(new ZipEntry("z2.xml"));
@@ -111,6 +112,47 @@ public class ImportXmlTest
 			assertEquals("0 0 1 en A|1 0 2 null B|", rows(c, "select REC_KEY, ROOT_KEY, ID, NAME_LANG, NAME_TEXT from R_REC order by REC_KEY"));
 			assertEquals("0 0 1|1 0 2|2 1 3|", rows(c, "select PART_KEY, REC_KEY, N from R_PART order by PART_KEY"));
 			assertEquals("LINK_KEY LINK.ROOT_KEY->ROOT.ROOT_KEY", keys(c, "R_LINK"));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/**
+	 * One tag at paths that differ in a lowercase element, one a prefix of the other (item, items), or in depth (r/n, r/n/n)
+	 * gets a table for each path
+	 */
+	@Test
+	public void namesTablesOfOneTagAtPathsDifferingInLowercase() throws Exception
+	{
+		write(dir.resolve("n.xml"), "<r><item><n k=\"1\"/><n k=\"2\"/></item><items><n k=\"3\"/><n k=\"4\"/></items><n k=\"5\"><n k=\"6\"/><n k=\"7\"/></n><n k=\"8\"/></r>");
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_imp_names", false, false);
+		try
+		{
+			new ImportXml(map, new String[] { dir.toString() }, Logger.getLogger(ImportXml.class), EXCLUDE, "N_");
+			Connection c = map.getDatabaseConnection();
+			assertEquals("[N_N, N_N_ITEMS, N_N_N, N_N_N_N, N_R]", tables(c, "N_").toString());
+			assertEquals("1 2 3 4 5 8 6 7", rows(c, "select K from N_N union all select K from N_N_ITEMS union all select K from N_N_N "
+					+ "union all select K from N_N_N_N").replace('|', ' ').trim());
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/** An attribute named description gets a column that the database takes */
+	@ParameterizedTest
+	@ValueSource(strings = { "postgresql", "mariadb" })
+	public void importsAttributeNamedDescription(String kind) throws Exception
+	{
+		write(dir.resolve("d.xml"), "<r><i description=\"x\"/><i description=\"y\"/></r>");
+		Map map = TestDatabases.openEmpty(kind, "rdf_imp_desc", false, false);
+		try
+		{
+			new ImportXml(map, new String[] { dir.toString() }, Logger.getLogger(ImportXml.class), EXCLUDE, "D_");
+			assertEquals("x|y|", rows(map.getDatabaseConnection(), "select DESC_ from D_I order by I_KEY"));
 		}
 		finally
 		{
