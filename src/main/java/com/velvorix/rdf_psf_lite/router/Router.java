@@ -382,10 +382,10 @@ public class Router {
 		// maxRelevantFC.
 		while(maxRelevantFC > 1 && (currNode.airDistFromStart > 1000*routingParameters.fcSkipKilometerDistance[maxRelevantFC-2] && currNode.airDistToTarget > 1000*routingParameters.fcSkipKilometerDistance[maxRelevantFC-2]))
 			maxRelevantFC--;
-		// When the current link's class is above the computed limit, the limit is set to currFC-1
-		// so that layers up to that index are still loaded around this link.
+		// When the current link's class is above the computed limit, the limit is raised to currFC
+		// so that the layers up to the link's own class are still loaded around this link.
 		if (maxRelevantFC < currFC)
-			maxRelevantFC = currFC-1;
+			maxRelevantFC = currFC;
 		// If links flagged 0x1000 are avoided, FC2 must stay available in addition to FC1.
 		if (maxRelevantFC == 1 && (routingParameters.avoidMask & 0x1000) != 0)
 			maxRelevantFC = 2;
