@@ -860,6 +860,7 @@ public class CompilableMapObject {
 			removeFromPoly(0);
 			x.set(x.size()-1, x.get(0));
 			y.set(y.size()-1, y.get(0));
+			z.set(z.size()-1, z.get(0));
 			exterior.set(exterior.size()-1, exterior.get(0));
 			bracketCounter.set(bracketCounter.size()-1, bracketCounter.get(0));
 			lineToNextPointIsFromTiling.set(lineToNextPointIsFromTiling.size()-1, lineToNextPointIsFromTiling.get(0));
@@ -869,15 +870,16 @@ public class CompilableMapObject {
 
 	private void removeFromPoly(int r)
 	{
-		// z is not rebuilt here, so after a removal z keeps its old length and indices.
 		IntArray xn = new IntArray(x.size()-1, 100);
 		IntArray yn = new IntArray(x.size()-1, 100);
+		IntArray zn = new IntArray(x.size()-1, 100);
 		BooleanArray exteriorn = new BooleanArray(x.size()-1, 100);
 		BooleanArray lineToNextPointIsFromTilingn = new BooleanArray(x.size()-1, 100);
 		IntArray bracketCountern = new IntArray(x.size()-1, 100);
 		for (int i=0; i < r; i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 			exteriorn.add(exterior.get(i));
 			bracketCountern.add(bracketCounter.get(i));
 			lineToNextPointIsFromTilingn.add(lineToNextPointIsFromTiling.get(i));
@@ -885,6 +887,7 @@ public class CompilableMapObject {
 		for (int i=r+1; i < x.size(); i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 			exteriorn.add(exterior.get(i));
 			bracketCountern.add(bracketCounter.get(i));
 			lineToNextPointIsFromTilingn.add(lineToNextPointIsFromTiling.get(i));
@@ -901,6 +904,7 @@ public class CompilableMapObject {
 		
 		x = xn;
 		y = yn;
+		z = zn;
 		exterior = exteriorn;
 		bracketCounter = bracketCountern;
 		lineToNextPointIsFromTiling = lineToNextPointIsFromTilingn;
@@ -997,19 +1001,24 @@ public class CompilableMapObject {
 
 	private void removeFromLine(int r)
 	{
-		// Only x and y are rebuilt; z and the other arrays keep their previous length.
+		// Only x, y and z are rebuilt; the flag arrays keep their previous length, as the split
+		// gives the pieces fresh flags.
 		IntArray xn = new IntArray(x.size()-1, 100);
 		IntArray yn = new IntArray(x.size()-1, 100);
+		IntArray zn = new IntArray(x.size()-1, 100);
 		for (int i=0; i < r; i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 		}
 		for (int i=r; i < x.size()-1; i++) {
 			xn.add(x.get(i+1));
 			yn.add(y.get(i+1));
+			zn.add(z.get(i+1));
 		}
 		x = xn;
 		y = yn;
+		z = zn;
 		invalidateBoundingBox();
 	}
 	
