@@ -93,7 +93,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	private PreparedStatement currentQueryStmt;
 	private boolean cancelled;
 	private	int nAttributes, nGeometryAttributes;
-	private String[] columnNames;
+	private String[] columnNames, columnNamesOriginal;
 	private int[] columnTypes, columnTypesOriginal, columnSizes;
 	private boolean[] columnIsGeometry;
 	private Map map;
@@ -623,19 +623,23 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		 * columns from the attribute list so client doesn't see them.
 		 */
 
-		currentMapObject.attributes = removeGeometryAttributes(
-				currentMapObject.attributes);
+		String[] attributes = removeGeometryAttributes(currentMapObject.attributes);
+		// Each returned object, also each one assembled from a carto's links, gets these
+		// attributes and a feature type of its own.
+		for (CompilableMapObject o : listReturnObjects) {
+			o.attributes = attributes;
 
-		/*
-		 * Determine feature type of this polyline.
-		 */
-		if (featureTypeSelector != null)
-			currentMapObject.featureType = featureTypeSelector.selectFeatureType(
-					currentMapObject, currentFeatureTypeNum, columnNames,
-					currentMapObject.attributes);
-		if ((currentMapObject.featureType == null) && !acceptUnknownFeatureType)
-			throw new Exception("Couldn't determine feature type for feature type num " +
-					currentFeatureTypeNum);
+			/*
+			 * Determine feature type of this polyline.
+			 */
+			if (featureTypeSelector != null)
+				o.featureType = featureTypeSelector.selectFeatureType(
+						o, currentFeatureTypeNum, columnNames,
+						o.attributes);
+			if ((o.featureType == null) && !acceptUnknownFeatureType)
+				throw new Exception("Couldn't determine feature type for feature type num " +
+						currentFeatureTypeNum);
+		}
 
 		// Objects without geometry are only counted and reported once the query is exhausted.
 		CompilableMapObject[] cmoList=null;
@@ -665,17 +669,21 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 			boolean cartoWithHole = false;
 			boolean nearByCartoWithHole = false;
 			int counter = 0;
+			int outerRings = 0;
 			//1.Step check if it is a simple polygon without hole:
 			for (int i = 0; i < currentMapObject.x.size(); i++) {
 				if (!currentMapObject.exterior.get(i) ||
 						currentMapObject.bracketCounter.get(i) != 1) singleCartoWithoutHole = false;
 				if (!currentMapObject.exterior.get(i)) cartoWithHole = true;
 				if (currentMapObject.exterior.get(i)) counter++;
+				// an exterior ring starts where the bracket counter changes to an exterior point
+				if (currentMapObject.exterior.get(i) && (i == 0 || currentMapObject.bracketCounter.get(i)
+						!= currentMapObject.bracketCounter.get(i - 1))) outerRings++;
 			}
 			
 			if (counter == currentMapObject.x.size()) 
 			    nearByCartoWithoutHole = true;
-			if (cartoWithHole && nearByCartoWithoutHole) 
+			if (cartoWithHole && outerRings > 1) 
 			    nearByCartoWithHole = true;
 			
 			// The checks run in this order, and the first match decides how the object is split
@@ -690,7 +698,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 				for (int i = 0; i < cmoList.length; i++) {
 					cmoList[i] = cmoList[i].cutHoles(log);
 				}
-			} else if (cartoWithHole) {//Return object contains an connected polygon with at least one hole
+			} else if (cartoWithHole && !nearByCartoWithHole) {//Return object contains an connected polygon with at least one hole
 				//One polygon, with one or more holes
 				cmoList = new CompilableMapObject[1];
 				cmoList[0] = currentMapObject.cutHoles(log);
@@ -722,7 +730,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		// For database type 3, a VARBINARY id column cannot be parsed here and must be selected as
 		// text.
 		if (columnTypesOriginal[id1Pos - 1] == Types.VARBINARY && map.getDatabaseType() == 3)
-			throw new Exception("Please use "+columnNames[id1Pos - 1]+".STAsText() to display WKT geometry objects");
+			throw new Exception("Please use "+columnNamesOriginal[id1Pos - 1]+".STAsText() to display WKT geometry objects");
 			
 			// Type: WKT
 		if (id1 == null || id1.length() == 0)
@@ -1408,13 +1416,13 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 			int j;
 			int dxn = coordBuf[2 * i] - centerX;
 			int dyn = coordBuf[2 * i + 1] - centerY;
-			int rn = (int) Math.round(Math.sqrt(dxn * dxn + dyn * dyn));
+			int rn = (int) Math.round(Math.sqrt((double) dxn * dxn + (double) dyn * dyn));
 			// The angle is atan2 in hundredths of a radian, used only to sort the groups around
 			// the centre.
 			int an = (int) Math.round(Math.atan2(dyn, dxn) * 100);
 			
 			for (j = 0; j < groupCount; j++) {
-				double gdist = Math.sqrt((dxn - dx[j]) * (dxn - dx[j]) + (dyn - dy[j]) * (dyn - dy[j]));
+				double gdist = Math.sqrt((double) (dxn - dx[j]) * (dxn - dx[j]) + (double) (dyn - dy[j]) * (dyn - dy[j]));
 				double rdist = rn - radii[j];
 				
 				// A point joins group j when its radial difference is more than 10/13 of its
@@ -1991,9 +1999,10 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 				}
 
 		}
+		// The full-width names and types are kept before trimming because readNext and
+		// getColumnNamesUsedForGeometry index them by result column, including the geometry columns.
+		columnNamesOriginal = columnNames;
 		columnNames = removeGeometryAttributes(columnNames);
-		// The full-width types are kept before trimming because readNext indexes them by result
-		// column, including the geometry columns.
 		columnTypesOriginal = (int[]) columnTypes.clone();
 		columnTypes = removeGeometryAttributes(columnTypes);
 		columnSizes = removeGeometryAttributes(columnSizes);
@@ -2611,10 +2620,10 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		//outer polygon starts.
 		
 		for (int i = 0; (i+1)<completeSize; i++){
-			// The split happens only where the bracket counter changes between points of the same
-			// exterior flag. A hole therefore stays with its outer ring.
+			// The split happens only where the bracket counter changes to an exterior point. A hole
+			// therefore stays with its outer ring.
 			if (cmo.bracketCounter.get(i) != cmo.bracketCounter.get(i+1) && 
-					 cmo.exterior.get(i) == cmo.exterior.get(i+1)){
+					 cmo.exterior.get(i+1)){
 				splitPoints.add(i+1); //bracket is over, new polygon
 			}
 		}
@@ -2624,9 +2633,9 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 
 	public String[] getColumnNamesUsedForGeometry(){
 		// Entries for columns not used for geometry stay null.
-		String[] n = new String[columnNames.length];
-		for (int i = 0; i < columnNames.length; i++){
-			if (columnIsGeometry[i]) n[i] = columnNames[i];
+		String[] n = new String[columnNamesOriginal.length];
+		for (int i = 0; i < columnNamesOriginal.length; i++){
+			if (columnIsGeometry[i]) n[i] = columnNamesOriginal[i];
 		}
 		return n;
 	

@@ -304,15 +304,15 @@ public class CompilableMapObject {
 		rings.add(outer);
 		
 		int i = 0;
-		// The exterior ring is the leading run of points that are exterior and have bracketCounter
-		// 0. The first point failing either test starts the inner rings. Consecutive duplicates
-		// are skipped.
-		while (i < x.size() && exterior.get(i) && bracketCounter.get(i) == 0) {
+		// The exterior ring is the leading run of points that are exterior and have the
+		// bracketCounter of the first point. The first point failing either test starts the inner
+		// rings. Consecutive duplicates are skipped.
+		while (i < x.size() && exterior.get(i) && bracketCounter.get(i) == bracketCounter.get(0)) {
 			if (i == 0 || x.get(i) != x.get(i - 1) || y.get(i) != y.get(i - 1))
 				outer.add(x.get(i), y.get(i), z.get(i), exterior.get(i), lineToNextPointIsFromTiling.get(i), bracketCounter.get(i));
 			i++;
 		}
-		int currentBracketCounter = 1;
+		int currentBracketCounter = bracketCounter.get(i);
 		
 		while (i < x.size()) {
 			// Extract the inner ring (would be easier if the polygon would not be closed)
@@ -603,9 +603,9 @@ public class CompilableMapObject {
 			return false;
 
 		// Parametric intersection test of the two finite lines.
-		double nomA = (x4-x3)*(y1-y3)-(y4-y3)*(x1-x3);
-		double nomB = (x2-x1)*(y1-y3)-(y2-y1)*(x1-x3);
-		double denom = (y4-y3)*(x2-x1)-(x4-x3)*(y2-y1);
+		double nomA = (double)(x4-x3)*(y1-y3)-(double)(y4-y3)*(x1-x3);
+		double nomB = (double)(x2-x1)*(y1-y3)-(double)(y2-y1)*(x1-x3);
+		double denom = (double)(y4-y3)*(x2-x1)-(double)(x4-x3)*(y2-y1);
 		// Collinear segments whose boxes already overlap count as intersecting.
 		if (denom == 0 && nomA == 0 && nomB == 0)
 			return true; // cornercase that lines are identical

@@ -312,16 +312,24 @@ public class LayersCompilerTest
 		}
 	}
 
-	/** The LDM column chain: links whose geometry is WKT in LDM_LINK, read back through the loader's LDM query */
+	/**
+	 * The LDM column chain: links whose geometry is WKT in LDM_LINK, and a multipolygon in LDM_WKT of two polygons with
+	 * a hole each, read back through the loaders' LDM queries
+	 */
 	@ParameterizedTest
 	@ValueSource(strings = { "postgresql", "mariadb", "sqlite" })
 	public void compilesLdmLinks(String kind) throws Exception
 	{
 		Map map = TestDatabases.openEmpty(kind, "rdf_comp_ldm", false, false);
 		sql(map, "create table LDM_LINK (link_id number(10), geometry varchar2(4000))",
-				"create table src_ldm_links (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))");
+				"create table src_ldm_links (link_id number(10), feature_type number(9), long_haul char(1), name varchar2(100))",
+				"create table src_ldm_areas (ldm_wkt varchar2(4000), ldm_carto_id number(10), feature_type number(9), name varchar2(100))");
 		rows(map, "LDM_LINK", new Object[] { 5, "LINESTRING (11.51 48.11, 11.52 48.115)" });
 		rows(map, "src_ldm_links", new Object[] { 5, 4, "N", "Lane" });
+		rows(map, "src_ldm_areas", new Object[] { "MULTIPOLYGON (((11.51 48.104, 11.514 48.104, 11.514 48.1, 11.51 48.1, 11.51 48.104), "
+				+ "(11.511 48.103, 11.511 48.102, 11.512 48.102, 11.512 48.103, 11.511 48.103)), ((11.516 48.11, 11.528 48.11, "
+				+ "11.528 48.1, 11.516 48.1, 11.516 48.11), (11.52 48.106, 11.52 48.104, 11.524 48.104, 11.524 48.106, 11.52 48.106)))",
+				7, 2001, "Lakes" });
 		map.close();
 		map = new Map(TestDatabases.url(kind, "rdf_comp_ldm"), TestDatabases.user(kind), TestDatabases.pass(kind), true, true);
 		try
@@ -332,6 +340,86 @@ public class LayersCompilerTest
 			// LDM objects come out reversed (MapObjectQuery.readNext)
 			assertEquals(Arrays.asList("4811500 1152000", "4811000 1151000"), points(fc4.get(0)));
 			assertEquals(5, ((MapDisplayObjectRoadLink) fc4.get(0)).linkId);
+			// each polygon an object of its own, its hole joined to its outer ring
+			compile(map, "RDFPL_POLYGON_SMALL", "src_ldm_areas");
+			List<MapDisplayObject> lakes = read(map, "RDFPL_POLYGON_SMALL", 11.5, 11.6, 48.1, 48.2);
+			assertEquals(2, lakes.size());
+			assertEquals(Arrays.asList("4810400 1151000", "4810300 1151100", "4810200 1151100", "4810200 1151200", "4810300 1151200",
+					"4810300 1151100", "4810400 1151000", "4810400 1151400", "4810000 1151400", "4810000 1151000", "4810400 1151000"),
+					points(lakes.get(0)));
+			assertEquals(Arrays.asList("4811000 1151600", "4810600 1152000", "4810400 1152000", "4810400 1152400", "4810600 1152400",
+					"4810600 1152000", "4811000 1151600", "4811000 1152800", "4810000 1152800", "4810000 1151600", "4811000 1151600"),
+					points(lakes.get(1)));
+		}
+		finally
+		{
+			map.close();
+		}
+	}
+
+	/**
+	 * Areas from a carto's links, from a zone's links more than half a degree from its centre, and a lake of about a
+	 * degree with two islands, whose tunnels do not cross
+	 */
+	@Test
+	public void compilesCartoLinksZonesAndWideLakes() throws Exception
+	{
+		Map map = TestDatabases.openEmpty("postgresql", "rdf_comp_areas", true, true);
+		try
+		{
+			sql(map, "create table rdf_link_geometry (link_id number(10), seq_num number(9), lat number(9), lon number(9), z_coord number(9))",
+					"create table rdf_face_link (face_id number(10), link_id number(10), seq_num number(9), inverted char(1))",
+					"create table rdf_carto_face (carto_id number(10), face_id number(10))",
+					"create table rdf_carto_link (carto_id number(10), link_id number(10))",
+					"create table rdf_link (link_id number(10), ref_node_id number(10), nonref_node_id number(10))",
+					"create table rdf_zone (zone_id number(10), zone_type varchar2(2))",
+					"create table rdf_link_zone (zone_id number(10), link_id number(10))",
+					"create table src_cartos (carto_id number(10), building_id number(10), feature_type number(9), height number(6), "
+							+ "name varchar2(100))",
+					"create table src_zones (zone_id number(10), carto_id number(10), face_id number(10), feature_type number(9), "
+							+ "name varchar2(100))",
+					"create table src_lakes (wkt varchar2(4000), carto_id number(10), face_id number(10), feature_type number(9), "
+							+ "name varchar2(100))");
+			// carto 40 without faces: links 1-3 ring nodes 1, 2, 3; zone 49: the corners of 11.0-12.2/48.0-49.2, and
+			// points half way to its centre
+			rows(map, "rdf_link_geometry", new Object[] { 1, 0, 4810000, 1110000, 0 }, new Object[] { 1, 1, 4811000, 1110000, 0 },
+					new Object[] { 2, 0, 4811000, 1110000, 0 }, new Object[] { 2, 1, 4811000, 1111000, 0 },
+					new Object[] { 3, 0, 4811000, 1111000, 0 }, new Object[] { 3, 1, 4810000, 1110000, 0 });
+			int[] zone = { 4800000, 1100000, 4800000, 1220000, 4920000, 1220000, 4920000, 1100000, 4830000, 1130000, 4830000, 1190000,
+					4890000, 1190000, 4890000, 1130000 };
+			for (int i = 0; i < zone.length; i += 2)
+				rows(map, "rdf_link_geometry", new Object[] { 4, i, zone[i], zone[i + 1], 0 });
+			rows(map, "rdf_carto_link", new Object[] { 40, 1 }, new Object[] { 40, 2 }, new Object[] { 40, 3 });
+			rows(map, "rdf_link", new Object[] { 1, 1, 2 }, new Object[] { 2, 2, 3 }, new Object[] { 3, 3, 1 });
+			rows(map, "rdf_zone", new Object[] { 49, "DA" });
+			rows(map, "rdf_link_zone", new Object[] { 49, 4 });
+			rows(map, "src_cartos", new Object[] { 40, 400, 3001, 12, "Hall" });
+			rows(map, "src_zones", new Object[] { 49, 0, 0, 2002, "Zone" });
+			rows(map, "src_lakes", new Object[] { "POLYGON ((11.005 48.995, 11.995 48.995, 11.995 48.005, 11.005 48.005, 11.005 48.995), "
+					+ "(11.23238 48.49874, 11.23238 48.4344, 11.38696 48.4344, 11.38696 48.49874, 11.23238 48.49874), "
+					+ "(11.23312 48.33893, 11.23312 48.28685, 11.56666 48.28685, 11.56666 48.33893, 11.23312 48.33893))", 0, 0, 2001, "Lake" });
+
+			compile(map, "RDFPL_BUILDING", "src_cartos");
+			List<MapDisplayObject> hall = read(map, "RDFPL_BUILDING", 11.0, 11.2, 48.0, 48.2);
+			assertEquals(Arrays.asList("4810000 1110000", "4811000 1110000", "4811000 1111000", "4810000 1110000"), points(hall.get(0)));
+			assertEquals("Hall", hall.get(0).name);
+
+			// the zone spans its corners, the points half way in lie inside
+			compile(map, "RDFPL_POLYGON_LARGE", "src_zones");
+			List<String> zonePoints = new ArrayList<>();
+			for (MapDisplayObject o : read(map, "RDFPL_POLYGON_LARGE", 10.9, 12.3, 47.9, 49.3))
+				zonePoints.addAll(points(o));
+			assertTrue(zonePoints.containsAll(Arrays.asList("4800000 1100000", "4800000 1220000", "4920000 1220000", "4920000 1100000")),
+					zonePoints.toString());
+
+			// the lower island is joined to the upper one, as a tunnel to the lake's corner would cross the upper one's
+			compile(map, "RDFPL_POLYGON_LARGE", "src_lakes");
+			map.layers.clearLayerCaches();
+			map.getTileCache().clear();
+			assertEquals(Arrays.asList("4899500 1100500", "4899500 1199500", "4800500 1199500", "4800500 1100500", "4843440 1123238",
+					"4843440 1138696", "4833893 1123312", "4828685 1123312", "4828685 1156666", "4833893 1156666", "4833893 1123312",
+					"4843440 1138696", "4849874 1138696", "4849874 1123238", "4843440 1123238", "4800500 1100500", "4899500 1100500"),
+					points(read(map, "RDFPL_POLYGON_LARGE", 11.0, 12.0, 48.0, 49.0).get(0)));
 		}
 		finally
 		{
