@@ -304,15 +304,15 @@ public class CompilableMapObject {
 		rings.add(outer);
 		
 		int i = 0;
-		// The exterior ring is the leading run of points that are exterior and have bracketCounter
-		// 0. The first point failing either test starts the inner rings. Consecutive duplicates
-		// are skipped.
-		while (i < x.size() && exterior.get(i) && bracketCounter.get(i) == 0) {
+		// The exterior ring is the leading run of points that are exterior and have the
+		// bracketCounter of the first point. The first point failing either test starts the inner
+		// rings. Consecutive duplicates are skipped.
+		while (i < x.size() && exterior.get(i) && bracketCounter.get(i) == bracketCounter.get(0)) {
 			if (i == 0 || x.get(i) != x.get(i - 1) || y.get(i) != y.get(i - 1))
 				outer.add(x.get(i), y.get(i), z.get(i), exterior.get(i), lineToNextPointIsFromTiling.get(i), bracketCounter.get(i));
 			i++;
 		}
-		int currentBracketCounter = 1;
+		int currentBracketCounter = bracketCounter.get(i);
 		
 		while (i < x.size()) {
 			// Extract the inner ring (would be easier if the polygon would not be closed)
@@ -603,9 +603,9 @@ public class CompilableMapObject {
 			return false;
 
 		// Parametric intersection test of the two finite lines.
-		double nomA = (x4-x3)*(y1-y3)-(y4-y3)*(x1-x3);
-		double nomB = (x2-x1)*(y1-y3)-(y2-y1)*(x1-x3);
-		double denom = (y4-y3)*(x2-x1)-(x4-x3)*(y2-y1);
+		double nomA = (double)(x4-x3)*(y1-y3)-(double)(y4-y3)*(x1-x3);
+		double nomB = (double)(x2-x1)*(y1-y3)-(double)(y2-y1)*(x1-x3);
+		double denom = (double)(y4-y3)*(x2-x1)-(double)(x4-x3)*(y2-y1);
 		// Collinear segments whose boxes already overlap count as intersecting.
 		if (denom == 0 && nomA == 0 && nomB == 0)
 			return true; // cornercase that lines are identical
@@ -860,6 +860,7 @@ public class CompilableMapObject {
 			removeFromPoly(0);
 			x.set(x.size()-1, x.get(0));
 			y.set(y.size()-1, y.get(0));
+			z.set(z.size()-1, z.get(0));
 			exterior.set(exterior.size()-1, exterior.get(0));
 			bracketCounter.set(bracketCounter.size()-1, bracketCounter.get(0));
 			lineToNextPointIsFromTiling.set(lineToNextPointIsFromTiling.size()-1, lineToNextPointIsFromTiling.get(0));
@@ -869,15 +870,16 @@ public class CompilableMapObject {
 
 	private void removeFromPoly(int r)
 	{
-		// z is not rebuilt here, so after a removal z keeps its old length and indices.
 		IntArray xn = new IntArray(x.size()-1, 100);
 		IntArray yn = new IntArray(x.size()-1, 100);
+		IntArray zn = new IntArray(x.size()-1, 100);
 		BooleanArray exteriorn = new BooleanArray(x.size()-1, 100);
 		BooleanArray lineToNextPointIsFromTilingn = new BooleanArray(x.size()-1, 100);
 		IntArray bracketCountern = new IntArray(x.size()-1, 100);
 		for (int i=0; i < r; i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 			exteriorn.add(exterior.get(i));
 			bracketCountern.add(bracketCounter.get(i));
 			lineToNextPointIsFromTilingn.add(lineToNextPointIsFromTiling.get(i));
@@ -885,6 +887,7 @@ public class CompilableMapObject {
 		for (int i=r+1; i < x.size(); i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 			exteriorn.add(exterior.get(i));
 			bracketCountern.add(bracketCounter.get(i));
 			lineToNextPointIsFromTilingn.add(lineToNextPointIsFromTiling.get(i));
@@ -901,6 +904,7 @@ public class CompilableMapObject {
 		
 		x = xn;
 		y = yn;
+		z = zn;
 		exterior = exteriorn;
 		bracketCounter = bracketCountern;
 		lineToNextPointIsFromTiling = lineToNextPointIsFromTilingn;
@@ -997,19 +1001,24 @@ public class CompilableMapObject {
 
 	private void removeFromLine(int r)
 	{
-		// Only x and y are rebuilt; z and the other arrays keep their previous length.
+		// Only x, y and z are rebuilt; the flag arrays keep their previous length, as the split
+		// gives the pieces fresh flags.
 		IntArray xn = new IntArray(x.size()-1, 100);
 		IntArray yn = new IntArray(x.size()-1, 100);
+		IntArray zn = new IntArray(x.size()-1, 100);
 		for (int i=0; i < r; i++) {
 			xn.add(x.get(i));
 			yn.add(y.get(i));
+			zn.add(z.get(i));
 		}
 		for (int i=r; i < x.size()-1; i++) {
 			xn.add(x.get(i+1));
 			yn.add(y.get(i+1));
+			zn.add(z.get(i+1));
 		}
 		x = xn;
 		y = yn;
+		z = zn;
 		invalidateBoundingBox();
 	}
 	
