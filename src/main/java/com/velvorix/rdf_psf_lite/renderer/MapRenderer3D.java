@@ -530,8 +530,8 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 
 	/**
 	 * Loads one texture from disk or from inside a zip. The path may point into an archive, e.g.
-	 * "maps/A.ZIP/tex/roof.tga". Sets upsideDown[0] only for TGA files; callers pass in the flag
-	 * array and must accept it unchanged otherwise.
+	 * "maps/A.ZIP/tex/roof.tga". Sets upsideDown[0] to whether the texture holds the picture's
+	 * bottom row first, at texture coordinate 0.
 	 */
 	Texture loadTextureFile(String path,
 			boolean detailedPolygons,
@@ -600,8 +600,6 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 				}
 				nbuf += bytesRead;
 			}
-			// image origin bit of the TGA header
-			upsideDown[0] = (buf[17] & 0x10) == 0;
 			tis.close();
 			tis = new ByteArrayInputStream(buf, 0, nbuf);
 		}
@@ -618,7 +616,6 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 				{
 					BufferedImage bi = ImageLoader.readTGA(bufferedTis);
 					tex = AWTTextureIO.newTexture(gl.getGLProfile(), bi, true);
-					upsideDown[0] = !upsideDown[0];
 				}
 			}
 			else
@@ -626,6 +623,13 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 				throw e;
 			}
 		}
+		finally
+		{
+			tis.close();
+		}
+		// JOGL's TGA and PNG readers store the picture's bottom row first, whatever the TGA origin bit; its
+		// ImageIO and AWT images, such as ImageLoader's TGAs, store the top row first and must be flipped
+		upsideDown[0] = !tex.getMustFlipVertically();
 
 		tex.setTexParameteri(gl, GL2.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
 		tex.setTexParameteri(gl, GL2.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR_MIPMAP_LINEAR);

@@ -65,10 +65,9 @@ public class ImageLoader {
 	 */
 	public static BufferedImage readTGA(InputStream input) throws IOException
 	{
-		// Allocates 100 MB for every call, and a single read() may return fewer bytes than the
-		// file holds. Images longer than what one read delivers parse garbage.
+		// Allocates 100 MB for every call and reads the stream until it ends or the buffer is full.
 		byte[] buf = new byte[100 * 1024 * 1024]; // XXX No idea yet on how to check whether there is more in the stream
-		int n = input.read(buf);
+		int n = input.readNBytes(buf, 0, buf.length);
 		int offset = 0;
 
 		for (int i = 0; i < 12; i++)
@@ -78,6 +77,8 @@ public class ImageLoader {
 		int height = btoi(buf[offset++]) + (btoi(buf[offset++]) << 8);
 		btoi(buf[offset++]);
 		btoi(buf[offset++]);
+		// Byte 0 is the length of the image ID field that follows the 18 header bytes
+		offset += btoi(buf[0]);
 
 		// Byte 16 is bits per pixel. Only 24 (BGR) and 32 (BGRA) are supported.
 		if (buf[16] != 24 && buf[16] != 32) {
@@ -133,8 +134,9 @@ public class ImageLoader {
 		BufferedImage bimg = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		bimg.setRGB(0, 0, width, height, pixels, 0, width);
 
-		// Flip image upside down if Bit 4 is set in header
-		if ((buf[17] & 0x08) != 0) {
+		// Flip image upside down unless bit 5 (top-left origin) is set in the header, as rows are
+		// stored bottom row first by default
+		if ((buf[17] & 0x20) == 0) {
 			System.out.println("upside down");
 
 			// Flip by drawing into a new image with a mirrored transform
@@ -146,8 +148,8 @@ public class ImageLoader {
 			bimg = bi2;
 		}
 
-		if ((buf[17] & 0x04) != 0) {
-			// Right to Left - does not really seem to exist, anyway
+		if ((buf[17] & 0x10) != 0) {
+			// Bit 4: Right to Left - does not really seem to exist, anyway
 			throw new IOException("Right to Left TGA");
 		}
 		return bimg;
@@ -174,6 +176,7 @@ public class ImageLoader {
 	public static void writeTGA(BufferedImage image, OutputStream out) throws IOException {
 		DataBuffer buffer = image.getRaster().getDataBuffer();
 		boolean alpha = image.getColorModel().hasAlpha();
+		int w = image.getWidth();
 		byte[] data;
 		if (buffer instanceof DataBufferByte) {
 			byte[] pixels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
@@ -181,27 +184,30 @@ public class ImageLoader {
 			if (pixels.length != image.getWidth() * image.getHeight() * (alpha ? 4 : 3))
 				throw new IllegalStateException();
 			data = new byte[pixels.length];
-			// Reversing all bytes both flips the image and turns RGB(A) into B-G-R order. It also
-			// mirrors each row horizontally.
-			for (int i = 0, j = pixels.length - 1; i < data.length; i++, j--)
-				data[i] = pixels[j]; // Up-side-down
+			// Rows go bottom row first, each left to right. The bytes of a pixel keep their B,G,R
+			// order; A,B,G,R pixels move their alpha byte last.
+			int bpp = alpha ? 4 : 3;
+			for (int i = 0; i < data.length; i++)
+				data[i] = pixels[((image.getHeight() - 1 - i / bpp / w) * w + i / bpp % w) * bpp + (alpha ? (i + 1) % 4 : i % 3)]; // Up-side-down
 		} else if (buffer instanceof DataBufferInt) {
 			int[] pixels = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
 			if (pixels.length != image.getWidth() * image.getHeight())
 				throw new IllegalStateException();
 			data = new byte[pixels.length * (alpha ? 4 : 3)];
 			if (alpha) {
-				for (int i = 0, j = pixels.length - 1; i < data.length; i += 4, j--) { // Up-side-down
-					data[i + 0] = (byte) ((pixels[j] >> 0) & 0xFF); // Blue
-					data[i + 1] = (byte) ((pixels[j] >> 8) & 0xFF); // Green
-					data[i + 2] = (byte) ((pixels[j] >> 16) & 0xFF); // Red
-					data[i + 3] = (byte) ((pixels[j] >> 24) & 0xFF); // Alpha
+				for (int i = 0, j = 0; i < data.length; i += 4, j++) { // Up-side-down
+					int p = pixels[(image.getHeight() - 1 - j / w) * w + j % w];
+					data[i + 0] = (byte) ((p >> 0) & 0xFF); // Blue
+					data[i + 1] = (byte) ((p >> 8) & 0xFF); // Green
+					data[i + 2] = (byte) ((p >> 16) & 0xFF); // Red
+					data[i + 3] = (byte) ((p >> 24) & 0xFF); // Alpha
 				}
 			} else {
-				for (int i = 0, j = pixels.length - 1; i < data.length; i += 3, j--) {
-					data[i + 0] = (byte) ((pixels[j]) & 0xFF); // Blue
-					data[i + 1] = (byte) ((pixels[j] >> 8) & 0xFF); // Green
-					data[i + 2] = (byte) ((pixels[j] >> 16) & 0xFF); // Red
+				for (int i = 0, j = 0; i < data.length; i += 3, j++) {
+					int p = pixels[(image.getHeight() - 1 - j / w) * w + j % w];
+					data[i + 0] = (byte) ((p) & 0xFF); // Blue
+					data[i + 1] = (byte) ((p >> 8) & 0xFF); // Green
+					data[i + 2] = (byte) ((p >> 16) & 0xFF); // Red
 				}
 			}
 		} else {
@@ -216,8 +222,8 @@ public class ImageLoader {
 		header[14] = (byte) ((image.getHeight() >> 0) & 0xFF);
 		header[15] = (byte) ((image.getHeight() >> 8) & 0xFF);
 		header[16] = (byte) (alpha ? 32 : 24);
-		// This sets the 0x08 alpha bits and 0x10.
-		header[17] = (byte) ((alpha ? 8 : 0) | 0x10); // bit 5 set for up-side-down
+		// Bits 0-3 hold the 8 alpha bits; bits 4 and 5 stay clear: rows left to right, bottom row first.
+		header[17] = (byte) (alpha ? 8 : 0);
 
 		// Footer
 		byte[] footer = new byte[26];

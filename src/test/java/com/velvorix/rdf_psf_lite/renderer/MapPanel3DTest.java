@@ -121,22 +121,138 @@ public class MapPanel3DTest
 				+ "</COLLADA>\n");
 	}
 
-	static void insert3DObject(Map map, String table, double lat, double lon, String file) throws Exception
+	/** The files' objects go from west to east, 0.005 degrees apart */
+	static void insert3DObject(Map map, String table, double lat, double lon, String... files) throws Exception
 	{
 		LayerTileLoaderMapDisplay l = MapPanel2DTest.layer(map, table);
 		map.sqlUpdate("create table " + table + " (tiled_key number(20) primary key, cf_id number(10), poi_id number(10), "
 				+ "feature_type number(9), lat number(10), lon number(10), filename varchar2(200))");
-		try (PreparedStatement s = map.prepareForAnyDB("insert into " + table + " values (?, 1, 1, ?, ?, ?, ?)"))
-		{
-			s.setLong(1, l.getNextTiledKey(l.getTileId(lat, lon), 0));
-			s.setInt(2, l.featureTypes.get(0).featureTypeNum);
-			s.setLong(3, Math.round(lat * 1e5));
-			s.setLong(4, Math.round(lon * 1e5));
-			s.setString(5, file);
-			s.executeUpdate();
-		}
+		for (int i = 0; i < files.length; i++)
+			try (PreparedStatement s = map.prepareForAnyDB("insert into " + table + " values (?, 1, 1, ?, ?, ?, ?)"))
+			{
+				s.setLong(1, l.getNextTiledKey(l.getTileId(lat, lon + 0.005 * i), 0));
+				s.setInt(2, l.featureTypes.get(0).featureTypeNum);
+				s.setLong(3, Math.round(lat * 1e5));
+				s.setLong(4, Math.round((lon + 0.005 * i) * 1e5));
+				s.setString(5, files[i]);
+				s.executeUpdate();
+			}
 		l.setFileRootDirPropName("RDF_PANEL_3D_ROOT");
 		l.visible = true;
+	}
+
+	/** A 4x4 TGA, red above and green below, raw or run-length encoded, with the given descriptor byte */
+	static byte[] tga(boolean rle, int descriptor)
+	{
+		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		o.writeBytes(new byte[] { 0, 0, (byte) (rle ? 10 : 2), 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 4, 0, 24, (byte) descriptor });
+		byte[] red = { 0, 0, (byte) 255 }, green = { 0, (byte) 255, 0 };
+		for (byte[] c : (descriptor & 0x20) != 0 ? new byte[][] { red, green } : new byte[][] { green, red })
+			for (int i = 0; i < (rle ? 1 : 8); i++)
+			{
+				if (rle)
+					o.write(0x87);
+				o.writeBytes(c);
+			}
+		return o.toByteArray();
+	}
+
+	/**
+	 * TGAs written by writeTGA read back with their pixels, also from a stream that returns the header and the
+	 * pixels in two reads; one stored right to left is refused
+	 */
+	@Test
+	public void writesAndReadsTgaFiles() throws Exception
+	{
+		for (int type : new int[] { BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_INT_RGB })
+		{
+			BufferedImage img = new BufferedImage(2, 2, type);
+			int[] argb = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF };
+			img.setRGB(0, 0, 2, 2, argb, 0, 2);
+			java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+			ImageLoader.writeTGA(img, o);
+			byte[] b = o.toByteArray();
+			BufferedImage back = ImageLoader.readTGA(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(b, 0, 18),
+					new java.io.ByteArrayInputStream(b, 18, b.length - 18)));
+			assertArrayEquals(argb, back.getRGB(0, 0, 2, 2, null, 0, 2), "type " + type);
+		}
+		assertThrows(java.io.IOException.class, () -> ImageLoader.readTGA(new java.io.ByteArrayInputStream(tga(false, 0x10))));
+	}
+
+	/**
+	 * Squares textured with pictures red above and green below show red to the north: a PNG, raw TGAs with their
+	 * origin at the top and stored right to left, which JOGL reads, and run-length encoded TGAs, which ImageLoader reads
+	 */
+	@Test
+	public void drawsTexturesUpright() throws Throwable
+	{
+		Assumptions.assumeFalse("aarch64".equals(System.getProperty("os.arch")),
+				"JOGL 2.0-rc11 ships no linux-aarch64 natives, so the 3D panel cannot run on this machine");
+		Map map = TestDatabases.openEmpty("sqlite", "rdf_panel_3d_tex", true, true);
+		JFrame frame = new JFrame("Map 3D");
+		try
+		{
+			File dir = new File("target/rdf_panel_3d_tex").getAbsoluteFile();
+			write3DFiles(dir);
+			String dae = Files.readString(new File(dir, "mj/JUNCTION.DAE").toPath());
+			BufferedImage up = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+			for (int i = 0; i < 16; i++)
+				up.setRGB(i % 4, i / 4, i < 8 ? 0xFF0000 : 0x00FF00);
+			ImageIO.write(up, "png", new File(dir, "mj/up.png"));
+			Files.write(new File(dir, "mj/top.tga").toPath(), tga(false, 0x20));
+			Files.write(new File(dir, "mj/rtl.tga").toPath(), tga(false, 0x10));
+			Files.write(new File(dir, "mj/rle.tga").toPath(), tga(true, 0));
+			Files.write(new File(dir, "mj/rletop.tga").toPath(), tga(true, 0x20));
+			String[] textures = { "up.png", "top.tga", "rtl.tga", "rle.tga", "rletop.tga" };
+			String[] files = new String[textures.length];
+			for (int i = 0; i < textures.length; i++)
+			{
+				files[i] = "mj/" + textures[i] + ".DAE";
+				Files.writeString(new File(dir, files[i]).toPath(), dae.replace("green.png", textures[i]).replace("11.535", String.valueOf(11.515 + 0.005 * i)));
+			}
+			map.setPropertyTableEntry("RDF_PANEL_3D_ROOT", dir.getPath());
+			insert3DObject(map, "RDFPL_MOTORWAY_JUNCTION", 48.1345, 11.515, files);
+			map.commit();
+
+			RenderSettings rs = new RenderSettings();
+			rs.mode3D = true;
+			MapPanel3D panel = new MapPanel3D(map, Logger.getLogger(getClass()), rs);
+			panel.renderer.setBackgroundColor(Color.BLACK);
+			panel.renderer.setMapRect(11.50, 11.55, 48.13, 48.145);
+			ReadBack readBack = new ReadBack();
+			panel.addGLEventListener(readBack);
+			SwingUtilities.invokeAndWait(() -> {
+				frame.setUndecorated(true);
+				frame.add(panel);
+				frame.setSize(800, 600);
+				frame.setVisible(true);
+			});
+			// 2.78 m per pixel; 6 pixels to the north and south of each square's centre at 48.1345
+			double pxPerDegLon = 111323.87 * Math.cos(Math.toRadians(48.1375)) / (0.015 * 111323.87 / 600);
+			String want = "", got = null;
+			for (String t : textures)
+				want += t + " red green, ";
+			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !want.equals(got); Thread.sleep(100))
+			{
+				BufferedImage img = readBack.image;
+				got = img == null ? null : "";
+				for (int i = 0; img != null && i < textures.length; i++)
+				{
+					int x = (int) (400 + (11.515 + 0.005 * i - 11.525) * pxPerDegLon);
+					got += textures[i] + (reddish(img.getRGB(x, 414)) ? " red" : greenish(img.getRGB(x, 414)) ? " green" : " -")
+							+ (reddish(img.getRGB(x, 426)) ? " red, " : greenish(img.getRGB(x, 426)) ? " green, " : " -, ");
+				}
+			}
+			assertEquals(want, got);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					w.dispose();
+			});
+			map.close();
+		}
 	}
 
 	/**
