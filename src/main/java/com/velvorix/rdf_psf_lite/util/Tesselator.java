@@ -711,12 +711,13 @@ public class Tesselator {
 				// Now find correct link to existing polygon of that specific carto
 				for ( MapDisplayObjectCartoLink ptrLink : hashNodeIdsWithConnectingLinks.get(iLinkInListNodeIdForNextElement) ) {
 
-					// skip, if it is the last link used in current list
-					if ( ptrLink.getLinkId() == listSortedOnePolygonLinks.get(listSortedOnePolygonLinks.size()-1).getLinkId() )
+					// skip, if it is a link already used in current list
+					if ( listSortedOnePolygonLinks.contains(ptrLink) )
 						continue;
 
-					// Try to find the link, which is most to the right when going along the links
-					dVectorOfLinkInList = Tesselator.getNormalVector(listSortedOnePolygonLinks.get(listSortedOnePolygonLinks.size()-1), bNonRefNodeUsed);
+					// Try to find the link, which is most to the right when going along the links. The
+					// points of the last link, reversed or not, run to the shared node.
+					dVectorOfLinkInList = Tesselator.getNormalVector(listSortedOnePolygonLinks.get(listSortedOnePolygonLinks.size()-1), true);
 
 					boolean bUseRefNode = false;
 					if ( ptrLink.getRefNodeId() == (!bNonRefNodeUsed ? listSortedOnePolygonLinks.get(listSortedOnePolygonLinks.size()-1).getRefNodeId() : listSortedOnePolygonLinks.get(listSortedOnePolygonLinks.size()-1).getNonRefNodeId() )     )

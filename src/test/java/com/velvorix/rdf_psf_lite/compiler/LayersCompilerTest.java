@@ -14,6 +14,7 @@ import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderCityPoi;
 import com.velvorix.rdf_psf_lite.map_object.JV_SignAsRealMapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectAddressPoint;
+import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectCartoLink;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectCartoPolygon;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectNaturalGuidancePoint;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectPoi;
@@ -25,6 +26,7 @@ import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectTransitStop;
 import com.velvorix.rdf_psf_lite.map_object.MapObject;
 import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat;
 import com.velvorix.rdf_psf_lite.map_object.XmlPoiObject;
+import com.velvorix.rdf_psf_lite.util.Tesselator;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -310,6 +312,49 @@ public class LayersCompilerTest
 		{
 			map.close();
 		}
+	}
+
+	/** Rings that Tesselator builds for MapObjectQuery from a carto's links, each as its points */
+	static List<List<String>> rings(int[][] links, int[][] nodes) throws Exception
+	{
+		List<MapDisplayObjectCartoLink> ls = new ArrayList<>();
+		for (int[] l : links)
+		{
+			MapDisplayObjectCartoLink c = new MapDisplayObjectCartoLink();
+			c.setLinkId(ls.size() + 1);
+			c.setRefNodeId(l[0]);
+			c.setNonRefNodeId(l[1]);
+			c.latLonZ = new double[] { nodes[l[0]][0], nodes[l[0]][1], 0, nodes[l[1]][0], nodes[l[1]][1], 0 };
+			ls.add(c);
+		}
+		List<List<MapDisplayObject>> polygons = new ArrayList<>();
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> Tesselator.createPolygonOutOfUnsortedLinks(ls, polygons));
+		List<List<String>> rings = new ArrayList<>();
+		for (List<MapDisplayObject> p : polygons)
+		{
+			List<String> ring = new ArrayList<>();
+			for (MapDisplayObject o : p)
+				ring.addAll(points(o));
+			rings.add(ring);
+		}
+		return rings;
+	}
+
+	/**
+	 * A carto's rings from its links: a square 1-2-3-4 with a triangle 3-5-6 on its corner node 3 gives the same
+	 * rings whichever way its link 2-3 runs; a triangle that the walk enters at node 3 is walked once, and the ring closes
+	 */
+	@Test
+	public void buildsCartoRingsFromLinks() throws Exception
+	{
+		int[][] ne = { null, { 0, 0 }, { 0, 10 }, { 10, 10 }, { 10, 0 }, { 20, 10 }, { 20, 20 } };
+		int[][] nw = { null, { 0, 0 }, { 0, 10 }, { 10, 10 }, { 10, 0 }, { 30, -10 }, { 20, -10 } };
+		List<List<String>> rings = rings(new int[][] { { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 1 }, { 3, 5 }, { 5, 6 }, { 6, 3 } }, ne);
+		assertEquals(2, rings.size());
+		assertEquals(rings, rings(new int[][] { { 1, 2 }, { 3, 2 }, { 3, 4 }, { 4, 1 }, { 3, 5 }, { 5, 6 }, { 6, 3 } }, ne));
+		assertEquals(Arrays.asList(Arrays.asList("0 0", "0 1000000", "0 1000000", "1000000 1000000", "1000000 1000000", "3000000 -1000000",
+				"3000000 -1000000", "2000000 -1000000", "2000000 -1000000", "1000000 1000000", "1000000 1000000", "1000000 0", "1000000 0", "0 0")),
+				rings(new int[][] { { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 1 }, { 3, 5 }, { 5, 6 }, { 6, 3 } }, nw));
 	}
 
 	/** The LDM column chain: links whose geometry is WKT in LDM_LINK, read back through the loader's LDM query */
