@@ -15,8 +15,8 @@ public class CoordinateUtils
     /**
      * Get the latitude and longitude out of a text containing a coordinate.
      *
-     * Everything from "mpp" on is ignored. The remaining text is split by the
-     * first divider character that yields at least 2 parts. The first part is
+     * Everything from "mpp" on is ignored. The remaining text is trimmed and split
+     * by the first divider character that yields at least 2 parts. The first part is
      * used as LAT and the last part as LON; all parts are trimmed.
      *
      * The divider character will be tested in this order:
@@ -58,6 +58,8 @@ public class CoordinateUtils
             {
                 strLatLon = strLatDividerLonPlusOptional.substring( 0, iIndexOptional );
             }
+            // leading blanks would give an empty first part when splitting at spaces
+            strLatLon = strLatLon.trim();
 
             // find the divider by rule
             for ( int i = 0 ; i < strTestThoseDivider.length ; ++i )
