@@ -30,6 +30,7 @@ import com.velvorix.rdf_psf_lite.util.Tesselator;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -328,7 +329,7 @@ public class LayersCompilerTest
 			ls.add(c);
 		}
 		List<List<MapDisplayObject>> polygons = new ArrayList<>();
-		assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> Tesselator.createPolygonOutOfUnsortedLinks(ls, polygons));
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Tesselator.createPolygonOutOfUnsortedLinks(ls, polygons));
 		List<List<String>> rings = new ArrayList<>();
 		for (List<MapDisplayObject> p : polygons)
 		{

@@ -11,9 +11,13 @@ import com.velvorix.rdf_psf_lite.util.ImageLoader;
 import java.awt.Color;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
@@ -144,7 +148,7 @@ public class MapPanel3DTest
 	/** A 4x4 TGA, red above and green below, raw or run-length encoded, with the given descriptor byte */
 	static byte[] tga(boolean rle, int descriptor)
 	{
-		java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes(new byte[] { 0, 0, (byte) (rle ? 10 : 2), 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 4, 0, 24, (byte) descriptor });
 		byte[] red = { 0, 0, (byte) 255 }, green = { 0, (byte) 255, 0 };
 		for (byte[] c : (descriptor & 0x20) != 0 ? new byte[][] { red, green } : new byte[][] { green, red })
@@ -169,14 +173,14 @@ public class MapPanel3DTest
 			BufferedImage img = new BufferedImage(2, 2, type);
 			int[] argb = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF };
 			img.setRGB(0, 0, 2, 2, argb, 0, 2);
-			java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			ImageLoader.writeTGA(img, o);
 			byte[] b = o.toByteArray();
-			BufferedImage back = ImageLoader.readTGA(new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(b, 0, 18),
-					new java.io.ByteArrayInputStream(b, 18, b.length - 18)));
+			BufferedImage back = ImageLoader.readTGA(new SequenceInputStream(new ByteArrayInputStream(b, 0, 18),
+					new ByteArrayInputStream(b, 18, b.length - 18)));
 			assertArrayEquals(argb, back.getRGB(0, 0, 2, 2, null, 0, 2), "type " + type);
 		}
-		assertThrows(java.io.IOException.class, () -> ImageLoader.readTGA(new java.io.ByteArrayInputStream(tga(false, 0x10))));
+		assertThrows(IOException.class, () -> ImageLoader.readTGA(new ByteArrayInputStream(tga(false, 0x10))));
 	}
 
 	/**
