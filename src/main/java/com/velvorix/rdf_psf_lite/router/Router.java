@@ -71,7 +71,7 @@ public class Router {
 	
 	private volatile boolean continueRouteCalculation = false;
 	
-	private PreparedStatement condStmt1, condStmt4;
+	private PreparedStatement conditionStrandsStmt, linkRefNodeStmt;
 	private double routeLengthMeter;
 	private double routeTimeSeconds;
 	private List<RouteLink> completeRouteList;
@@ -239,7 +239,7 @@ public class Router {
 		turnRestrictionLookupIndex = new HashMap<Integer, MapObjectTurnRestriction>();
 		
 		// Pedestrians may use one more functional class than vehicles.
-		int maxRelevantFC = routingParameters.vehicleMask == 16 ? 6 : 5; // 16 = pedestrians
+		int maxRelevantFC = routingParameters.vehicleMask == RoutingParameters.VT_PEDESTRIANS ? 6 : 5;
 		
 		indexKnownLinks(routingParameters);
 		readAndCacheGeometryAndAttributeObjects(start.latLonZ, maxRelevantFC, routingParameters);
@@ -274,7 +274,7 @@ public class Router {
 		
 		double airDistMeter = DistanceUtils.getGeographicDistanceInMeterWGS(start, dest);
 		// Example: an air distance of 8200 m / 82 m/s gives 100 s as the lower bound.
-		int iTimeToDest = (int)Math.round(airDistMeter / (double)MAX_SPEED_METER_PER_SEC); // absolute min. time needed to arrive at route if all links were of FC1 and we could travel the air-distance
+		int iTimeToDest = (int)Math.round(airDistMeter / MAX_SPEED_METER_PER_SEC); // absolute min. time needed to arrive at route if all links were of FC1 and we could travel the air-distance
 		
 		reachedNodes = new HashMap<String, RouteLink>();
 		newNodes = new LinkedList<RouteLink>();
@@ -284,7 +284,7 @@ public class Router {
 		// With start code 0, both directions of the start link are seeded into the frontier.
 		if (startFromRef != 2) {
 			start1 = new RouteLink(start, startRouteAttrs, true, 0, airDistMeter, 0, iTimeToDest, null);
-			start1 .speedDrivenOnTheLinkMPS = SPEED_CAT_DEFAULT_SPEEDS[start1.routeAttrs.speedCat] / 3.6;
+			start1.speedDrivenOnTheLinkMPS = SPEED_CAT_DEFAULT_SPEEDS[start1.routeAttrs.speedCat] / 3.6;
 			reachedNodes.put(start1.getRouteNodeUniqueId(), start1);
 			newNodes.addFirst(start1);
 		}
@@ -302,7 +302,7 @@ public class Router {
 		int steps = 0;
 		
 		// Long.MAX_VALUE converted to double works as "infinite" until the first arrival is found.
-		double bestTimeToTargetSeconds = (double)Long.MAX_VALUE;
+		double bestTimeToTargetSeconds = Long.MAX_VALUE;
 		
 		while(newNodes.size() > 0 && continueRouteCalculation) {
 			if (steps % 10000 == 0)
@@ -376,7 +376,7 @@ public class Router {
 		//// determine max FC we should consider looking for neighbors for
 		// decrease importance of links based on distance to origin and distance to target
 		int currFC = currNode.routeAttrs.functionalClass;
-		int maxRelevantFC = routingParameters.vehicleMask == 16 ? 6 : 5; // 16 = pedestrians
+		int maxRelevantFC = routingParameters.vehicleMask == RoutingParameters.VT_PEDESTRIANS ? 6 : 5;
 		// Far from both the start and the target, lower-importance classes are dropped step by
 		// step. fcSkipKilometerDistance[maxRelevantFC-2] is the threshold in km for dropping class
 		// maxRelevantFC.
@@ -387,7 +387,7 @@ public class Router {
 		if (maxRelevantFC < currFC)
 			maxRelevantFC = currFC;
 		// If links flagged 0x1000 are avoided, FC2 must stay available in addition to FC1.
-		if (maxRelevantFC == 1 && (routingParameters.avoidMask & 0x1000) != 0)
+		if (maxRelevantFC == 1 && (routingParameters.avoidMask & RoutingParameters.VT_CONTROLLED_ACCESS) != 0)
 			maxRelevantFC = 2;
 		if (maxRelevantFC > maxFcNeigborsConsidered)
 			maxFcNeigborsConsidered = maxRelevantFC;
@@ -453,7 +453,7 @@ public class Router {
 		
 		// One-way check. 'T' links cannot be driven from the reference node and 'F' links cannot
 		// be driven toward it. Pedestrians (mask 16) ignore the travel direction.
-		if (routingParameters.vehicleMask != 16 && 
+		if (routingParameters.vehicleMask != RoutingParameters.VT_PEDESTRIANS && 
 				(atts.travelDir == 'T' && n.drivingFromRef || atts.travelDir == 'F' && !n.drivingFromRef))
 			return false;
 
@@ -467,30 +467,30 @@ public class Router {
 		}
 		
 		// no-through-traffic zones (0x100) may only be entered once along a route, except by emergency vehicles (0x80) and pedestrians (0x10)
-		if ((atts.accessMask & 0x100) != 0 && n.withinNoThroughTrafficZone != 2 && ((routingParameters.vehicleMask & 0x80) == 0)
-				&& (routingParameters.vehicleMask & 0x10) == 0) {
-			if (n.withinNoThroughTrafficZone != 0)
+		if ((atts.accessMask & RoutingParameters.VT_THROUGH_TRAFFIC) != 0 && n.withinNoThroughTrafficZone != RouteLink.OUTSIDE_NO_THRU_TRAF_ZONE && ((routingParameters.vehicleMask & RoutingParameters.VT_EMERGENCY_VEHICLES) == 0)
+				&& (routingParameters.vehicleMask & RoutingParameters.VT_PEDESTRIANS) == 0) {
+			if (n.withinNoThroughTrafficZone != RouteLink.WITHIN_NO_THRU_TRAF_ZONE_SINCE_START)
 				return false;
 			else
-				n.withinNoThroughTrafficZone = 2; // mark area as driven through
+				n.withinNoThroughTrafficZone = RouteLink.OUTSIDE_NO_THRU_TRAF_ZONE; // mark area as driven through
 		}
-		if ((atts.accessMask & 0x100) == 0 && n.withinNoThroughTrafficZone != 0)
-			n.withinNoThroughTrafficZone = 1; // mark area as left
+		if ((atts.accessMask & RoutingParameters.VT_THROUGH_TRAFFIC) == 0 && n.withinNoThroughTrafficZone != RouteLink.WITHIN_NO_THRU_TRAF_ZONE_SINCE_START)
+			n.withinNoThroughTrafficZone = RouteLink.WITHIN_NO_THRU_TRAF_ZONE; // mark area as left
 
 		
 		if (conditionBlocksTravelOntoLink_OrUTurnProhibited(n, routingParameters))
 			return false;
 		
-		if ((routingParameters.avoidMask & 0x200) != 0 && (atts.accessMask & 0x200) != 0)
+		if ((routingParameters.avoidMask & RoutingParameters.VT_TOLLWAY) != 0 && (atts.accessMask & RoutingParameters.VT_TOLLWAY) != 0)
 			return false;
 		
-		if ((routingParameters.avoidMask & 0x400) != 0 && (atts.accessMask & 0x400) != 0)
+		if ((routingParameters.avoidMask & RoutingParameters.VT_BOAT_FERRY) != 0 && (atts.accessMask & RoutingParameters.VT_BOAT_FERRY) != 0)
 			return false;
 		
-		if ((routingParameters.avoidMask & 0x800) != 0 && (atts.accessMask & 0x800) != 0)
+		if ((routingParameters.avoidMask & RoutingParameters.VT_RAIL_FERRY) != 0 && (atts.accessMask & RoutingParameters.VT_RAIL_FERRY) != 0)
 			return false;
 		
-		if ((routingParameters.avoidMask & 0x1000) != 0 && (atts.accessMask & 0x1000) != 0)
+		if ((routingParameters.avoidMask & RoutingParameters.VT_CONTROLLED_ACCESS) != 0 && (atts.accessMask & RoutingParameters.VT_CONTROLLED_ACCESS) != 0)
 			return false;
 		
 		
@@ -498,7 +498,7 @@ public class Router {
 		n.speedDrivenOnTheLinkMPS = SPEED_CAT_DEFAULT_SPEEDS[n.routeAttrs.speedCat] / 3.6;
 		
 		// 1.389 m/s is about 5 km/h.
-		if (routingParameters.vehicleMask == 16 && n.speedDrivenOnTheLinkMPS > 1.389)
+		if (routingParameters.vehicleMask == RoutingParameters.VT_PEDESTRIANS && n.speedDrivenOnTheLinkMPS > 1.389)
 			n.speedDrivenOnTheLinkMPS = 1.389; // walking speed max. 5km/h
 		
 		// Time of entering this link, passed so that speed modifiers can depend on the time of
@@ -519,7 +519,7 @@ public class Router {
 		n.timeToReachLastNodeSeconds = n.timeToReachFirstNodeSeconds + (n.lengthMeter / n.speedDrivenOnTheLinkMPS);
 		// The heuristic uses the maximum speed so the estimate never overestimates the remaining
 		// time. On the destination link nothing is left, since popping it ends the leg.
-		n.timeLeftToDestination = n.line.linkId == dest.linkId ? 0 : (int)Math.round(n.airDistToTarget / (double)MAX_SPEED_METER_PER_SEC);
+		n.timeLeftToDestination = n.line.linkId == dest.linkId ? 0 : (int)Math.round(n.airDistToTarget / MAX_SPEED_METER_PER_SEC);
 		
 		
 		return true;
@@ -536,7 +536,7 @@ public class Router {
 		// On two-way links without flag 0x2000, a U-turn means the same link was driven earlier in
 		// the opposite direction, after skipping the consecutive pieces driven in the same
 		// direction.
-		if ((n.routeAttrs.accessMask & 0x2000) == 0 && n.routeAttrs.travelDir == 'B') {
+		if ((n.routeAttrs.accessMask & RoutingParameters.VT_MULTI_DIGITIZED) == 0 && n.routeAttrs.travelDir == 'B') {
 			RouteLink nn = n.prevPoint;
 			while(nn != null && nn.line.linkId == n.line.linkId && nn.drivingFromRef == n.drivingFromRef)
 				nn = nn.prevPoint;
@@ -759,29 +759,29 @@ public class Router {
 					if (match && (turnRestriction.vehiclesMask & routingParameters.vehicleMask) != 0) {
 						if (turnRestriction.conditionType == 7 || turnRestriction.conditionType == 30) {
 							// exceptions by rdm type for emergency vehicles (128) and pedestrians (16)
-							if (turnRestriction.rdmType == 1 && (routingParameters.vehicleMask == 128 || routingParameters.vehicleMask == 16))
+							if (turnRestriction.rdmType == 1 && (routingParameters.vehicleMask == RoutingParameters.VT_EMERGENCY_VEHICLES || routingParameters.vehicleMask == RoutingParameters.VT_PEDESTRIANS))
 								continue;
-							if ((turnRestriction.rdmType == 2 || turnRestriction.rdmType == 3) && routingParameters.vehicleMask == 16)
+							if ((turnRestriction.rdmType == 2 || turnRestriction.rdmType == 3) && routingParameters.vehicleMask == RoutingParameters.VT_PEDESTRIANS)
 								continue;
 							return true;
 						}
 						if (turnRestriction.conditionType == 3 || turnRestriction.conditionType == 4 || turnRestriction.conditionType == 8 || turnRestriction.conditionType == 23 || turnRestriction.conditionType == 26)
 							continue;
-						if (turnRestriction.conditionType == 12 && (routingParameters.avoidMask & 0x200) != 0)
+						if (turnRestriction.conditionType == 12 && (routingParameters.avoidMask & RoutingParameters.VT_TOLLWAY) != 0)
 							return true;
 					}
 				} else {
 					// Prepared lazily and reused. The strands are ordered by seq_num descending so
 					// they line up with the backward walk along the path.
-					if (condStmt1 == null)
-						condStmt1 = map.prepareForAnyDB("select condition_type, link_id, node_id, (case when automobiles       ='Y' then 1 else 0 end) + (case when buses             ='Y' then 2 else 0 end) + (case when taxis             ='Y' then 4 else 0 end) + (case when carpools          ='Y' then 8 else 0 end) + (case when pedestrians       ='Y' then 16 else 0 end) + (case when trucks            ='Y' then 32 else 0 end) + (case when deliveries        ='Y' then 64 else 0 end) + (case when emergency_vehicles='Y' then 128 else 0 end) + (case when through_traffic   ='Y' then 256 else 0 end) as acess_mask from RDF_CONDITION c, RDF_NAV_STRAND s, RDF_ACCESS a where c.condition_id = ? and c.nav_Strand_id = s.nav_strand_id and c.access_id = a.access_id order by s.seq_num desc");
+					if (conditionStrandsStmt == null)
+						conditionStrandsStmt = map.prepareForAnyDB("select condition_type, link_id, node_id, (case when automobiles       ='Y' then 1 else 0 end) + (case when buses             ='Y' then 2 else 0 end) + (case when taxis             ='Y' then 4 else 0 end) + (case when carpools          ='Y' then 8 else 0 end) + (case when pedestrians       ='Y' then 16 else 0 end) + (case when trucks            ='Y' then 32 else 0 end) + (case when deliveries        ='Y' then 64 else 0 end) + (case when emergency_vehicles='Y' then 128 else 0 end) + (case when through_traffic   ='Y' then 256 else 0 end) as acess_mask from RDF_CONDITION c, RDF_NAV_STRAND s, RDF_ACCESS a where c.condition_id = ? and c.nav_Strand_id = s.nav_strand_id and c.access_id = a.access_id order by s.seq_num desc");
 					
-					condStmt1.setInt(1, conditionId);
+					conditionStrandsStmt.setInt(1, conditionId);
 					boolean match = true;
 					int uTurnCheckLink1 = -1, uTurnCheckLink2 = -1, uTurnCheckLink3 = -1;
 					int conditionType = -1, nodeId = -1, accessMask = 0;
 					RouteLink nn = nodeRoute;
-					try (ResultSet r = condStmt1.executeQuery()) {
+					try (ResultSet r = conditionStrandsStmt.executeQuery()) {
 						while (match && r.next()) {
 							conditionType = r.getInt(1);
 							int linkId = r.getInt(2);
@@ -821,11 +821,11 @@ public class Router {
 						// which driving direction the condition applies to.
 						if (uTurnCheckLink1 != -1 && uTurnCheckLink2 == uTurnCheckLink1 && uTurnCheckLink3 == -1) {
 							// condition on the same link twice: check the driving direction against the condition's node
-							if (condStmt4 == null)
-								condStmt4 = map.prepareForAnyDB("select 1 from RDF_LINK where link_id = ? and ref_node_id = ?");
-							condStmt4.setInt(1, uTurnCheckLink2);
-							condStmt4.setInt(2, nodeId);
-							try (ResultSet r = condStmt4.executeQuery()) {
+							if (linkRefNodeStmt == null)
+								linkRefNodeStmt = map.prepareForAnyDB("select 1 from RDF_LINK where link_id = ? and ref_node_id = ?");
+							linkRefNodeStmt.setInt(1, uTurnCheckLink2);
+							linkRefNodeStmt.setInt(2, nodeId);
+							try (ResultSet r = linkRefNodeStmt.executeQuery()) {
 								boolean secondLinkFromRef = r.next();
 								if (nodeRoute.drivingFromRef != secondLinkFromRef)
 									continue;
