@@ -12,12 +12,12 @@ public interface RouteLinkSpeedModifier {
      * @param line
      * @param functionalClass
      * @param drivingFromRef
-     * @param fasterSpeedAllowedInTravelTimeFormula
+     * @param timestampMillis
      * @param defaultSpeed  speed that will be modefied or 0.0 if there are no restrictions
      * @return a speed that has been modified, or 0.0 if there are no restrictions, or -1.0 if the router should fall back to the standard speed
      * @throws Exception
      */
     double modifyLinkSpeed(MapDisplayObjectRoadLink line, int functionalClass, boolean drivingFromRef,
-                           long                                                                             fasterSpeedAllowedInTravelTimeFormula,
+                           long timestampMillis,
                            double defaultSpeed) throws Exception;
 }
