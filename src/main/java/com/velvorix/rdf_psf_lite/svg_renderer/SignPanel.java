@@ -4,6 +4,12 @@ import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat_DestLink;
 import com.velvorix.rdf_psf_lite.map_object.MapObjectGJVLat_DestLinkSignElement;
 import com.velvorix.rdf_psf_lite.router.RouteSegment;
 
+import static com.velvorix.rdf_psf_lite.svg_renderer.XmlSvgLayouter.ALIGNMENT_END;
+import static com.velvorix.rdf_psf_lite.svg_renderer.XmlSvgLayouter.ALIGNMENT_MIDDLE;
+import static com.velvorix.rdf_psf_lite.svg_renderer.XmlSvgLayouter.ALIGNMENT_START;
+import static com.velvorix.rdf_psf_lite.svg_renderer.XmlSvgLayouter.LAYOUT_COLUMN;
+import static com.velvorix.rdf_psf_lite.svg_renderer.XmlSvgLayouter.LAYOUT_ROW;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -50,9 +56,9 @@ public class SignPanel {
 	private float laneArrowSpace = 50;
 	private float laneArrowWidth = 20;
 	private boolean multipleLaneArrows = true;
-	private short shieldsLayout = 1;
-	private short shieldsAlignment = 4;
-	private short rowsAlignment = 4;
+	private short shieldsLayout = LAYOUT_ROW;
+	private short shieldsAlignment = ALIGNMENT_MIDDLE;
+	private short rowsAlignment = ALIGNMENT_MIDDLE;
 	private float lineHeight = 17;
 	private float shieldDimension = 30;
 	private float iconDimension = 15;
@@ -93,7 +99,7 @@ public class SignPanel {
 		if (country.equals("ARE")) {
 			shieldDimension = 40;
 			lineHeight = 25;
-			rowsAlignment =	panelId.endsWith("L")? (short) 5: (panelId.contains("SON") ? (short) 4: (short) 3);
+			rowsAlignment =	panelId.endsWith("L")? ALIGNMENT_END: (panelId.contains("SON") ? ALIGNMENT_MIDDLE: ALIGNMENT_START);
 		} else if (country.equals("ARG")) {
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("AUT")) {
@@ -103,16 +109,16 @@ public class SignPanel {
 			iconDimension = 15;
 			
 			panelHeightDesignedForLines = 3;
-			shieldsLayout = 1;
-			shieldsAlignment = panelId.endsWith("R") ? (short) 5 : (short) 3;
-			rowsAlignment = panelId.startsWith("BIF_A_L") ? (short) 5 : (short) 3;
+			shieldsLayout = LAYOUT_ROW;
+			shieldsAlignment = panelId.endsWith("R") ? ALIGNMENT_END : ALIGNMENT_START;
+			rowsAlignment = panelId.startsWith("BIF_A_L") ? ALIGNMENT_END : ALIGNMENT_START;
 			multipleLaneArrows = false;
 		} else if (country.equals("BEL")) {
-			shieldsAlignment = 5;
+			shieldsAlignment = ALIGNMENT_END;
 		} else if (country.equals("BGR")) {
 			panelHeightDesignedForLines = 1;
-			rowsAlignment = panelId.contains("SON") ? (short) 4 : (short) 3;
-			shieldsLayout = panelId.startsWith("SON") ? (short) 1 : (short) 2;
+			rowsAlignment = panelId.contains("SON") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
+			shieldsLayout = panelId.startsWith("SON") ? LAYOUT_ROW : LAYOUT_COLUMN;
 			shieldDimension = 15;
 		} else if (country.equals("BHR")) {
 			multipleLaneArrows = false;
@@ -126,9 +132,9 @@ public class SignPanel {
 			shieldDimension = 30;
 			iconDimension = 15;
 			panelHeightDesignedForLines = 2;
-			shieldsLayout = panelId.startsWith("BIF") ? (short) 2 : (short) 1;
-			shieldsAlignment = 4;
-			rowsAlignment = 4;
+			shieldsLayout = panelId.startsWith("BIF") ? LAYOUT_COLUMN : LAYOUT_ROW;
+			shieldsAlignment = ALIGNMENT_MIDDLE;
+			rowsAlignment = ALIGNMENT_MIDDLE;
 		} else if (country.equals("CHL")) {
 			routeShieldsShowOnlyNumericPart = true;
 		} else if (country.equals("CZE")) {
@@ -140,23 +146,23 @@ public class SignPanel {
 			iconDimension = 15;
 			
 			panelHeightDesignedForLines = 3;
-			shieldsLayout = 1;
-			shieldsAlignment = panelId.endsWith("L") ? (short) 5 : (panelId.contains("SON") ? (short) 4: (short) 3);
-			rowsAlignment = 4;
+			shieldsLayout = LAYOUT_ROW;
+			shieldsAlignment = panelId.endsWith("L") ? ALIGNMENT_END : (panelId.contains("SON") ? ALIGNMENT_MIDDLE: ALIGNMENT_START);
+			rowsAlignment = ALIGNMENT_MIDDLE;
 			laneArrowSpace = 25;
 		} else if (country.equals("DNK")) {
-			shieldsAlignment = panelId.contains("SON") ? (short) 4 : (short) 3;
-			rowsAlignment = panelId.contains("SON") ? (short) 4 : (short) 3;
+			shieldsAlignment = panelId.contains("SON") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
+			rowsAlignment = panelId.contains("SON") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 		} else if (country.equals("ESP")) {
-			shieldsAlignment = 3;
-			rowsAlignment = 4;
+			shieldsAlignment = ALIGNMENT_START;
+			rowsAlignment = ALIGNMENT_MIDDLE;
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("FIN")) { 
-			rowsAlignment = panelId.contains("SON") ? (short) 4 : (short) 3;
+			rowsAlignment = panelId.contains("SON") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 			multipleLaneArrows = panelId.contains("SON");
 			laneArrowWidth = 10;
 			laneArrowSpace = 30;
-			shieldsAlignment = panelId.contains("SON") ? (short) 4 : (short) 3;
+			shieldsAlignment = panelId.contains("SON") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("FRA")) {
 			lineHeight = 17;
@@ -165,18 +171,18 @@ public class SignPanel {
 			iconDimension = 15;
 			
 			panelHeightDesignedForLines = panelId.startsWith("EXIT") ? 2 : 3;
-			shieldsLayout = 1;
-			shieldsAlignment = 4;
-			rowsAlignment = panelId.startsWith("EXIT") ? (short) 3 : (short) 4;
+			shieldsLayout = LAYOUT_ROW;
+			shieldsAlignment = ALIGNMENT_MIDDLE;
+			rowsAlignment = panelId.startsWith("EXIT") ? ALIGNMENT_START : ALIGNMENT_MIDDLE;
 			multipleLaneArrows = panelId.contains("SON");
 		} else if (country.equals("GBR")) {
 			lineHeight = 20;
 			iconDimension = 20;
 			panelHeightDesignedForLines = 4;
-			shieldsLayout = 2;
-			shieldsAlignment = 3;
+			shieldsLayout = LAYOUT_COLUMN;
+			shieldsAlignment = ALIGNMENT_START;
 			shieldDimension = 20;
-			rowsAlignment = panelId.endsWith("_L") ? (short) 5 : (short) 3;
+			rowsAlignment = panelId.endsWith("_L") ? ALIGNMENT_END : ALIGNMENT_START;
 			assumedCharWidth = 6.5f;
 			laneArrowWidth = 25;
 			laneArrowSpace = 10;
@@ -188,51 +194,51 @@ public class SignPanel {
 			laneArrowWidth = 15;
 			laneArrowSpace = 5;
 			multipleLaneArrows = panelId.contains("SON");
-			shieldsAlignment = 3;
+			shieldsAlignment = ALIGNMENT_START;
 			panelHeightDesignedForLines = panelId.equals("EXIT_A_R") ? 2 : 3;
 		} else if (country.equals("HRV")) {
 			panelHeightDesignedForLines = 1;
 			multipleLaneArrows = false;
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
-			shieldsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;  
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
+			shieldsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;  
 		} else if (country.equals("HUN")) {
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
-			shieldsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
+			shieldsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 			panelHeightDesignedForLines = 2;
 			multipleLaneArrows = panelId.contains("SON");
 		} else if (country.equals("IND")) {
 			multipleLaneArrows = false;
 		} else if (country.equals("ITA")) {
-			shieldsAlignment = 3;
-			rowsAlignment = 4;
+			shieldsAlignment = ALIGNMENT_START;
+			rowsAlignment = ALIGNMENT_MIDDLE;
 		} else if (country.equals("KWT")) {
 			multipleLaneArrows = panelId.contains("SON");
 			routeShieldsShowOnlyNumericPart = true;
 		} else if (country.equals("LTU")) {
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
-			shieldsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;  
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
+			shieldsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;  
 			multipleLaneArrows = false;
 		} else if (country.equals("LUX")) {
-			shieldsAlignment = 4;
-			rowsAlignment = 4;
+			shieldsAlignment = ALIGNMENT_MIDDLE;
+			rowsAlignment = ALIGNMENT_MIDDLE;
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("MAR")) {
 			multipleLaneArrows = panelId.contains("SON");
-			rowsAlignment = panelId.endsWith("_L") ? (short) 5 : (panelId.endsWith("_R") ? (short) 3 : (short) 4);
+			rowsAlignment = panelId.endsWith("_L") ? ALIGNMENT_END : (panelId.endsWith("_R") ? ALIGNMENT_START : ALIGNMENT_MIDDLE);
 		} else if (country.equals("MEX")) {
-			rowsAlignment = panelId.endsWith("_L") ? (short) 5 : (panelId.endsWith("_R") ? (short) 3 : (short) 4);
+			rowsAlignment = panelId.endsWith("_L") ? ALIGNMENT_END : (panelId.endsWith("_R") ? ALIGNMENT_START : ALIGNMENT_MIDDLE);
 			multipleLaneArrows = false;
 			routeShieldsShowOnlyNumericPart = true;
-			shieldsAlignment = 3;
+			shieldsAlignment = ALIGNMENT_START;
 		} else if (country.equals("NLD")) {
 			lineHeight = 16;
 			shieldDimension = 30;
 			iconDimension = 25;
 			panelHeightDesignedForLines = 3;
 			laneArrowWidth = 26;
-			shieldsLayout = 1;
-			shieldsAlignment = panelId.startsWith("EXIT") ? (short) 3: (short) 4;
-			rowsAlignment = panelId.startsWith("EXIT") ? (short) 3: (short) 4;	
+			shieldsLayout = LAYOUT_ROW;
+			shieldsAlignment = panelId.startsWith("EXIT") ? ALIGNMENT_START: ALIGNMENT_MIDDLE;
+			rowsAlignment = panelId.startsWith("EXIT") ? ALIGNMENT_START: ALIGNMENT_MIDDLE;	
 			//set the entryType of R-type elements from the "E" prefix of their text
 			if (destLink.signElements != null)
 			for (MapObjectGJVLat_DestLinkSignElement line: destLink.signElements) {
@@ -240,23 +246,23 @@ public class SignPanel {
 					line.entryType = line.text.startsWith("E") ? 'T' : 'B';
 			}
 		} else if (country.equals("NOR")) {
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 		} else if (country.equals("POL")) {
-			rowsAlignment = 3;
+			rowsAlignment = ALIGNMENT_START;
 			multipleLaneArrows = panelId.contains("SON");
 			laneArrowWidth = 10;
 			laneArrowSpace = 10;
-			shieldsAlignment = 3;
+			shieldsAlignment = ALIGNMENT_START;
 			panelHeightDesignedForLines = 3;
 		} else if (country.equals("PRI")) {
-			rowsAlignment = panelId.equals("EXIT_A_R") ? (short) 3 : (short) 4; 
+			rowsAlignment = panelId.equals("EXIT_A_R") ? ALIGNMENT_START : ALIGNMENT_MIDDLE; 
 			routeShieldsShowOnlyNumericPart = true;
 		} else if (country.equals("PRT")) {
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("QAT")) {
 			routeShieldsShowOnlyNumericPart = true;
 		} else if (country.equals("ROU")) {
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 		} else if (country.equals("RUS")) {
 			lineHeight = 17;
 
@@ -264,9 +270,9 @@ public class SignPanel {
 			iconDimension = 15;
 			
 			panelHeightDesignedForLines = 3;
-			shieldsLayout = 1;
-			shieldsAlignment = 3;
-			rowsAlignment = panelId.equals("SON_A") ? (short) 4 : (short) 3;
+			shieldsLayout = LAYOUT_ROW;
+			shieldsAlignment = ALIGNMENT_START;
+			rowsAlignment = panelId.equals("SON_A") ? ALIGNMENT_MIDDLE : ALIGNMENT_START;
 			multipleLaneArrows = false;
 		} else if (country.equals("SAU")) {
 			panelHeightDesignedForLines = panelId.equals("SON_A") ? 1 : 2;
@@ -274,15 +280,15 @@ public class SignPanel {
 		} else if (country.equals("SVK")) {
 			panelHeightDesignedForLines = 3;
 			multipleLaneArrows = false;
-			shieldsAlignment = 3;
+			shieldsAlignment = ALIGNMENT_START;
 		} else if (country.equals("SVN")) {
 			panelHeightDesignedForLines = 2;
 		} else if (country.equals("SWE")) {
 			laneArrowWidth = 10;
 			laneArrowSpace = 12;
-			rowsAlignment = panelId.startsWith("EXIT") ? (short) 3 : (short) 4;
+			rowsAlignment = panelId.startsWith("EXIT") ? ALIGNMENT_START : ALIGNMENT_MIDDLE;
 		} else if (country.equals("TUR")) {
-			shieldsAlignment = 3;
+			shieldsAlignment = ALIGNMENT_START;
 			laneArrowSpace = 17;
 			laneArrowWidth = 18;
 		} else if (country.equals("TWN")) {
@@ -296,10 +302,10 @@ public class SignPanel {
 			lineHeight = 20;
 			iconDimension = 20;
 			panelHeightDesignedForLines = panelId.equals("SON_A") ? 4 : 2;
-			shieldsLayout = 2;
-			shieldsAlignment = 3;
+			shieldsLayout = LAYOUT_COLUMN;
+			shieldsAlignment = ALIGNMENT_START;
 			shieldDimension = 20;
-			rowsAlignment = 4;
+			rowsAlignment = ALIGNMENT_MIDDLE;
 			assumedCharWidth = 6.5f;
 			laneArrowWidth = 25;
 			laneArrowSpace = 10;
@@ -369,7 +375,7 @@ public class SignPanel {
 		// Row templates come in two shapes: shields nested under a SHIELDS group, or directly
 		// under the row. Both shapes are checked. When a row has both a TO and a BR shield, the BR
 		// one is dropped from the row template.
-		if (true) {
+		{
 			// for sign panel having shield inside a row; template contains SHIELD_(TO|BR)_ elements 
 			Element row_shield_to_1 = getElementById(rowToTpl, panelId + ".ROWS.ROW_TO_1.SHIELDS.SHIELD_TO_", true, false);
 			Element row_shield_br_1 = getElementById(rowToTpl, panelId + ".ROWS.ROW_TO_1.SHIELDS.SHIELD_BR_", true, false);
@@ -381,7 +387,7 @@ public class SignPanel {
 			
 		}
 		
-		if (true) {
+		{
 			// for sign panel having shield inside a row; template contains SHIELD_(TO|BR)_ elements 
 			Element row_shield_to_1 = getElementById(rowToTpl, panelId + ".ROWS.ROW_TO_1.SHIELD_TO_", true, false);
 			Element row_shield_br_1 = getElementById(rowToTpl, panelId + ".ROWS.ROW_TO_1.SHIELD_BR_", true, false);
@@ -490,7 +496,7 @@ public class SignPanel {
 		}
 
 		
-		if (true)  {
+		{
 			// Must run after the templates are cloned out. Each SHIELD_RT* placeholder inside a
 			// template is replaced by a deep copy of the matching SHIELD_RTn definition. A missing
 			// definition leaves that type's templates as they are.
@@ -540,7 +546,7 @@ public class SignPanel {
 		// lines in a 3-line template with lineHeight 17 adds (5 - 3) * 17 = 34.
 		if (Math.min(textLineCount, maxRowsLimit) > panelHeightDesignedForLines) {
 			int maxLines = Math.min(textLineCount, maxRowsLimit);
-			resizePanelHeight(new Float(maxLines - panelHeightDesignedForLines) * lineHeight);
+			resizePanelHeight((maxLines - panelHeightDesignedForLines) * lineHeight);
 		}
 		rearrange();
 		if (multipleLaneArrows) {
@@ -660,11 +666,11 @@ public class SignPanel {
 	}
 
 	private void rearrange() {
-		short textYAlignment = 3; 
+		short textYAlignment = ALIGNMENT_START; 
 		if ( (country.equals("NLD") || country.equals("BGR")) && panelId.startsWith("EXIT"))
-			textYAlignment = 4;
+			textYAlignment = ALIGNMENT_MIDDLE;
 		// Rows are stacked vertically, one lineHeight apart, before the shields are laid out.
-		XmlSvgLayouter.rearrangeElements(rows, (short) 2, textYAlignment, lineHeight, 0);
+		XmlSvgLayouter.rearrangeElements(rows, LAYOUT_COLUMN, textYAlignment, lineHeight, 0);
 		float shieldDimension1 = shieldDimension; 
 		if (country.equals("DEU") && panelId.startsWith("SON")) {
 			// For DEU exit panels with several shields and several lanes, the shields use half the
@@ -1064,10 +1070,10 @@ public class SignPanel {
 	private void replicateLaneArrows() {
 		if (laneArrows == null)
 			return;
-		short alignment = 4;
+		short alignment = ALIGNMENT_MIDDLE;
 
 		if (country.equals("DNK") || country.equals("FIN") || country.equals("GBR") || country.equals("MAR") || country.equals("SWE"))
-			alignment = 3;
+			alignment = ALIGNMENT_START;
 
 		// A bare single arrow is wrapped in a new empty group at position 0,0, so that each lane
 		// can be a cloned g child.
@@ -1096,7 +1102,7 @@ public class SignPanel {
 		for (int i = 0; i < getLaneCount() - 1; i++) {
 			laneArrows.appendChild(laneArrows.getElementsByTagName("g").item(0).cloneNode(true));
 		}
-		XmlSvgLayouter.rearrangeElements(laneArrows, (short) 1, alignment, laneArrowWidth, laneArrowSpace);
+		XmlSvgLayouter.rearrangeElements(laneArrows, LAYOUT_ROW, alignment, laneArrowWidth, laneArrowSpace);
 	}
 	
 	/**
@@ -1118,7 +1124,7 @@ public class SignPanel {
 				// alone. Otherwise the keyword is cut from the start, the end, the middle, or a
 				// trailing "(...)", and the icon goes on that side.
 				if (lineText.toUpperCase().equals(keyword)) {
-					iconPosition = rowsAlignment == 5 ? ICON_POSITION_BEFORE : ICON_POSITION_AFTER;
+					iconPosition = rowsAlignment == ALIGNMENT_END ? ICON_POSITION_BEFORE : ICON_POSITION_AFTER;
 				} else if (lineText.toUpperCase().startsWith(keyword + " ")) {
 					iconPosition = ICON_POSITION_BEFORE;
 					lineText = lineText.substring(keyword.length()).trim();
@@ -1152,17 +1158,17 @@ public class SignPanel {
 					// For NLD, a white background rect the size of the text plus icon is inserted
 					// before the text, and the text is made black. Its x offset depends on the row
 					// alignment.
-					Element whiteRect = rowElement.getOwnerDocument().createElementNS("http://www.w3.org/2000/svg", "rect");
+					Element whiteRect = rowElement.getOwnerDocument().createElementNS(SvgSign.SVG_NAMESPACE, "rect");
 					whiteRect.setAttribute("fill", "white");
 					whiteRect.setAttribute("y", new Float(-lineHeight + 4).toString());
 					Element textElement = (Element)rowElement.getElementsByTagName("text").item(0);
 					float assumedWidth = textElement.getTextContent().length() * assumedCharWidth;
 					
-					if (rowsAlignment == 3) {
+					if (rowsAlignment == ALIGNMENT_START) {
 						whiteRect.setAttribute("x", new Float(-iconDimension - 3).toString());
-					} else if (rowsAlignment == 4) {
+					} else if (rowsAlignment == ALIGNMENT_MIDDLE) {
 						whiteRect.setAttribute("x", new Float(-iconDimension / 2 - 3 - assumedWidth / 2 - 10).toString());
-					} else if (rowsAlignment == 5) {
+					} else if (rowsAlignment == ALIGNMENT_END) {
 						whiteRect.setAttribute("x", new Float(-iconDimension - 3 + assumedWidth + 5).toString());
 					}
 					whiteRect.setAttribute("width", new Float(10 + assumedWidth + iconDimension).toString());
@@ -1206,23 +1212,23 @@ public class SignPanel {
 		textShift = dimension + 3;
 		iconShift = -3 - dimension / 2;
 
-		if (rowsAlignment == 4) {
+		if (rowsAlignment == ALIGNMENT_MIDDLE) {
 			iconShift -= approxTextWidth / 2;
 			textShift /= 2;
 		}
 		
 		if (iconPosition == ICON_POSITION_BEFORE) {
-			if (rowsAlignment == 5) {
+			if (rowsAlignment == ALIGNMENT_END) {
 				textShift = 0;
 				iconShift = -approxTextWidth - dimension - 3;
-			} else if (rowsAlignment == 3) {
+			} else if (rowsAlignment == ALIGNMENT_START) {
 				iconShift = 0;
 				textShift = 0;
 				if (country.equals("PRI")) {
 					textShift += 20;
 					iconShift -= 20;
 				}
-			} else if (rowsAlignment == 4) {
+			} else if (rowsAlignment == ALIGNMENT_MIDDLE) {
 				if (country.equals("BEL") && dimension < 20) {
 					iconShift = -approxTextWidth * 2 / 3  - 3;
 				} else if (country.equals("LTU")) {
@@ -1234,13 +1240,13 @@ public class SignPanel {
 				textShift = 0;
 			}
 		} else if (iconPosition == ICON_POSITION_AFTER) {
-			if (rowsAlignment == 5) {
+			if (rowsAlignment == ALIGNMENT_END) {
 				textShift = -approxTextWidth;
 				if ( (country.equals("AUT") && dimension > 20) || country.equals("GBR") ) {
 					textShift += 45;
 				}
 				iconShift = -textShift + 3;
-			} else if (rowsAlignment == 3) {
+			} else if (rowsAlignment == ALIGNMENT_START) {
 				textShift = 0;
 				iconShift = approxTextWidth + 3;
 				if (country.equals("AUT")) {
