@@ -55,7 +55,7 @@ public class GenericSvgSignRenderer {
 		int pixelSizeX = 0;
 		int pixelSizeY = 0;
 		float fontSizeScaleFactor = 1;
-		float signScaleFactor = (float)0.8;
+		float signScaleFactor = 0.8f;
 		
 		for (int i=0; i<args.length; i++) {
 			String opt = args[i];
@@ -64,7 +64,6 @@ public class GenericSvgSignRenderer {
 			else if (opt.equals("-dbpass")) dbPass = args[++i];
 			else if (opt.equals("-logToFile")) logDir = args[++i];
 			else if (opt.equals("-productFilePaths")) productFilePathList = args[++i];
-			else if (opt.equals("-logToFile")) logDir = args[++i];
 			else if (opt.equals("-targetDir")) targetDir = new File(args[++i]);
 			else if (opt.equals("-aspectRatio")) aspectRatio = args[++i];
 			else if (opt.equals("-pixelSizeX")) pixelSizeX = Integer.parseInt(args[++i]);
@@ -376,13 +375,12 @@ public class GenericSvgSignRenderer {
 		NodeList signNodes = svgSign.getDocument().getDocumentElement().getChildNodes();
 		// The root width may carry a "px" suffix, which is stripped before parsing.
 		float jvWidth = Float.parseFloat(svgDoc.getDocumentElement().getAttribute("width").replace("px", ""));
-		float signScaleFactorX = signScaleFactor;
 		// Example: a junction view 800 px wide, signPanelsWidth 400 and signScaleFactor 0.8 give
 		// scaleSign 0.8*800/400 = 1.6. The signs then take 640 px, and translateX = 800*(1-0.8)/2
 		// = 80 centres them horizontally.
-		float scaleSign = signScaleFactorX * jvWidth/signPanelsWidth;
-		float translateX = jvWidth * (1-signScaleFactorX)/2;
-		Element sarRootElement = svgDoc.createElementNS("http://www.w3.org/2000/svg", "g");
+		float scaleSign = signScaleFactor * jvWidth/signPanelsWidth;
+		float translateX = jvWidth * (1-signScaleFactor)/2;
+		Element sarRootElement = svgDoc.createElementNS(SvgSign.SVG_NAMESPACE, "g");
 		sarRootElement.setAttribute("transform", "matrix("+scaleSign+",0,0,"+scaleSign+","+translateX+",0)");
 		// The signpost group is always appended, but it is hidden when includeSaRIntoJunction is
 		// false.

@@ -124,7 +124,7 @@ public class SignTemplate {
 			if (e.getTagName().equals("use")) {
 				// The link refers to the element without the leading "#" (e.g. "#foo" will refer to "foo")
 
-				String xlinkHref = e.getAttributeNS("http://www.w3.org/1999/xlink", "href").substring(1);
+				String xlinkHref = e.getAttributeNS(SvgSign.XLINK_NAMESPACE, "href").substring(1);
 
 				// Only g elements can be targets; a use pointing at any other element type throws
 				// below.
