@@ -103,7 +103,7 @@ public class ImportXml implements ContentHandler {
 		tagTables = new HashMap<String, TagTable>();
 
 		// read schema only
-		totalNumFilesRead = fileToDb1(paths, this.dbType, true);
+		totalNumFilesRead = importPaths(paths, this.dbType, true);
 		logListener.info("Finished reading " + totalNumFilesRead + " files phase 1 after " + Math.round((System.currentTimeMillis() - startTime) / 60000.0) + " minutes");
 		logListener.info("--------------------------------------\n");
 
@@ -140,7 +140,7 @@ public class ImportXml implements ContentHandler {
 		createTablesInDatabase();
 
 		// Read data
-		this.fileToDb1(paths, this.dbType, false);
+		this.importPaths(paths, this.dbType, false);
 
 		// Autocommit is switched off briefly so commit is valid on drivers that reject commit in
 		// autocommit mode, then the old setting is restored.
@@ -199,14 +199,14 @@ public class ImportXml implements ContentHandler {
 	 *            readSchema true=reading the schema, false=saving into database
 	 * @return Total number of files read - you might use that number for a progress bar
 	 */
-	private int fileToDb1(String paths[], int dbType, boolean readSchema) throws SQLException, SAXException, IOException {
+	private int importPaths(String paths[], int dbType, boolean readSchema) throws SQLException, SAXException, IOException {
 		int numFilesRead = 0;
 
 		for (int p = 0; p < paths.length; p++) {
             String filePath = paths[p];
 			// A null or empty entry fails the whole import rather than being skipped.
 			if (filePath == null || filePath.isEmpty()) throw new FileNotFoundException("File '" + filePath + "' not found.");
-			numFilesRead += fileToDb2(paths[p], paths[p], readSchema);
+			numFilesRead += importPathRecursively(paths[p], paths[p], readSchema);
 		}
 
 		// Pending batched inserts are flushed only in the data pass; the schema pass writes
@@ -222,13 +222,13 @@ public class ImportXml implements ContentHandler {
 	}
 
 	/**
-	 * Goes through directories recursively, and processes all files. Subroutine of fileToDb1
+	 * Goes through directories recursively, and processes all files. Subroutine of importPaths
 	 * 
 	 * @param filePath
 	 * @param workingDirectory
 	 * @param readSchema
 	 */
-	private int fileToDb2(String filePath, String workingDirectory, boolean readSchema) throws SQLException, SAXException, IOException {
+	private int importPathRecursively(String filePath, String workingDirectory, boolean readSchema) throws SQLException, SAXException, IOException {
 		int numFilesRead = 0;
 
 		// Is it excluded?
@@ -247,14 +247,14 @@ public class ImportXml implements ContentHandler {
 		File dir = new File(filePath);
 		if (!dir.isDirectory()) {
 			// No, this file itself must be an XML file
-			numFilesRead += fileToDb3(filePath, workingDirectory, readSchema);
+			numFilesRead += importFile(filePath, workingDirectory, readSchema);
 		}
 
 		// For a plain file listFiles returns null, which ends the recursion here.
 		File[] files = dir.listFiles();
 		if (files == null) return numFilesRead;
 		for (int f = 0; f < files.length; f++) {
-			numFilesRead += fileToDb2(files[f].getPath(), workingDirectory, readSchema);
+			numFilesRead += importPathRecursively(files[f].getPath(), workingDirectory, readSchema);
 		}
 
 		return numFilesRead;
@@ -266,7 +266,7 @@ public class ImportXml implements ContentHandler {
 	 * @param filePath
 	 * @param workingDirectory
 	 */
-	private int fileToDb3(String filePath, String workingDirectory, boolean readSchema) throws SAXException, IOException {
+	private int importFile(String filePath, String workingDirectory, boolean readSchema) throws SAXException, IOException {
 		int numFilesRead = 0;
 
         String filename = new File(filePath).getName();
@@ -284,16 +284,16 @@ public class ImportXml implements ContentHandler {
 							public void close() {
 							}
 						};
-						numFilesRead += fileToDb4(entryStream, filePath + "/" + entry.getName(), entry.getName(), workingDirectory, readSchema);
+						numFilesRead += parseXmlStream(entryStream, filePath + "/" + entry.getName(), entry.getName(), workingDirectory, readSchema);
 					}
 				}
 			} else if (filePath.toLowerCase().endsWith(".gz")) {
 				try (final GZIPInputStream isgz = new GZIPInputStream(is)) {
 					// The name for logging drops the ".gz" suffix, three characters.
-					numFilesRead += fileToDb4(isgz, filePath, filename.substring(0, filename.length() - 3), workingDirectory, readSchema);
+					numFilesRead += parseXmlStream(isgz, filePath, filename.substring(0, filename.length() - 3), workingDirectory, readSchema);
 				}
 			} else if (filePath.toLowerCase().endsWith(".xml")) {
-				numFilesRead += fileToDb4(is, filePath, filename.substring(0, filename.length() - 4), workingDirectory, readSchema);
+				numFilesRead += parseXmlStream(is, filePath, filename.substring(0, filename.length() - 4), workingDirectory, readSchema);
 			}
 		}
 
@@ -301,7 +301,7 @@ public class ImportXml implements ContentHandler {
 	}
 
 	/**
-	 * Parses the XML content of a stream. Subroutine of fileToDb3
+	 * Parses the XML content of a stream. Subroutine of importFile
 	 * 
 	 * @param is
 	 *            InputStream for ready to read input stream
@@ -312,7 +312,7 @@ public class ImportXml implements ContentHandler {
 	 * @param workingDirectory
 	 *            root directory the file was found in
 	 */
-	private int fileToDb4(InputStream is, String filePath, String filename, String workingDirectory, boolean readSchema) throws SAXException, IOException {
+	private int parseXmlStream(InputStream is, String filePath, String filename, String workingDirectory, boolean readSchema) throws SAXException, IOException {
 
 		// In the data pass the counter from the schema pass is counted down to show how many files
 		// are left.
