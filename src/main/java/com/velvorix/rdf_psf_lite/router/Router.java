@@ -475,7 +475,7 @@ public class Router {
 				n.withinNoThroughTrafficZone = RouteLink.OUTSIDE_NO_THRU_TRAF_ZONE; // mark area as driven through
 		}
 		if ((atts.accessMask & RoutingParameters.VT_THROUGH_TRAFFIC) == 0 && n.withinNoThroughTrafficZone != RouteLink.WITHIN_NO_THRU_TRAF_ZONE_SINCE_START)
-			n.withinNoThroughTrafficZone = RouteLink.WITHIN_NO_THRU_TRAF_ZONE; // mark area as left
+			n.withinNoThroughTrafficZone = RouteLink.WITHIN_NO_THRU_TRAF_ZONE; // mark area as entered
 
 		
 		if (conditionBlocksTravelOntoLink_OrUTurnProhibited(n, routingParameters))
