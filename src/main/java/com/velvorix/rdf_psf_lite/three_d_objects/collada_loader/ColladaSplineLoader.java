@@ -93,8 +93,8 @@ public class ColladaSplineLoader implements ContentHandler {
 				String typeAttVal = atts.getValue("type");
 				// 2 = lane level spline, 1 = plain spline
 				currentSplineGeometry.type = typeAttVal != null && typeAttVal.equals("LANE_LEVEL") ? 
-					2 :
-					1;
+					ThreeDGuidanceSpline.TYPE_LANE :
+					ThreeDGuidanceSpline.TYPE_LINK;
 			}
 		} else if (name.equals("link_lane_path")) {
 			if (currentSplineGeometry != null) {
