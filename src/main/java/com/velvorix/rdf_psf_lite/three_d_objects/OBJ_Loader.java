@@ -47,7 +47,7 @@ public class OBJ_Loader extends ThreeDObjectLoader
         
         // Cosine of the latitude, shrinking east-west metres per degree; e.g. at latitude 60 it is
         // 0.5, so x = 1.113 m gives 2 longitude units instead of 1.
-        gridSizeXReduction = Math.abs(Math.cos((double)threeDObject.latLonZ[0]/180.0*Math.PI));
+        gridSizeXReduction = Math.abs(Math.cos(threeDObject.latLonZ[0]/180.0*Math.PI));
         
         // Uses the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -115,10 +115,10 @@ public class OBJ_Loader extends ThreeDObjectLoader
                 if (nvert*3+3 > vert.length) vert = Arrays.copyOf(vert, vert.length*2);
 
                 // Convert metric offsets to map coordinates relative to the object's position
-                vert[nvert*3+0] = (double)threeDObject.latLonZ[1] * 100000.0 + x / (1.113238715696961 * gridSizeXReduction);
+                vert[nvert*3+0] = threeDObject.latLonZ[1] * 100000.0 + x / (1.113238715696961 * gridSizeXReduction);
                 // Map units are 1e-5 degrees, about 1.113 m each along a meridian; e.g. y =
                 // 1113.24 m adds 1000 units to latitude.
-                vert[nvert*3+1] = (double)threeDObject.latLonZ[0] * 100000.0 + y / (1.113238715696961);
+                vert[nvert*3+1] = threeDObject.latLonZ[0] * 100000.0 + y / (1.113238715696961);
                 vert[nvert*3+2] = z;
                 nvert++;
             }
