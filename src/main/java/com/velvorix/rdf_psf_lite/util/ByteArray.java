@@ -130,7 +130,7 @@ public class ByteArray
 
         for ( int i = 0; i < itsCount; ++ i )
         {
-            if ( ( int ) result > ( int ) itsIds[ i ] )
+            if ( result > itsIds[ i ] )
             {
                 result = itsIds[ i ];
             }
@@ -146,7 +146,7 @@ public class ByteArray
 
         for ( int i = 0; i < itsCount; ++ i )
         {
-            if ( ( int ) result < ( int ) itsIds[ i ] )
+            if ( result < itsIds[ i ] )
             {
                 result = itsIds[ i ];
             }

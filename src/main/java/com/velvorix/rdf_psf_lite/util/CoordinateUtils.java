@@ -367,8 +367,8 @@ public class CoordinateUtils
                     dLonEarlier = dLon;
 
                     // coordinates are stored in 1/100000 degree
-                    dLat = ( double ) rs.getInt( 1 ) ;
-                    dLon = ( double ) rs.getInt( 2 ) ;
+                    dLat = rs.getInt( 1 ) ;
+                    dLon = rs.getInt( 2 ) ;
 
                     if ( dLatEarlier != Integer.MAX_VALUE )
                     {
