@@ -220,9 +220,7 @@ public class DistanceUtils
 
 		// Straight chord through the ellipsoid, slightly shorter than the surface distance over
 		// long spans.
-		final double dRet = sqrt( dX * dX + dY * dY + dZ * dZ );
-
-		return ( dRet );
+		return sqrt( dX * dX + dY * dY + dZ * dZ );
 	}
 
 	/**
