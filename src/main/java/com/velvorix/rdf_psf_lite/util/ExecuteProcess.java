@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import org.apache.log4j.Logger;
 
 /**
- * <p>workflow implementation E - utility class: Execute a system process, e.g. to start another java program in a separate JVM.</p>
+ * <p>Utility class: Execute a system process, e.g. to start another java program in a separate JVM.</p>
  */
 public class ExecuteProcess extends Thread {
 
