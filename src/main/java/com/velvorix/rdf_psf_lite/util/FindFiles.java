@@ -132,9 +132,9 @@ public class FindFiles {
 	
 				// Drops the last 6 characters of fileToFind, so the name must be longer than 6
 				// characters and at least 3 long after trimming, or charAt/substring below throw.
-				String __targetDir = fileToFind.substring(0, fileToFind.length() - 6).toUpperCase(); // raw targetDir
-				char c0 = __targetDir.charAt(0);
-				char c1 = __targetDir.charAt(1);
+				String targetDir = fileToFind.substring(0, fileToFind.length() - 6).toUpperCase();
+				char c0 = targetDir.charAt(0);
+				char c1 = targetDir.charAt(1);
 				String best = null;
 				for (File subfile : files) {
 					if (subfile.isDirectory()) {
@@ -144,7 +144,7 @@ public class FindFiles {
 							// or at least closer to it than all the others :-)
 							todo.addFirst(subfile.getAbsolutePath());
 							best = subfile.getAbsolutePath();
-						} else if (fileName2.replace('\\', '/').matches(__targetDir.substring(0, 2).replace('\\', '/') + ".*_.*_" + __targetDir.substring(3).replace('\\', '/'))) {
+						} else if (fileName2.replace('\\', '/').matches(targetDir.substring(0, 2).replace('\\', '/') + ".*_.*_" + targetDir.substring(3).replace('\\', '/'))) {
 							// expected directory name (matches RDF TOC XML but may include some prefix)
 							todo.addFirst(subfile.getAbsolutePath());
 							best = subfile.getAbsolutePath();
