@@ -79,7 +79,7 @@ public class Tesselator {
 		while ( numP > 3 ) {
 			int lower = 0;
 			int upper = 0;
-			double minShortestEdgeLen2 = Double.MAX_VALUE;
+			double minLongestEdgeLen2 = Double.MAX_VALUE;
 			int bestI = -1;
 			boolean isConvex = true;
 
@@ -163,10 +163,10 @@ public class Tesselator {
 
 						// Each ear is scored by its longest squared edge, and the smallest score
 						// wins. For squared edges 1, 4 and 9, the score is 9.
-						double shortestEdgeLen2 = Math.max(l0,Math.max(l1, l2));
+						double longestEdgeLen2 = Math.max(l0,Math.max(l1, l2));
 
-						if ( minShortestEdgeLen2 > shortestEdgeLen2 ) {
-							minShortestEdgeLen2 = shortestEdgeLen2;
+						if ( minLongestEdgeLen2 > longestEdgeLen2 ) {
+							minLongestEdgeLen2 = longestEdgeLen2;
 							bestI = i;
 						}
 					}
@@ -177,7 +177,7 @@ public class Tesselator {
 			// not convex.
 			if ( isConvex || bestI == -1 ) break;
 
-			// Now take the vertex with minimal shortest edge and remove it from input and create output
+			// Now take the vertex with minimal longest edge and remove it from input and create output
 			double[] tri = new double[12];
 			boolean[] triInvisible = new boolean[4];
 			for ( int i = 0; i < 3; ++i ) {
