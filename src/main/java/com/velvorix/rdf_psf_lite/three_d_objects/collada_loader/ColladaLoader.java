@@ -449,11 +449,11 @@ public class ColladaLoader extends ThreeDObjectLoader implements ContentHandler 
      */
     private void loadColladaReferencedFile(String instanceNodeUrl, String matrixString) throws Exception {
         // matrixString holds a 4x4 row-major transformation, instanceNodeUrl has the form "<file>#<node id>"
-        String[] matrixString2 = matrixString.split(" ");
+        String[] matrixValues = matrixString.split(" ");
         double[] matrix = new double[16];
         for (int r = 0; r < 4; r++) {
             for (int c = 0; c < 4; c++) {
-                matrix[r * 4 + c] = Double.parseDouble(matrixString2[r * 4 + c]);
+                matrix[r * 4 + c] = Double.parseDouble(matrixValues[r * 4 + c]);
             }
         }
 
