@@ -127,9 +127,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		currentGroupId = Long.MIN_VALUE;
 		currentPolygonGroupId = Long.MIN_VALUE;
 
-		String q = query;
-
-		currentQueryStmt = map.prepareForAnyDB(con, q);
+		currentQueryStmt = map.prepareForAnyDB(con, query);
 
 		// Set cursor to fetch records on demand rather than all at once
 		if (map.getDatabaseType() == 2)
@@ -519,7 +517,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 						
 					case ID_TYPE_LDM_PLACE_ID:
 						long ldmAdminId = Long.parseLong(id1);
-						int[] adminBoxes = getLDMAdminBoxes(Long.valueOf(ldmAdminId));
+						int[] adminBoxes = getLDMAdminBoxes(ldmAdminId);
 						// adminBoxes holds lat min, lon min, lat max, lon max in that order, so
 						// lon indices 1 and 3 give x and lat indices 0 and 2 give y.
 						currentMapObject.add(adminBoxes[1], adminBoxes[0], z, exterior, false, 0);
@@ -2003,7 +2001,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		// getColumnNamesUsedForGeometry index them by result column, including the geometry columns.
 		columnNamesOriginal = columnNames;
 		columnNames = removeGeometryAttributes(columnNames);
-		columnTypesOriginal = (int[]) columnTypes.clone();
+		columnTypesOriginal = columnTypes.clone();
 		columnTypes = removeGeometryAttributes(columnTypes);
 		columnSizes = removeGeometryAttributes(columnSizes);
 	}
@@ -2072,7 +2070,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	private void convertSdoPolyLine(LineString line, List<Polygon> polygons,
 			int z, boolean exterior, boolean lineToNextPointIsFromTiling)
 			throws Exception {
-		int numberOfPoints = (int) line.getNumPoints();
+		int numberOfPoints = line.getNumPoints();
 		
 		for (int i = 0; i < numberOfPoints; i++) {
 			int x = (int) Math.round(line.getPointAt(i).getX() * DEGREE_TO_NTU);
@@ -2097,7 +2095,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	private void convertSdoPolygon(CurveString sdoPolygon,
 	    List<Polygon> polygons, int z, boolean exterior,
 	    boolean lineToNextPointIsFromTiling) throws Exception {
-		int numberOfPoints = (int) sdoPolygon.getNumPoints();
+		int numberOfPoints = sdoPolygon.getNumPoints();
 		for (int i = 0; i < numberOfPoints; i++) {
 			int x = (int) Math.round(
 					sdoPolygon.getPointAt(i).getX() * DEGREE_TO_NTU);
@@ -2422,13 +2420,13 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 		return lonLat;
 	}
 	
-	private int[] getLDMAdminBoxes(Long adminId) throws Exception {
+	private int[] getLDMAdminBoxes(long adminId) throws Exception {
 		int[] lonLat = new int[4];
 		boolean found = false;
 		if (stmtCoordsByAdminId == null) {
 			stmtCoordsByAdminId = map.prepareForAnyDB(con, "SELECT y_min as LDM_RECT_LAT_MIN, x_min as LDM_RECT_LON_MIN, y_max as LDM_RECT_LAT_MAX, x_max as LDM_RECT_LON_MAX  FROM ldm_admin where ldm_place_id = ?");
 		}
-		stmtCoordsByAdminId.setLong(1, adminId.longValue());
+		stmtCoordsByAdminId.setLong(1, adminId);
 		try (ResultSet rs = stmtCoordsByAdminId.executeQuery()) {
 			if (rs.next()) {
 				lonLat[0] = rs.getInt(1);
@@ -2554,8 +2552,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	}
 	
 	public CompilableMapObject[] splitMultiMapObject(CompilableMapObject cmo) throws Exception{
-			ArrayList<Integer> splitPoints = new ArrayList<Integer>();
-			splitPoints = setSplitPointList(cmo);
+			ArrayList<Integer> splitPoints = setSplitPointList(cmo);
 			// Part i holds the points from split point i up to, but not including, split point
 			// i+1, with all their per-point flags copied.
 			CompilableMapObject[] parts = new CompilableMapObject[splitPoints.size()-1];
@@ -2574,8 +2571,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	}
 	
 	public CompilableMapObject[] splitSpecialMultiMapObject(CompilableMapObject cmo) throws Exception{
-		ArrayList<Integer> splitPoints = new ArrayList<Integer>();
-		splitPoints = setOneTimeSplit(cmo);
+		ArrayList<Integer> splitPoints = setOneTimeSplit(cmo);
 		CompilableMapObject[] parts = new CompilableMapObject[splitPoints.size()-1];
 		for (int i = 0; i < splitPoints.size()-1; i++){
 			int size = splitPoints.get(i+1)-splitPoints.get(i);
