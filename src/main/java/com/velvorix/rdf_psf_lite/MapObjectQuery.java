@@ -68,7 +68,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	  	groupObjectsByThisValuePos = -1,
 			groupPolygonsByThisValuePos = -1, 
 			zPos = -1, zLevelPos = -1, exteriorPos = -1, bracketPos=-1,
-			featureTypePos = -1, idType=-1, id1Pos = -1, id2Pos = -1, 
+			featureTypePos = -1, idType=ID_TYPE_STILL_UNKNOWN, id1Pos = -1, id2Pos = -1, 
 			id3Pos=-1, id4Pos = -1, sdoPos = -1;
 
 	private GeometryAdapter sdoAdapter;
@@ -258,10 +258,10 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 			}
 
 			for (int rr = 0; rr < nAttributes; rr++) {
-				// BLOB columns, and those of type -1, are returned as the text "(BLOB)" instead of
-				// their content.
+				// BLOB and LONGVARCHAR columns are returned as the text "(BLOB)" instead of their
+				// content.
 				if ((columnTypesOriginal[rr] == Types.BLOB) || 
-            (columnTypesOriginal[rr] == -1)) {
+            (columnTypesOriginal[rr] == Types.LONGVARCHAR)) {
 					currentMapObject.attributes[rr] = "(BLOB)";
 				} else {
 					currentMapObject.attributes[rr] = rsI.getString(rr + 1);
@@ -438,7 +438,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 					
 				case ID_TYPE_CONDITION_ID:
 					long condId = Long.parseLong(id1);
-					int[] lonLatCond = getSegmentCoordsByConditionId(condId, 0l);
+					int[] lonLatCond = getSegmentCoordsByConditionId(condId, 0L);
 					addMapObjectsSubsegmentShape(lonLatCond, z, exterior, false);
 					break;
 
@@ -639,7 +639,6 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 						currentFeatureTypeNum);
 		}
 
-		// Objects without geometry are only counted and reported once the query is exhausted.
 		CompilableMapObject[] cmoList=null;
 		// Objects without points are still returned, and the count is only logged once the query
 		// is exhausted.
@@ -1752,13 +1751,13 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 					columnIsGeometry[i - 1] = true;
 					nGeometryAttributes++;
 				} else if ((n.equalsIgnoreCase("LAT") || n.equalsIgnoreCase("POINT_LAT")) &&
-						(idType == -1 || (idType == ID_TYPE_POINT_LAT_LON && id1Pos == -1))) {
+						(idType == ID_TYPE_STILL_UNKNOWN || (idType == ID_TYPE_POINT_LAT_LON && id1Pos == -1))) {
 					idType = ID_TYPE_POINT_LAT_LON;
 					id1Pos = i;
 					columnIsGeometry[i - 1] = true;
 					nGeometryAttributes++;
 				} else if ((n.equalsIgnoreCase("LON") || n.equalsIgnoreCase("POINT_LON")) &&
-						(idType == -1 || (idType == ID_TYPE_POINT_LAT_LON && id2Pos == -1))) {
+						(idType == ID_TYPE_STILL_UNKNOWN || (idType == ID_TYPE_POINT_LAT_LON && id2Pos == -1))) {
 					idType = ID_TYPE_POINT_LAT_LON;
 					id2Pos = i;
 					columnIsGeometry[i - 1] = true;
