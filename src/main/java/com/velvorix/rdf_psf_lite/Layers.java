@@ -144,7 +144,7 @@ public class Layers {
 			LayerTileLoaderMapDisplay l = (LayerTileLoaderMapDisplay) Class.forName(layerLoaderClassName)
 					.newInstance();
 			l.init(map, tableName, numTilesVert, objectsPerTileBits, displayOrderBits, minScale, maxScale, descr,
-					generalizeFromLayer == null ? null : (LayerTileLoaderMapDisplay) generalizeFromLayer);
+					(LayerTileLoaderMapDisplay) generalizeFromLayer);
 			return l;
 
 		} catch (Throwable t) {
@@ -199,7 +199,7 @@ public class Layers {
 				// Each finer layer must split each coarser tile evenly by a power of two, from 1
 				// to 65536. Example: 8 and 32 tiles give q = 4, which passes; 8 and 24 give q = 3,
 				// which fails as an overlap.
-				for (long i = 1; i <= 65636 && !found; i = i << 1)
+				for (long i = 1; i <= 65536 && !found; i = i << 1)
 					found = i == Math.round(q);
 				if (!found)
 					throw new Exception("Layers " + l2.tableName + " and " + l1.tableName + " overlap");
