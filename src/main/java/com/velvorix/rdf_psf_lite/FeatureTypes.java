@@ -59,9 +59,8 @@ public class FeatureTypes
                 String fillValue = getStyleAttr(styleAttrs, "Fill", "Y");
 
                 // Find the corresponding layer.
-                LayerTileLoaderMapDisplay layer = null;
                 // The cast assumes every named layer is a map display loader.
-                layer = (LayerTileLoaderMapDisplay) layers.getLayerByTableName(layerTableName);
+                LayerTileLoaderMapDisplay layer = (LayerTileLoaderMapDisplay) layers.getLayerByTableName(layerTableName);
                 if (layer == null)
                     throw new Exception("FeatureType referes to unknown layer '" + layerTableName + "'");
 

@@ -18,8 +18,7 @@ public class TileCache
 		long key = getKey(layer, tileId);
 		synchronized (this)
 		{
-			List<MapObject> list = tileCache.get(key);
-			return list;
+			return tileCache.get(key);
 		}
 	}
 
