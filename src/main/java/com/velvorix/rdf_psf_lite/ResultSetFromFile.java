@@ -109,7 +109,7 @@ public class ResultSetFromFile implements ResultSet {
             // The estimate is floored at 1 so a zero or negative estimate never divides by zero.
             // The ratio is then capped at 1 once more rows arrive than estimated, so the time left
             // never goes negative.
-            double completedRatio = (double)nRecordsRead / (double)Math.max(estimatedNumMapObjects, 1);
+            double completedRatio = (double)nRecordsRead / Math.max(estimatedNumMapObjects, 1);
             if (completedRatio > 1) completedRatio = 1;
             // Remaining time extrapolates the elapsed time linearly. For example, 100000 rows read
             // out of an estimated 400000 after 60000 ms gives a ratio of 0.25. That is 60000 /
