@@ -297,8 +297,8 @@ public abstract class MDContext {
 		
 		double[] shiftedLatLonZ = CoordinateUtils.shiftPolyLine(latLonZ, shiftToRight, offsetMeter, centerGridSizeXReduction);
 		
-		// Integer.MAX_VALUE as maxLengthDegree places no limit on the segment length.
-		renderPolyLine_internal(shiftedLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, Integer.MAX_VALUE);
+		// FIXED_HEIGHT_NONE as fixedHeight keeps each point's own height.
+		renderPolyLine_internal(shiftedLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, FIXED_HEIGHT_NONE);
 	}
 	
 	public void renderCircle(double centerLat, double centerLon, double radiusMeter, Color lineColor, Color fontColor, Stroke stroke) {	
@@ -330,7 +330,7 @@ public abstract class MDContext {
 		dLatLonZ[pn+1] = dLatLonZ[1];
 		dLatLonZ[pn+2] = dLatLonZ[2];
 		
-		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, null, 22000, false, 0, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, null, 22000, false, 0, FIXED_HEIGHT_NONE);
 	}
 
 	public void renderHermiteSpline(double[] latLonZ, float[] intangentsYXZ, float[] outtangentsYXZ, 
@@ -500,7 +500,7 @@ public abstract class MDContext {
 	/**
 	 * @param pointStartsAnInvisibleLine boolean array, true for every point where the next line to next point is invisible, can be null for visible lines only
 	 */
-	protected abstract void renderPolyLine_internal(double[] latLonZ, boolean[] pointStartsAnInvisibleLine, double offsetX, double offsetY, double offsetZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor, int maxLengthDegree);
+	protected abstract void renderPolyLine_internal(double[] latLonZ, boolean[] pointStartsAnInvisibleLine, double offsetX, double offsetY, double offsetZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor, int fixedHeight);
 
 
 	/**

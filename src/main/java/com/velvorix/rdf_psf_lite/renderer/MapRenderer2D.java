@@ -527,7 +527,7 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 			}
 			if (_linecolor != null)
 				renderPolyLine_internal(o.latLonZ, o.pointStartsAnInvisibleLine, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, _linecolor, textColor, stroke, null,
-						0, false, 1, Integer.MAX_VALUE);
+						0, false, 1, FIXED_HEIGHT_NONE);
 		} else {
 			// Non-zero winding fills holes only when inner rings run opposite to the outer ring.
 			GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
@@ -586,14 +586,14 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 	@Override
 	public void renderPolyLine(double[] dLatLonZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine,
 			double zScaleFactor) {
-		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, FIXED_HEIGHT_NONE);
 	}
 
 	@Override
 	public void renderPolyLine(double[] dLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, Color lineColor, Color fontColor,
 			Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor) {
 		renderPolyLine_internal(dLatLonZ, null, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine,
-				zScaleFactor, Integer.MAX_VALUE);
+				zScaleFactor, FIXED_HEIGHT_NONE);
 	}
 
 	public void renderPolyLineThick(double[] lineYXZ, Color lineColor, Color fontColor, double widthMeter, String name, int nameImportance,
@@ -610,15 +610,15 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 		g.setStroke(stroke);
 		g.setColor(_linecolor);
 
-		// fixedHeight of Integer.MAX_VALUE means use each point's own z plus shift; any other
+		// fixedHeight of FIXED_HEIGHT_NONE means use each point's own z plus shift; any other
 		// value flattens the line to that height.
-		mapToScreen(dLatLonZ[1] + dLonShiftWgs, dLatLonZ[0] + dLatShiftWgs, fixedHeight==Integer.MAX_VALUE ? (dLatLonZ[2] + dZShiftWgs) : fixedHeight, screenPos);
+		mapToScreen(dLatLonZ[1] + dLonShiftWgs, dLatLonZ[0] + dLatShiftWgs, fixedHeight==FIXED_HEIGHT_NONE ? (dLatLonZ[2] + dZShiftWgs) : fixedHeight, screenPos);
 		int xPrev = screenPos[0], yPrev = screenPos[1];
 		int xm = xPrev, ym = yPrev;
 		int rotX = 0, rotY = 0, posX = 0, posY = 0, rotSectionLength = 0;
 
 		for (int i = 3; i < dLatLonZ.length; i += 3) {
-			mapToScreen(dLatLonZ[i + 1] + dLonShiftWgs, dLatLonZ[i] + dLatShiftWgs, fixedHeight==Integer.MAX_VALUE ? (dLatLonZ[i + 2] + dZShiftWgs) : fixedHeight, screenPos);
+			mapToScreen(dLatLonZ[i + 1] + dLonShiftWgs, dLatLonZ[i] + dLatShiftWgs, fixedHeight==FIXED_HEIGHT_NONE ? (dLatLonZ[i + 2] + dZShiftWgs) : fixedHeight, screenPos);
 			int x = screenPos[0];
 			int y = screenPos[1];
 

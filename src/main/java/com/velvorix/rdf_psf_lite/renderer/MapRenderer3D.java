@@ -789,13 +789,13 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 	 */
 	public void renderPolyLine(double[] dLatLonZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean bAlginName, double zScaleFactor)
 	{
-		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, bAlginName, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, bAlginName, FIXED_HEIGHT_NONE);
 	}
 
 	@Override
 	public void renderPolyLine(double[] dLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean bAlginName, double zScaleFactor)
 	{
-		renderPolyLine_internal(dLatLonZ, null, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fontColor, stroke, name, nameImportance, bAlginName, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fontColor, stroke, name, nameImportance, bAlginName, FIXED_HEIGHT_NONE);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 			int nameImportance, boolean bAlginName,
 			double zScaleFactor, int fixedHeight)
 	{
-		renderPolyLine_internal(dLatLonZ, null, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fontColor, stroke, name, nameImportance, bAlginName, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fontColor, stroke, name, nameImportance, bAlginName, FIXED_HEIGHT_NONE);
 	}
 
 	private void renderPolyLine_internal(double[] dLatLonZ, boolean[] pointStartsAnInvisibleLine, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean bAlginName, int fixedHeight)
@@ -830,10 +830,10 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 		{
 			double dxMeter = (dLatLonZ[i + 1] + dLonShiftWgs - dCurrentWorldRectCenterLon) * 1.113238715696961 * 100000.0 * centerGridSizeXReduction;
 			double dyMeter = (dLatLonZ[i + 0] + dLatShiftWgs - dCurrentWorldRectCenterLat) * 1.113238715696961 * 100000.0;
-			// Integer.MAX_VALUE marks "no fixed height": the per-point Z plus the shift is used;
+			// FIXED_HEIGHT_NONE marks "no fixed height": the per-point Z plus the shift is used;
 			// otherwise every point sits at fixedHeight. The terrain offset is added in both
 			// cases.
-			double z = (fixedHeight == Integer.MAX_VALUE ? dLatLonZ[i + 2] + dZShiftWgs : fixedHeight) + getDTMOffset(dLatLonZ[i + 0], dLatLonZ[i + 1]);
+			double z = (fixedHeight == FIXED_HEIGHT_NONE ? dLatLonZ[i + 2] + dZShiftWgs : fixedHeight) + getDTMOffset(dLatLonZ[i + 0], dLatLonZ[i + 1]);
 			gl.glVertex3d(dxMeter, dyMeter, z + nameImportance / nameImportanceToZCoord);
 
 			// A set flag ends the current strip after this point so the gap to the next point is
@@ -882,13 +882,13 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 	@Override
 	public void renderPolygon(MapDisplayObjectPolygon polygon, Color lineColor, Color fillColor, Color textColor, Stroke stroke, String name, int nameImportance) throws Exception
 	{
-		renderPolygon_internal(polygon, 0.0, 0.0, 0.0, lineColor, fillColor, textColor, stroke, name, nameImportance, Integer.MAX_VALUE);
+		renderPolygon_internal(polygon, 0.0, 0.0, 0.0, lineColor, fillColor, textColor, stroke, name, nameImportance, FIXED_HEIGHT_NONE);
 	}
 
 	@Override
 	public void renderPolygon(MapDisplayObjectPolygon polygon, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, Color lineColor, Color fillColor, Color textColor, Stroke stroke, String name, int nameImportance) throws Exception
 	{
-		renderPolygon_internal(polygon, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fillColor, textColor, stroke, name, nameImportance, Integer.MAX_VALUE);
+		renderPolygon_internal(polygon, dLatShiftWgs, dLonShiftWgs, dZShiftWgs, lineColor, fillColor, textColor, stroke, name, nameImportance, FIXED_HEIGHT_NONE);
 	}
 	
 	private void renderPolygon_internal(MapDisplayObjectPolygon polygon, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, Color lineColor, Color fillColor, Color fontColor, Stroke stroke, String name, int nameImportance, int fixedHeight) throws Exception
@@ -919,7 +919,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 			{
 				double dxMeter = (triLatLonZ[i + 1] + dLonShiftWgs - dCurrentWorldRectCenterLon) * 1.113238715696961 * 100000.0 * centerGridSizeXReduction;
 				double dyMeter = (triLatLonZ[i + 0] + dLatShiftWgs - dCurrentWorldRectCenterLat) * 1.113238715696961 * 100000.0;
-				gl.glVertex3d(dxMeter, dyMeter, (opaque ? 0 : -0.3) + (nameImportance / nameImportanceToZCoord) + (fixedHeight == Integer.MAX_VALUE ? (triLatLonZ[i + 2] + dZShiftWgs) : fixedHeight) + getDTMOffset(triLatLonZ[i + 0] + dLatShiftWgs, triLatLonZ[i + 1] + dLonShiftWgs));
+				gl.glVertex3d(dxMeter, dyMeter, (opaque ? 0 : -0.3) + (nameImportance / nameImportanceToZCoord) + (fixedHeight == FIXED_HEIGHT_NONE ? (triLatLonZ[i + 2] + dZShiftWgs) : fixedHeight) + getDTMOffset(triLatLonZ[i + 0] + dLatShiftWgs, triLatLonZ[i + 1] + dLonShiftWgs));
 			}
 			gl.glEnd();
 		}
@@ -957,7 +957,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 					int j = (i == 9) ? 0 : i;
 					double dxMeter = (triLatLonZ[p + j + 1] + dLonShiftWgs - dCurrentWorldRectCenterLon) * 1.113238715696961 * 100000.0 * centerGridSizeXReduction;
 					double dyMeter = (triLatLonZ[p + j + 0] + dLatShiftWgs - dCurrentWorldRectCenterLat) * 1.113238715696961 * 100000.0;
-					gl.glVertex3d(dxMeter, dyMeter, (nameImportance / nameImportanceToZCoord) + (fixedHeight == Integer.MAX_VALUE ? (triLatLonZ[p + j + 2] + dZShiftWgs) : fixedHeight) + getDTMOffset(triLatLonZ[p + j + 0] + dLatShiftWgs, triLatLonZ[p + j + 1] + dLonShiftWgs));
+					gl.glVertex3d(dxMeter, dyMeter, (nameImportance / nameImportanceToZCoord) + (fixedHeight == FIXED_HEIGHT_NONE ? (triLatLonZ[p + j + 2] + dZShiftWgs) : fixedHeight) + getDTMOffset(triLatLonZ[p + j + 0] + dLatShiftWgs, triLatLonZ[p + j + 1] + dLonShiftWgs));
 				}
 
 				gl.glEnd();
