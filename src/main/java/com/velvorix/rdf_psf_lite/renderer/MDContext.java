@@ -284,11 +284,11 @@ public abstract class MDContext {
 
 	public abstract void renderPoint(double lat, double lon, double z, double offsetX, double offsetY, double offsetZ, int textMinusYPxOffset, boolean clampToGround, Color pointColor, Color fontColor, Stroke stroke, String name, int nameImportance, BufferedImage poiIcon, boolean hidden);
 
-	public abstract void renderSign(double lat, double lon, Color color, int offsetX, int offsetY, Stroke stroke, int markerIndex, Image image1, int image1Offset, Image image2, int image2Offset, int image2Size);
+	public abstract void renderSign(double lat, double lon, Color postColor, int postPixelHeight, int offsetPixel, Stroke postStroke, int sequence, Image icon, int iconRotAngle, Image suppIcon, int suppIconOffsetX, int suppIconOffsetY);
 
-	public abstract void renderSign(double lat, double lon, int signType, Image image);
+	public abstract void renderSign(double lat, double lon, int noImageHeightOffsets, Image icon);
 
-	public abstract void renderTexturedPolygons(float[][] vertices, float[][] normals, double[][] texCoords, float[][] colors, String textureName, boolean useTexture, Color color, Stroke stroke, String name, int nameImportance, double[] latLonZScaling3D, boolean backFaceCulling) throws Exception;
+	public abstract void renderTexturedPolygons(float[][] trianglesTextureCoords, float[][] trianglesNormalCoord, double[][] trianglesWorldCoord, float[][] trianglesColors, String textureFile, boolean detailedPolygons, Color lineColor, Stroke stroke, String name, int nameImportance, double[] matrix, boolean renderAsWireframe) throws Exception;
 
 	//////////////////////
 	// line methods
@@ -491,7 +491,7 @@ public abstract class MDContext {
 	//////////////////////////////////////////////////////
 	// various utility methods
 
-	public abstract void renderArc(double centerLat, double centerLon, double radiusMeter, int startAngle, int endAngle, int segmentsAngleStep, int thickness, Color lineColor, Color fillColor, boolean filled);
+	public abstract void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color fillColor, boolean filled);
 
 	public abstract void renderPolyLine(double[] latLonZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor);
 
@@ -646,11 +646,11 @@ public abstract class MDContext {
 		o.pointStartsAnInvisibleLine = invSave;
 	}
 
-	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] offset, int nameImportance);
+	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance);
 
-	public abstract void renderImage(double[] centerLatLonZ, double widthMeter, double heightMeter, double angle, BufferedImage image, double[] offset, int nameImportance);
+	public abstract void renderImage(double[] centerLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance);
 
-	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] offset, int nameImportance, double widthMeter, double heightMeter, double angle);
+	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance, double rotateX, double rotateY, double rotateZ);
 
 	public void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int nameImportance) {
 		
@@ -661,7 +661,7 @@ public abstract class MDContext {
 	 * Renders an image into the map at the given offset.
 	 */
 	public abstract void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int offsetX, int offsetY, int nameImportance);		
-	public abstract void renderImageNonScalable(double[] centerLatLonZ, double widthMeter, double heightMeter, double angle, BufferedImage image, int nameImportance);
+	public abstract void renderImageNonScalable(double[] centerLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, BufferedImage image, int nameImportance);
 
 	public abstract void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int offsetX, int offsetY, String name, Color color, int nameImportance);
 

@@ -740,7 +740,7 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 		return strokeForPixelWidth[widthPixel];
 	}
 
-	public void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color filColor, boolean fill) {
+	public void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color fillColor, boolean fill) {
 		int[] screenPos = new int[2];
 		mapToScreen(centerLon, centerLat, centerAlt, screenPos);
 
@@ -752,7 +752,7 @@ public class MapRenderer2D extends MDContext implements ImageObserver {
 		g2d.drawArc(screenPos[0], screenPos[1], widthInPixel / 2, heightInPixel / 2, 0, 360);
 
 		if (fill) {
-			g2d.setColor(filColor);
+			g2d.setColor(fillColor);
 			g2d.fillArc(screenPos[0], screenPos[1], widthInPixel, heightInPixel, startAngle, endAngle - startAngle);
 		}
 	}

@@ -1339,7 +1339,7 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 	}
 
 	@Override
-	public void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color filColor, boolean fill)
+	public void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color fillColor, boolean fill)
 	{
 		// not implemented
 	}
