@@ -1,7 +1,6 @@
 package com.velvorix.rdf_psf_lite.renderer;
 
 import com.velvorix.rdf_psf_lite.Map;
-import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectDTM;
@@ -133,9 +132,8 @@ public abstract class MDContext {
 		
 		setTextGridSize(DEFAULT_TEXT_GRID_SIZE_X, DEFAULT_TEXT_GRID_SIZE_Y);
 		
-		LayerTileLoader layerDtm = map.layers.getLayerByTableName("RDFPL_DIGITAL_TERRAIN");
 		// When there is no terrain layer, dtmLayer stays null and no DTM heights are applied.
-		dtmLayer = (layerDtm == null) ? null : (LayerTileLoaderMapDisplay) layerDtm;
+		dtmLayer = (LayerTileLoaderMapDisplay) map.layers.getLayerByTableName("RDFPL_DIGITAL_TERRAIN");
 
 		addWorkflowElement(new BasicMapContent(map), MDWorkflowElement.DISPLAY_BASIC_MAP_CONTENT);
 	}
@@ -455,9 +453,8 @@ public abstract class MDContext {
 	}
 
 	public void setTiltRadian(double radian) {
-		double newTilt = radian;
-		if (newTilt != tilt) {
-			tilt = newTilt;
+		if (radian != tilt) {
+			tilt = radian;
 			tiltSin = Math.sin(tilt);
 			tiltCos = Math.cos(tilt);
 		}
