@@ -1126,8 +1126,8 @@ public class MapRenderer3D extends MDContext implements GLEventListener
 	@Override
 	public void screenToMap(int xScreen, int yScreen, /* output */double[] dLonLat)
 	{
-		double dx = ((double)xScreen / (double)getScreenWidth() - 0.5);
-		double dy = ((double)yScreen / (double)getScreenHeight() - 0.5);
+		double dx = ((double)xScreen / getScreenWidth() - 0.5);
+		double dy = ((double)yScreen / getScreenHeight() - 0.5);
 
 		double dx1 = dx * rotationCos - dy * rotationSin;
 		double dy1 = dx * -rotationSin - dy * rotationCos;
