@@ -184,8 +184,7 @@ public class MapDisplayObjectPolygon extends MapDisplayObject {
 			}
 			else
 			{
-				double[] triLatLonZ = triangulate();
-				this.triLatLonZ = triLatLonZ;
+				this.triLatLonZ = triangulate();
 			}
 		}
 		return triLatLonZ;
@@ -211,7 +210,7 @@ public class MapDisplayObjectPolygon extends MapDisplayObject {
 		while (nPoints > 3)
 		{
 			 int lower = 0, upper = 0;
-			 double minShortestEdgeLen2 = Double.MAX_VALUE;  // for ear points only: smallest length^2 of the longest triangle side found so far
+			 double minLongestEdgeLen2 = Double.MAX_VALUE;  // for ear points only: smallest length^2 of the longest triangle side found so far
 			 int bestI = -1;
 			 for (int i=0; i < nPoints; i++)
 			 {
@@ -285,12 +284,11 @@ public class MapDisplayObjectPolygon extends MapDisplayObject {
 					 double l0 = dx0*dx0 + dy0*dy0;
 					 double l1 = dx1*dx1 + dy1*dy1;
 					 double l2 = dx2*dx2 + dy2*dy2;
-					 // Despite its name, this is the longest edge of the candidate ear. Choosing
-					 // the ear whose longest edge is smallest avoids thin slivers.
-					 double shortestEdgeLen2 = Math.max(l0, Math.max(l1, l2));
-					 if (minShortestEdgeLen2 > shortestEdgeLen2)
+					 // Choosing the ear whose longest edge is smallest avoids thin slivers.
+					 double longestEdgeLen2 = Math.max(l0, Math.max(l1, l2));
+					 if (minLongestEdgeLen2 > longestEdgeLen2)
 					 {
-						 minShortestEdgeLen2 = shortestEdgeLen2;
+						 minLongestEdgeLen2 = longestEdgeLen2;
 						 bestI = i;
 					 }
 				 }
