@@ -151,8 +151,7 @@ public class MapDisplayObjectDTM extends MapDisplayObject
 	{
 		try(InputStream is = new FileInputStream(filePath))
 		{
-			BufferedImage raster1flat = ImageIO.read(is);
-			return raster1flat;
+			return ImageIO.read(is);
 		}
 	}
 
