@@ -147,14 +147,14 @@ public class MapObjectLinkSplineInfo extends MapObject
 			bezierCurves = new double[numCurves][8];
 			for(i=0; i < numCurves; i++)
 			{
-				bezierCurves[i][ 0] = (double)cp0_x[i] / 1e7;
-				bezierCurves[i][ 1] = (double)cp0_y[i] / 1e7;
-				bezierCurves[i][ 2] = (double)cp1_x[i] / 1e7;
-				bezierCurves[i][ 3] = (double)cp1_y[i] / 1e7;
-				bezierCurves[i][ 4] = (double)cp2_x[i] / 1e7;
-				bezierCurves[i][ 5] = (double)cp2_y[i] / 1e7;
-				bezierCurves[i][ 6] = (double)cp3_x[i] / 1e7;
-				bezierCurves[i][ 7] = (double)cp3_y[i] / 1e7;
+				bezierCurves[i][ 0] = cp0_x[i] / 1e7;
+				bezierCurves[i][ 1] = cp0_y[i] / 1e7;
+				bezierCurves[i][ 2] = cp1_x[i] / 1e7;
+				bezierCurves[i][ 3] = cp1_y[i] / 1e7;
+				bezierCurves[i][ 4] = cp2_x[i] / 1e7;
+				bezierCurves[i][ 5] = cp2_y[i] / 1e7;
+				bezierCurves[i][ 6] = cp3_x[i] / 1e7;
+				bezierCurves[i][ 7] = cp3_y[i] / 1e7;
 			}
 		}
 	}
