@@ -15,8 +15,6 @@ public class MapDisplayObjectCartoPolygon extends MapDisplayObjectPolygon
 	public MapDisplayObjectCartoPolygon(long keyInRawTileInHashMap, int cartoId, int faceId, double[] dLatLonZ, boolean[] pointStartsAnInvisibleLine, FeatureType featureType, LayerTileLoader layer, String name)
 	{
 		super(keyInRawTileInHashMap, dLatLonZ, pointStartsAnInvisibleLine, featureType, layer, name);
-		// Sets the same array the super constructor received.
-		this.pointStartsAnInvisibleLine = pointStartsAnInvisibleLine;
 		this.cartoId = cartoId;
 		this.faceId = faceId;
 	}
