@@ -13,18 +13,18 @@ public class MapDisplayObjectRoadLink extends MapDisplayObjectPolyline {
 
 	/**
 	 * Contructor. Sets the properties of the road link.
-	 * @param dLatLonZAnDisplayOrder Geometry of the line (padded, see MapDisplayObjectPolyline).
+	 * @param dLatLonZ Geometry of the line (padded, see MapDisplayObjectPolyline).
 	 */
-	public MapDisplayObjectRoadLink(long tiledKey, int linkId, double[] dLatLonZAnDisplayOrder,
+	public MapDisplayObjectRoadLink(long tiledKey, int linkId, double[] dLatLonZ,
 			FeatureType featureType, LayerTileLoader layer, String strName) {
-		super(tiledKey, dLatLonZAnDisplayOrder, featureType, layer, strName);
+		super(tiledKey, dLatLonZ, featureType, layer, strName);
 		this.linkId = linkId;
 	}
 	
-	public MapDisplayObjectRoadLink(int linkId, double[] dLatLonZAnDisplayOrder,LayerTileLoader layer, String strName) {
+	public MapDisplayObjectRoadLink(int linkId, double[] dLatLonZ,LayerTileLoader layer, String strName) {
 		// Tile key -1 and a null feature type mark a link built outside the tile loaders; the
 		// functional class still follows the layer.
-		this(-1l, linkId, dLatLonZAnDisplayOrder, null, layer, strName);
+		this(-1l, linkId, dLatLonZ, null, layer, strName);
 	}
 	
 	public int getFunctionalClass() {

@@ -20,13 +20,13 @@ public class MapDisplayObjectSignpost extends MapDisplayObjectPoint {
 	/**
 	 * Constructor.
 	 * @param signId ID of the signpost
-	 * @param dLatLonZAnDisplayName Ground position of the signpost.
+	 * @param dLatLonZ Ground position of the signpost.
 	 * @param featureType Feature type information.
 	 * @param layer Back-reference to the LayerTileLoader.
 	 */
-	public MapDisplayObjectSignpost(long tiledKey, int signId, double[] dLatLonZAnDisplayName, FeatureType featureType,
+	public MapDisplayObjectSignpost(long tiledKey, int signId, double[] dLatLonZ, FeatureType featureType,
 			LayerTileLoader layer, String strName) {
-		super(tiledKey, dLatLonZAnDisplayName, featureType, layer, strName);
+		super(tiledKey, dLatLonZ, featureType, layer, strName);
 		this.signId = signId;
 	}
 

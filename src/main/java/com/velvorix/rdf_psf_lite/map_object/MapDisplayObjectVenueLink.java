@@ -24,10 +24,10 @@ public class MapDisplayObjectVenueLink extends MapDisplayObjectRoadLink {
 		m_bDriveToRefAllowed = bDriveToRefAllowed;
 	}
 	
-	public MapDisplayObjectVenueLink(int iFakeLinkId, String strVenueMapLinkId, double[] dLatLonZAnDisplayOrder, 
+	public MapDisplayObjectVenueLink(int iFakeLinkId, String strVenueMapLinkId, double[] dLatLonZ, 
 									 String strFromNodeId, String strToNodeId, boolean bDriveFromRefAllowed, boolean bDriveToRefAllowed) {
 		// Without a layer or feature type, the tile key is -1.
-		this(-1l, dLatLonZAnDisplayOrder, null, null, iFakeLinkId, strVenueMapLinkId, strFromNodeId, strToNodeId, 
+		this(-1l, dLatLonZ, null, null, iFakeLinkId, strVenueMapLinkId, strFromNodeId, strToNodeId, 
  			 bDriveFromRefAllowed, bDriveToRefAllowed);
 	}
 	

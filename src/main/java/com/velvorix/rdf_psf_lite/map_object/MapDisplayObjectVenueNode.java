@@ -21,15 +21,15 @@ public class MapDisplayObjectVenueNode extends MapDisplayObjectPoint {
 		m_strReferenceToOtherRouteNode = strReferenceToOtherRouteNode;
 	}
 	
-	public MapDisplayObjectVenueNode(double[] dLatLonZAnDisplayOrder, String strId, 
+	public MapDisplayObjectVenueNode(double[] dLatLonZ, String strId, 
 			                         String strAccessorRef, String strPointLocationRef, String strReferenceToOtherRouteNode) {
 		// Detached node: tile key -1, no feature type or layer.
-		this(-1l, dLatLonZAnDisplayOrder, null, null, strId, strAccessorRef, strPointLocationRef, strReferenceToOtherRouteNode);
+		this(-1l, dLatLonZ, null, null, strId, strAccessorRef, strPointLocationRef, strReferenceToOtherRouteNode);
 	}
 	
-	public MapDisplayObjectVenueNode(double[] dLatLonZAnDisplayOrder, String strId, String strReferenceToOtherRouteNode) {
+	public MapDisplayObjectVenueNode(double[] dLatLonZ, String strId, String strReferenceToOtherRouteNode) {
 		// Accessor and point location references start as null and can be set later.
-		this(-1l, dLatLonZAnDisplayOrder, null, null, strId, null, null, strReferenceToOtherRouteNode);
+		this(-1l, dLatLonZ, null, null, strId, null, null, strReferenceToOtherRouteNode);
 	}
 
 
