@@ -21,7 +21,7 @@ public class MapObjectADASAttribInfo extends MapObject {
 	public int[] nRefNodeLinkCurvHeads;
 	
 	public MapObjectADASAttribInfo(long tiledKey, LayerTileLoader layer, int linkID,
-								   String hpXoordinates, String hpYoordinates, String hpZoordinates,
+								   String hpXCoordinates, String hpYCoordinates, String hpZCoordinates,
 								   String slopesArray, String headingsArray, String curvaturesArray, String verticalFlagsArray,
 								   String refNodeLinkCurvHeads, String nRefNodeLinkCurvHeads){
 		super(tiledKey, layer);
@@ -30,9 +30,9 @@ public class MapObjectADASAttribInfo extends MapObject {
 		// x, y, z and slopes must all have at least as many entries as x; a shorter list throws
 		// ArrayIndexOutOfBoundsException. A null slopes, headings, curvatures or vertical flags
 		// string leaves its values 0.
-		String[] x = hpXoordinates.split(",");
-		String[] y = hpYoordinates.split(",");
-		String[] z = hpZoordinates.split(",");
+		String[] x = hpXCoordinates.split(",");
+		String[] y = hpYCoordinates.split(",");
+		String[] z = hpZCoordinates.split(",");
 		String[] h = (headingsArray == null? new String[0] : headingsArray.split(","));
 		String[] c = (curvaturesArray == null? new String[0] : curvaturesArray.split(","));
 		String[] v = (verticalFlagsArray == null? new String[0] : verticalFlagsArray.split(","));
