@@ -1,7 +1,6 @@
 package com.velvorix.rdf_psf_lite.renderer;
 
 import com.velvorix.rdf_psf_lite.Map;
-import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObject;
 import com.velvorix.rdf_psf_lite.map_object.MapDisplayObjectDTM;
@@ -133,9 +132,8 @@ public abstract class MDContext {
 		
 		setTextGridSize(DEFAULT_TEXT_GRID_SIZE_X, DEFAULT_TEXT_GRID_SIZE_Y);
 		
-		LayerTileLoader layerDtm = map.layers.getLayerByTableName("RDFPL_DIGITAL_TERRAIN");
 		// When there is no terrain layer, dtmLayer stays null and no DTM heights are applied.
-		dtmLayer = (layerDtm == null) ? null : (LayerTileLoaderMapDisplay) layerDtm;
+		dtmLayer = (LayerTileLoaderMapDisplay) map.layers.getLayerByTableName("RDFPL_DIGITAL_TERRAIN");
 
 		addWorkflowElement(new BasicMapContent(map), MDWorkflowElement.DISPLAY_BASIC_MAP_CONTENT);
 	}
@@ -284,11 +282,11 @@ public abstract class MDContext {
 
 	public abstract void renderPoint(double lat, double lon, double z, double offsetX, double offsetY, double offsetZ, int textMinusYPxOffset, boolean clampToGround, Color pointColor, Color fontColor, Stroke stroke, String name, int nameImportance, BufferedImage poiIcon, boolean hidden);
 
-	public abstract void renderSign(double lat, double lon, Color color, int offsetX, int offsetY, Stroke stroke, int markerIndex, Image image1, int image1Offset, Image image2, int image2Offset, int image2Size);
+	public abstract void renderSign(double lat, double lon, Color postColor, int postPixelHeight, int offsetPixel, Stroke postStroke, int sequence, Image icon, int iconRotAngle, Image suppIcon, int suppIconOffsetX, int suppIconOffsetY);
 
-	public abstract void renderSign(double lat, double lon, int signType, Image image);
+	public abstract void renderSign(double lat, double lon, int noImageHeightOffsets, Image icon);
 
-	public abstract void renderTexturedPolygons(float[][] vertices, float[][] normals, double[][] texCoords, float[][] colors, String textureName, boolean useTexture, Color color, Stroke stroke, String name, int nameImportance, double[] latLonZScaling3D, boolean backFaceCulling) throws Exception;
+	public abstract void renderTexturedPolygons(float[][] trianglesTextureCoords, float[][] trianglesNormalCoord, double[][] trianglesWorldCoord, float[][] trianglesColors, String textureFile, boolean detailedPolygons, Color lineColor, Stroke stroke, String name, int nameImportance, double[] matrix, boolean renderAsWireframe) throws Exception;
 
 	//////////////////////
 	// line methods
@@ -297,8 +295,8 @@ public abstract class MDContext {
 		
 		double[] shiftedLatLonZ = CoordinateUtils.shiftPolyLine(latLonZ, shiftToRight, offsetMeter, centerGridSizeXReduction);
 		
-		// Integer.MAX_VALUE as maxLengthDegree places no limit on the segment length.
-		renderPolyLine_internal(shiftedLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, Integer.MAX_VALUE);
+		// FIXED_HEIGHT_NONE as fixedHeight keeps each point's own height.
+		renderPolyLine_internal(shiftedLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, name, nameImportance, nameAlongLine, zScaleFactor, FIXED_HEIGHT_NONE);
 	}
 	
 	public void renderCircle(double centerLat, double centerLon, double radiusMeter, Color lineColor, Color fontColor, Stroke stroke) {	
@@ -330,7 +328,7 @@ public abstract class MDContext {
 		dLatLonZ[pn+1] = dLatLonZ[1];
 		dLatLonZ[pn+2] = dLatLonZ[2];
 		
-		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, null, 22000, false, 0, Integer.MAX_VALUE);
+		renderPolyLine_internal(dLatLonZ, null, 0, 0, 0, lineColor, fontColor, stroke, null, 22000, false, 0, FIXED_HEIGHT_NONE);
 	}
 
 	public void renderHermiteSpline(double[] latLonZ, float[] intangentsYXZ, float[] outtangentsYXZ, 
@@ -455,9 +453,8 @@ public abstract class MDContext {
 	}
 
 	public void setTiltRadian(double radian) {
-		double newTilt = radian;
-		if (newTilt != tilt) {
-			tilt = newTilt;
+		if (radian != tilt) {
+			tilt = radian;
 			tiltSin = Math.sin(tilt);
 			tiltCos = Math.cos(tilt);
 		}
@@ -491,7 +488,7 @@ public abstract class MDContext {
 	//////////////////////////////////////////////////////
 	// various utility methods
 
-	public abstract void renderArc(double centerLat, double centerLon, double radiusMeter, int startAngle, int endAngle, int segmentsAngleStep, int thickness, Color lineColor, Color fillColor, boolean filled);
+	public abstract void renderArc(double centerLat, double centerLon, double centerAlt, int widthInPixel, int heightInPixel, int startAngle, int endAngle, Color lineColor, Color fillColor, boolean filled);
 
 	public abstract void renderPolyLine(double[] latLonZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor);
 
@@ -500,7 +497,7 @@ public abstract class MDContext {
 	/**
 	 * @param pointStartsAnInvisibleLine boolean array, true for every point where the next line to next point is invisible, can be null for visible lines only
 	 */
-	protected abstract void renderPolyLine_internal(double[] latLonZ, boolean[] pointStartsAnInvisibleLine, double offsetX, double offsetY, double offsetZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor, int maxLengthDegree);
+	protected abstract void renderPolyLine_internal(double[] latLonZ, boolean[] pointStartsAnInvisibleLine, double offsetX, double offsetY, double offsetZ, Color lineColor, Color fontColor, Stroke stroke, String name, int nameImportance, boolean nameAlongLine, double zScaleFactor, int fixedHeight);
 
 
 	/**
@@ -646,11 +643,11 @@ public abstract class MDContext {
 		o.pointStartsAnInvisibleLine = invSave;
 	}
 
-	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] offset, int nameImportance);
+	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance);
 
-	public abstract void renderImage(double[] centerLatLonZ, double widthMeter, double heightMeter, double angle, BufferedImage image, double[] offset, int nameImportance);
+	public abstract void renderImage(double[] centerLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance);
 
-	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] offset, int nameImportance, double widthMeter, double heightMeter, double angle);
+	public abstract void renderImage(double[] centerLatLonZ, BufferedImage image, double[] imageResolutionMeterPerPixelXY, int nameImportance, double rotateX, double rotateY, double rotateZ);
 
 	public void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int nameImportance) {
 		
@@ -661,7 +658,7 @@ public abstract class MDContext {
 	 * Renders an image into the map at the given offset.
 	 */
 	public abstract void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int offsetX, int offsetY, int nameImportance);		
-	public abstract void renderImageNonScalable(double[] centerLatLonZ, double widthMeter, double heightMeter, double angle, BufferedImage image, int nameImportance);
+	public abstract void renderImageNonScalable(double[] centerLatLonZ, double dLatShiftWgs, double dLonShiftWgs, double dZShiftWgs, BufferedImage image, int nameImportance);
 
 	public abstract void renderImageNonScalable(double[] centerLatLonZ, BufferedImage image, int offsetX, int offsetY, String name, Color color, int nameImportance);
 
