@@ -147,5 +147,5 @@ public class LayerTileLoader3DObject extends LayerTileLoaderMapDisplay {
         this.loadedColladaFiles.clear();
     }
 
-    public int getMapObjectType() { return 1; }
+    public int getMapObjectType() { return MAP_OBJECT_TYPE_POINT; }
 }

@@ -96,5 +96,5 @@ public class LayerTileLoaderBuilding extends LayerTileLoaderMapDisplay {
         return objects;
     }
     
-	public int getMapObjectType() { return 3; }
+	public int getMapObjectType() { return MAP_OBJECT_TYPE_AREA; }
 }

@@ -162,7 +162,7 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
 
     @Override
     public int getMapObjectType() {
-        return 2;
+        return MAP_OBJECT_TYPE_LINE;
     }
 
 

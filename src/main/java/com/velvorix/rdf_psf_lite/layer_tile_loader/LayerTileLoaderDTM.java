@@ -94,6 +94,6 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
     @Override
     public int getMapObjectType()
     {
-        return 3;
+        return MAP_OBJECT_TYPE_AREA;
     }
 }

@@ -117,6 +117,6 @@ public class LayerTileLoaderEnhancedElevationContour extends LayerTileLoaderMapD
     @Override
     public int getMapObjectType()
     {
-        return 3;
+        return MAP_OBJECT_TYPE_AREA;
     }
 }

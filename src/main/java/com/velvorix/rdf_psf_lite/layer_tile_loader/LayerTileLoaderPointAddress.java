@@ -76,6 +76,6 @@ public class LayerTileLoaderPointAddress extends LayerTileLoaderMapDisplay
 	
 	@Override
 	public int getMapObjectType() {
-		return 1;
+		return MAP_OBJECT_TYPE_POINT;
 	}
 }

@@ -111,6 +111,6 @@ public class LayerTileLoaderPolygon extends LayerTileLoaderMapDisplay
 	
 	@Override
 	public int getMapObjectType() {
-		return 3;
+		return MAP_OBJECT_TYPE_AREA;
 	}
 }

@@ -105,6 +105,6 @@ public class LayerTileLoaderRoadLine extends LayerTileLoaderMapDisplay
 	
 	@Override
 	public int getMapObjectType() {
-		return 2;
+		return MAP_OBJECT_TYPE_LINE;
 	}
 }

@@ -51,7 +51,6 @@ public class LayerTileLoaderSignPost extends LayerTileLoaderMapDisplay {
 	}
 	@Override
 	public int getMapObjectType() {
-		// Type code 1 identifies signposts; transit lines return 2.
-		return 1;
+		return MAP_OBJECT_TYPE_POINT;
 	}
 }

@@ -151,8 +151,7 @@ public class LayerTileLoaderTransitLine extends LayerTileLoaderMapDisplay {
 
 	@Override
 	public int getMapObjectType() {
-		// Type code 2 identifies transit lines; signposts return 1.
-		return 2;
+		return MAP_OBJECT_TYPE_LINE;
 	}
 	
 }

@@ -81,6 +81,6 @@ public class LayerTileLoaderTransitStop extends LayerTileLoaderMapDisplay {
 	
 	@Override
 	public int getMapObjectType() {
-		return 2;
+		return MAP_OBJECT_TYPE_LINE;
 	}
 }

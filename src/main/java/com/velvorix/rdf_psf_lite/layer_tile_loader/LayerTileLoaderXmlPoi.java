@@ -65,7 +65,7 @@ public class LayerTileLoaderXmlPoi extends LayerTileLoaderMapDisplay {
 
 	@Override
 	public int getMapObjectType() {
-		return 1;
+		return MAP_OBJECT_TYPE_POINT;
 	}
 
 }
