@@ -2,6 +2,7 @@ package com.velvorix.rdf_psf_lite.compiler;
 
 import com.velvorix.rdf_psf_lite.FeatureType;
 import com.velvorix.rdf_psf_lite.FeatureTypes;
+import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 import com.velvorix.rdf_psf_lite.util.BooleanArray;
 import com.velvorix.rdf_psf_lite.util.IntArray;
 
@@ -1079,9 +1080,9 @@ public class CompilableMapObject {
 	{
 		int mapObjectType = featureType.layer.getMapObjectType();
 		// Layer object type 3 is handled as a polygon and 2 as a line. Any other value throws.
-		if (mapObjectType == 3) // Polygon
+		if (mapObjectType == LayerTileLoaderMapDisplay.MAP_OBJECT_TYPE_AREA)
 			return generalizePoly();
-		else if (mapObjectType == 2) // Line
+		else if (mapObjectType == LayerTileLoaderMapDisplay.MAP_OBJECT_TYPE_LINE)
 			return generalizeLine();
 		else
 			throw new Exception("Cannot generalize object type "+mapObjectType+toString());

@@ -158,7 +158,7 @@ public abstract class LayersCompiler {
         switch(mapObj.featureType.layer.getMapObjectType()) {
         // The type codes are 1 for point, 2 for line and 3 for polygon. A point is written as
         // absolute lat and lon without tiling.
-        case 1: // point
+        case LayerTileLoaderMapDisplay.MAP_OBJECT_TYPE_POINT:
             if(mapObj.x.size() != 1) {
                 throw new Exception("CompilableMapObject[Point] has " + mapObj.x.size() + " "
                         + "coordinates instead of 1: " + mapObj.toString());
@@ -166,10 +166,10 @@ public abstract class LayersCompiler {
             layerFiller.writeMapObject(mapObj, 
                 Integer.toString(mapObj.y.get(0)), Integer.toString(mapObj.x.get(0)), "");
             break;
-        case 2: // line
+        case LayerTileLoaderMapDisplay.MAP_OBJECT_TYPE_LINE:
             tileAndWriteLine(mapObj, layerFiller, 0);
             break;
-        case 3: // polygon
+        case LayerTileLoaderMapDisplay.MAP_OBJECT_TYPE_AREA:
             tileAndWritePolygon(mapObj, layerFiller);
             break;
         default:
