@@ -47,8 +47,7 @@ public class CreateAndFillLayer
 		layer.empty = true;
 		createTable(map, getTempTableName(), columnTypes, columnNames,
 				columnSizes);
-		String s = getInsertStatement();
-		insertStmt = map.prepareForAnyDB(s);
+		insertStmt = map.prepareForAnyDB(getInsertStatement());
 	}
 
 	public void createTable(Map map, String tableName, int[] columnTypes,

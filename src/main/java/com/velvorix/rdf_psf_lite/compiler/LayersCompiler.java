@@ -120,11 +120,11 @@ public abstract class LayersCompiler {
                         // fraction is 0.25, giving 10/0.25 - 10 = 30 minutes left. The fraction is
                         // clamped to 1 when the estimate is too low. With no estimate (-1) the divisor
                         // becomes 1, and the time left is left out of the message.
-                        double workDoneSoFar = (double)nMapObjsRead / (double)Math.max(estimatedNumMapObjects, 1);
+                        double workDoneSoFar = (double)nMapObjsRead / Math.max(estimatedNumMapObjects, 1);
                         if(workDoneSoFar > 1)
                             workDoneSoFar = 1;
                         int minutesRemaining = 
-                            (int)Math.round(((double)timeSpentSoFar/(double)workDoneSoFar - timeSpentSoFar) / 60000.);
+                            (int)Math.round((timeSpentSoFar/workDoneSoFar - timeSpentSoFar) / 60000.);
                         status = "";
                         if(estimatedNumMapObjects > 0)
                             status = " of total ~" + estimatedNumMapObjects + ", " + 
