@@ -93,8 +93,7 @@ public abstract class LayerTileLoader {
     public double getTileBorderEast (long tileId) {
         // East lies one 1E-5 step inside the next tile's west border, so neighbouring tiles never
         // share a border value.
-        double east = getTileBorderWest (tileId) + (Math.round(getTileSizeX() * 100000.0) - 1) / 100000.0;	// end - accuracy (which is in 1E-5 degrees)
-        return east;
+        return getTileBorderWest (tileId) + (Math.round(getTileSizeX() * 100000.0) - 1) / 100000.0;	// end - accuracy (which is in 1E-5 degrees)
     }
     /** Get south border of a tile in degree. Negative latitudes count downwards from the middle of the tiled equator
      */
@@ -107,8 +106,7 @@ public abstract class LayerTileLoader {
     /** Get north border of a tile in degree. Negative latitudes count downwards from the middle of the tiled equator
      */
     public double getTileBorderNorth (long tileId) {
-        double north = getTileBorderSouth (tileId) + (Math.round(getTileSizeY() * 100000.0) - 1) / 100000.0;	// end - accuracy (which is in 1E-5 degrees)
-        return north;
+        return getTileBorderSouth (tileId) + (Math.round(getTileSizeY() * 100000.0) - 1) / 100000.0;	// end - accuracy (which is in 1E-5 degrees)
     }
 
     /** Resolves given 'tiledKey' to a 'tileIndex': the number which identifies the tile and is incremented with each next tile. It's the inverse function of 'getMinTiledKey(tileId)'
@@ -136,7 +134,7 @@ public abstract class LayerTileLoader {
      * Adding this to a tiled key moves it one tile row north, with the same column and low bits.
      */
     public long getTiledKeyIncrPerTileY() {
-        return (((long)2 * this.numTilesVertical) << (this.objectsPerTileBits + this.displayOrderBits));
+        return ((2 * this.numTilesVertical) << (this.objectsPerTileBits + this.displayOrderBits));
     }
 
     public long getTileId (double latDegree, double lonDegree) {

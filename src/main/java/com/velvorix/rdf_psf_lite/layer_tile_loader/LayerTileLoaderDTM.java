@@ -73,9 +73,8 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
                 latLonZ[2] = 0;
 
 
-                MapDisplayObjectDTM dtmObject = new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
-                                                                        pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap);
-                af.add(dtmObject);
+                af.add(new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
+                                               pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap));
 
             }
         }

@@ -72,8 +72,7 @@ public class LayerTileLoaderTransitStop extends LayerTileLoaderMapDisplay {
 				latLonZ[0] = (strLat == null || strLat.equals("") ? 0 : Integer.parseInt(strLat)) / 100000.0 + dOffsetLat;
 				latLonZ[1] = (strLon == null || strLon.equals("") ? 0 : Integer.parseInt(strLon)) / 100000.0 + dOffsetLon;
 				latLonZ[2] = (0);
-				MapDisplayObjectTransitStop ptrTransitStop = new MapDisplayObjectTransitStop(lTiledKey, iStopId, iStopGroupId, ptrFeatureType, strStopName, strStopGroupName, latLonZ, this);
-				listObjects.add(ptrTransitStop);
+				listObjects.add(new MapDisplayObjectTransitStop(lTiledKey, iStopId, iStopGroupId, ptrFeatureType, strStopName, strStopGroupName, latLonZ, this));
 			}
 		}
 		return listObjects;

@@ -81,7 +81,7 @@ public class LayerTileLoaderTruckRestriction extends LayerTileLoaderAttribute {
 					linkIds[i] = Integer.parseInt(drivingDir[i] == 'F' ? linkIdParts[i] : linkIdParts[i].substring(1));
 				}
 
-				MapObjectTruckRestriction tr = new MapObjectTruckRestriction(tiledKey, this, conditionId, conditionType,
+				objects.add(new MapObjectTruckRestriction(tiledKey, this, conditionId, conditionType,
 						linkIds, drivingDir, vehicleMask, timeOverride,
 						WEIGHT_RESTRICTION,
 						HEIGHT_RESTRICTION,
@@ -102,8 +102,7 @@ public class LayerTileLoaderTruckRestriction extends LayerTileLoaderAttribute {
 						WEIGHT_DEPENDENT,
 						WEATHER_TYPE,
 						PREFERRED_ROUTE_TYPE
-				);
-				objects.add(tr);
+				));
 			}
 		}
 		return objects;

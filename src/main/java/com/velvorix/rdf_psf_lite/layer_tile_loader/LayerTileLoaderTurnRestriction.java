@@ -57,9 +57,8 @@ public class LayerTileLoaderTurnRestriction extends LayerTileLoaderAttribute {
 					linkIds[i] = Integer.parseInt(drivingDir[i] == 'F' ? linkIdParts[i] : linkIdParts[i].substring(1));
 				}
 
-				MapObjectTurnRestriction tr = new MapObjectTurnRestriction(tiledKey, this, conditionId, conditionType,
-						linkIds, drivingDir, vehicleMask, rdmType, timeOverride);
-				objects.add(tr);
+				objects.add(new MapObjectTurnRestriction(tiledKey, this, conditionId, conditionType,
+						linkIds, drivingDir, vehicleMask, rdmType, timeOverride));
 			}
 		}
 		return objects;

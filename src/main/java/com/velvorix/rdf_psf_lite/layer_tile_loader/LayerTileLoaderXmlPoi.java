@@ -56,8 +56,7 @@ public class LayerTileLoaderXmlPoi extends LayerTileLoaderMapDisplay {
 					throw new Exception("TileLoader: Skipping object with Unknown feature type " + featureTypeNum);
 				}
 	
-				MapObject obj = new XmlPoiObject(tiledKey, poiId, latLonZ, featureType, this, name, filepath, filePos);
-				objects.add(obj);
+				objects.add(new XmlPoiObject(tiledKey, poiId, latLonZ, featureType, this, name, filepath, filePos));
 			}
 		}
 		return objects;
