@@ -26,7 +26,7 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
 
         String strSelectRdf;
 
-        List<MapObject> af = new ArrayList<MapObject>();
+        List<MapObject> objects = new ArrayList<MapObject>();
 
         // Checked on every call, but only the first call's answer is used, since the statement is
         // built once.
@@ -152,12 +152,12 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
                     latLonZ[3 * i + 2] = strZlevel.length() == 0 ? 0 : Integer.parseInt(strZlevel);
                 }
 
-                af.add(new MapDisplayObjectCartoLink(cartolink_tiled_key, carto_id, link_id,
+                objects.add(new MapDisplayObjectCartoLink(cartolink_tiled_key, carto_id, link_id,
                         latLonZ, ft, this, name));
             }
         }
 
-        return af;
+        return objects;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class LayerTileLoaderCityPoi extends LayerTileLoaderPoi
         }
         this.readStmt.setLong(1, getMinTiledKey(minTileId));
         this.readStmt.setLong(2, getMaxTiledKey(maxTileId));
-        ArrayList<MapObject> af = new ArrayList<MapObject>();
+        ArrayList<MapObject> objects = new ArrayList<MapObject>();
         try (ResultSet rs = this.readStmt.executeQuery())
         {
             while(rs.next())
@@ -64,9 +64,9 @@ public class LayerTileLoaderCityPoi extends LayerTileLoaderPoi
                         + " poi_id=" + poi_id);
                 }
                 
-                af.add(new MapDisplayObjectCityPoi(pointTiledKey, poi_id, latLonZ, ft, this, name));
+                objects.add(new MapDisplayObjectCityPoi(pointTiledKey, poi_id, latLonZ, ft, this, name));
             }
         }
-        return af;
+        return objects;
     }    
 }

@@ -34,7 +34,7 @@ abstract public class LayerTileLoaderCondition extends LayerTileLoaderAttribute
         }
         this.readStmt.setLong(1,getMinTiledKey(minTileId));
         this.readStmt.setLong(2, getMaxTiledKey(maxTileId));
-        ArrayList<MapObject> af = new ArrayList<MapObject>();
+        ArrayList<MapObject> objects = new ArrayList<MapObject>();
         try (ResultSet rs = this.readStmt.executeQuery())
         {
             while(rs.next())
@@ -45,17 +45,17 @@ abstract public class LayerTileLoaderCondition extends LayerTileLoaderAttribute
                 int feature_type_number = rs.getInt(4);
                 // The seq_num column is passed on as attr_data.
                 int attr_data = rs.getInt(5);
-                addMapObject(af, tiled_key, condition_id, feature_type_number, attr_data, 
+                addMapObject(objects, tiled_key, condition_id, feature_type_number, attr_data, 
                     at_ref, this);
             }
         }
-        return af;
+        return objects;
     }
 
     // Concreted subclasses implement this method for the 
     // specific Condition layers.
     abstract public void addMapObject(
-            ArrayList<MapObject> af, 
+            ArrayList<MapObject> objects, 
             long tiled_key,
             long condition_id, 
             int feature_type_number, 

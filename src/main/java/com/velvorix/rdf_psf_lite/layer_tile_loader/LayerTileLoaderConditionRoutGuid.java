@@ -12,7 +12,7 @@ public class LayerTileLoaderConditionRoutGuid extends LayerTileLoaderCondition
 {
     @Override
     public void addMapObject(
-            ArrayList<MapObject> af, 
+            ArrayList<MapObject> objects, 
             long tiled_key,
             long condition_id, 
             int feature_type_number, 
@@ -20,7 +20,7 @@ public class LayerTileLoaderConditionRoutGuid extends LayerTileLoaderCondition
             int at_ref, 
             LayerTileLoader layer)
     {
-        af.add(new MapObjectConditionRouteGuid(
+        objects.add(new MapObjectConditionRouteGuid(
                 tiled_key, condition_id, feature_type_number, attr_data, at_ref, this));            
     }
 }

@@ -12,7 +12,7 @@ public class LayerTileLoaderConditionSignSig extends LayerTileLoaderCondition
 {
     @Override
     public void addMapObject(
-            ArrayList<MapObject> af, 
+            ArrayList<MapObject> objects, 
             long tiled_key,
             long condition_id, 
             int feature_type_number, 
@@ -20,7 +20,7 @@ public class LayerTileLoaderConditionSignSig extends LayerTileLoaderCondition
             int at_ref, 
             LayerTileLoader layer)
     {
-        af.add(new MapObjectConditionSignSig(
+        objects.add(new MapObjectConditionSignSig(
                 tiled_key, condition_id, feature_type_number, attr_data, at_ref, this));            
     }
 }

@@ -43,7 +43,7 @@ public class LayerTileLoaderConditionTollCostXML extends LayerTileLoaderAttribut
         }
         this.readStmt.setLong(1,getMinTiledKey(minTileId));
         this.readStmt.setLong(2, getMaxTiledKey(maxTileId));
-        ArrayList<MapObject> af = new ArrayList<MapObject>();
+        ArrayList<MapObject> objects = new ArrayList<MapObject>();
         try (ResultSet rs = this.readStmt.executeQuery())
         {
             while(rs.next())
@@ -60,16 +60,16 @@ public class LayerTileLoaderConditionTollCostXML extends LayerTileLoaderAttribut
                 // only create feature for first point
                 if (seq_num == 0)
                 {
-                    addMapObject(af, id_type, tiled_key, condition_id, feature_type_number, seq_num,
+                    addMapObject(objects, id_type, tiled_key, condition_id, feature_type_number, seq_num,
                             at_ref, this, feature_lat / 100000.0, feature_lon / 100000.0);
                 }
             }
         }
-        return af;
+        return objects;
     }
 
     public void addMapObject(
-            ArrayList<MapObject> af, 
+            ArrayList<MapObject> objects, 
             String id_type,
             long tiled_key,
             long condition_id, 
@@ -80,7 +80,7 @@ public class LayerTileLoaderConditionTollCostXML extends LayerTileLoaderAttribut
             Double lat, 
             Double lon) 
     {
-        af.add(new MapObjectConditionTollCostXML(
+        objects.add(new MapObjectConditionTollCostXML(
                 clickListener,
                 id_type,
                 tiled_key, 

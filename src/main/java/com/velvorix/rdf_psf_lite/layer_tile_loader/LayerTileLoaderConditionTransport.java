@@ -12,7 +12,7 @@ public class LayerTileLoaderConditionTransport extends LayerTileLoaderCondition
 {
     @Override
     public void addMapObject(
-            ArrayList<MapObject> af, 
+            ArrayList<MapObject> objects, 
             long tiled_key,
             long condition_id, 
             int feature_type_number, 
@@ -20,7 +20,7 @@ public class LayerTileLoaderConditionTransport extends LayerTileLoaderCondition
             int at_ref, 
             LayerTileLoader layer)
     {
-        af.add(new MapObjectConditionTransport(
+        objects.add(new MapObjectConditionTransport(
                 tiled_key, condition_id, feature_type_number, attr_data, at_ref, this));            
     }
 }

@@ -28,7 +28,7 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
     public ArrayList<MapObject> readTileObjects(com.velvorix.rdf_psf_lite.Map map, long minTileId, long maxTileId) throws Exception
     {
 
-        ArrayList<MapObject> af = new ArrayList<MapObject>();
+        ArrayList<MapObject> objects = new ArrayList<MapObject>();
         if (this.readStmt == null)
         {
             this.readStmt = map.prepareForAnyDB(new StringBuilder()
@@ -73,13 +73,13 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
                 latLonZ[2] = 0;
 
 
-                af.add(new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
-                                               pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap));
+                objects.add(new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
+                                                    pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap));
 
             }
         }
 
-        return af;
+        return objects;
 
     }
 

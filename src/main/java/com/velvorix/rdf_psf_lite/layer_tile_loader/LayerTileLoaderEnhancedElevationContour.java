@@ -23,7 +23,7 @@ public class LayerTileLoaderEnhancedElevationContour extends LayerTileLoaderMapD
     public List<MapObject> readTileObjects(Map map, long minTileId, long maxTileId) 
             throws Exception
     {
-        List<MapObject> af = new ArrayList<MapObject>();
+        List<MapObject> objects = new ArrayList<MapObject>();
         if (this.eecReadStmt == null)
         {
             this.eecReadStmt = map.prepareForAnyDB(new StringBuilder()
@@ -107,11 +107,11 @@ public class LayerTileLoaderEnhancedElevationContour extends LayerTileLoaderMapD
                 {
                     poly.reverseCoordList();
                 }
-                af.add(poly);
+                objects.add(poly);
             }
         }
         
-        return af;
+        return objects;
     }    
     
     @Override
