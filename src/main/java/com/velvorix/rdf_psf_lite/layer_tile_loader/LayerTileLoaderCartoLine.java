@@ -21,7 +21,6 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
     public List<MapObject> readTileObjects(Map map, long minTileId, long maxTileId)
             throws Exception {
         String strEmpty = "";
-        String strComma = ",";
         String str0 = "0";
 
         String strSelectRdf;
@@ -30,7 +29,7 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
 
         // Checked on every call, but only the first call's answer is used, since the statement is
         // built once.
-        boolean bHaslong_haul = map.tableColumnExists(tableName, "long_haul");
+        boolean bHasLongHaul = map.tableColumnExists(tableName, "long_haul");
 
         // Lazily create the prepared statement
         if (this.readStmt == null) {
@@ -38,7 +37,7 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
             // placeholder keeps it at column 8.
             strSelectRdf = new StringBuilder()
                     .append("select tiled_key, carto_id, link_id, feature_type, lat, lon, zlevel, ")
-                    .append(bHaslong_haul == true ? "long_haul" : "null as long_haul")
+                    .append(bHasLongHaul == true ? "long_haul" : "null as long_haul")
                     .append(", name ")
                     .append("from ")
                     .append(tableName)
