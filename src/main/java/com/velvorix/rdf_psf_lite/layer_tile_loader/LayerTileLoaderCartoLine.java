@@ -21,16 +21,15 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
     public List<MapObject> readTileObjects(Map map, long minTileId, long maxTileId)
             throws Exception {
         String strEmpty = "";
-        String strComma = ",";
         String str0 = "0";
 
         String strSelectRdf;
 
-        List<MapObject> af = new ArrayList<MapObject>();
+        List<MapObject> objects = new ArrayList<MapObject>();
 
         // Checked on every call, but only the first call's answer is used, since the statement is
         // built once.
-        boolean bHaslong_haul = map.tableColumnExists(tableName, "long_haul");
+        boolean bHasLongHaul = map.tableColumnExists(tableName, "long_haul");
 
         // Lazily create the prepared statement
         if (this.readStmt == null) {
@@ -38,7 +37,7 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
             // placeholder keeps it at column 8.
             strSelectRdf = new StringBuilder()
                     .append("select tiled_key, carto_id, link_id, feature_type, lat, lon, zlevel, ")
-                    .append(bHaslong_haul == true ? "long_haul" : "null as long_haul")
+                    .append(bHasLongHaul == true ? "long_haul" : "null as long_haul")
                     .append(", name ")
                     .append("from ")
                     .append(tableName)
@@ -152,17 +151,17 @@ public class LayerTileLoaderCartoLine extends LayerTileLoaderMapDisplay {
                     latLonZ[3 * i + 2] = strZlevel.length() == 0 ? 0 : Integer.parseInt(strZlevel);
                 }
 
-                af.add(new MapDisplayObjectCartoLink(cartolink_tiled_key, carto_id, link_id,
+                objects.add(new MapDisplayObjectCartoLink(cartolink_tiled_key, carto_id, link_id,
                         latLonZ, ft, this, name));
             }
         }
 
-        return af;
+        return objects;
     }
 
     @Override
     public int getMapObjectType() {
-        return 2;
+        return MAP_OBJECT_TYPE_LINE;
     }
 
 

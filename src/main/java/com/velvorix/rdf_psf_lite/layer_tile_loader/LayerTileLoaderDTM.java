@@ -28,7 +28,7 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
     public ArrayList<MapObject> readTileObjects(com.velvorix.rdf_psf_lite.Map map, long minTileId, long maxTileId) throws Exception
     {
 
-        ArrayList<MapObject> af = new ArrayList<MapObject>();
+        ArrayList<MapObject> objects = new ArrayList<MapObject>();
         if (this.readStmt == null)
         {
             this.readStmt = map.prepareForAnyDB(new StringBuilder()
@@ -73,14 +73,13 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
                 latLonZ[2] = 0;
 
 
-                MapDisplayObjectDTM dtmObject = new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
-                                                                        pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap);
-                af.add(dtmObject);
+                objects.add(new MapDisplayObjectDTM(tiled_key, latLonZ, ft, this, tex_file_path, dtm_file_path,
+                                                    pixelPerDegY, pixelPerDegX, minLat, minLon, maxLat, maxLon, avoidDuplicateFilesMap));
 
             }
         }
 
-        return af;
+        return objects;
 
     }
 
@@ -94,6 +93,6 @@ public class LayerTileLoaderDTM extends LayerTileLoaderMapDisplay
     @Override
     public int getMapObjectType()
     {
-        return 3;
+        return MAP_OBJECT_TYPE_AREA;
     }
 }

@@ -56,8 +56,7 @@ public class LayerTileLoaderXmlPoi extends LayerTileLoaderMapDisplay {
 					throw new Exception("TileLoader: Skipping object with Unknown feature type " + featureTypeNum);
 				}
 	
-				MapObject obj = new XmlPoiObject(tiledKey, poiId, latLonZ, featureType, this, name, filepath, filePos);
-				objects.add(obj);
+				objects.add(new XmlPoiObject(tiledKey, poiId, latLonZ, featureType, this, name, filepath, filePos));
 			}
 		}
 		return objects;
@@ -65,7 +64,7 @@ public class LayerTileLoaderXmlPoi extends LayerTileLoaderMapDisplay {
 
 	@Override
 	public int getMapObjectType() {
-		return 1;
+		return MAP_OBJECT_TYPE_POINT;
 	}
 
 }
