@@ -2,7 +2,7 @@ package com.velvorix.rdf_psf_lite.router;
 
 /**
  * To avoid certain links totally during the route calculations and to
- * handle some buggy link<->link connections this RouterConditionNotifier
+ * handle some buggy link<->link connections this ConditionNotifier
  * can be registered.
  * @see RoutingParameters#replaceStandardConditionHandler
  */

@@ -95,9 +95,9 @@ public abstract class ThreeDObjectLoader {
 		}
 
 		// Loaded files are cached, since the same file may be referenced multiple times.
-		ThreeDObject cashedObject = loadedColladaFiles == null ? null : loadedColladaFiles.get(threeDObject.name);
-		if (cashedObject != null) {
-			threeDObject = cashedObject;
+		ThreeDObject cachedObject = loadedColladaFiles == null ? null : loadedColladaFiles.get(threeDObject.name);
+		if (cachedObject != null) {
+			threeDObject = cachedObject;
 		} else {
 			logger.info("Loading 3D object " + threeDObject.name);
 			String[] filePathHolder = new String[1];
